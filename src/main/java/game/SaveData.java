@@ -1,0 +1,153 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class SaveData
+{
+///////////////////////////////////////////////////////////////////////////////////
+// data
+
+	public byte[][] itemStats;	
+
+	public int score;
+	public byte level;
+
+	public byte difficulty;
+	public byte mode;
+
+    public boolean musicOn;
+	public boolean soundOn;
+
+    private static SaveData instance = new SaveData();
+
+    public static SaveData getInstance(){ return instance; }
+
+    private SaveData()
+    {
+        // The row count comes from GameState's car data, which must already exist when this
+        // singleton is first initialised; each car keeps four stat bytes.
+        itemStats = new byte[GameState.getInstance().carData.length][4];
+
+        if(!load())
+        {
+            // When loading fails, score and level start at zero and the other fields keep the Java
+            // defaults of 0 and false.
+            score = level =  0;
+        }
+    }
+
+    public final void save()
+    {
+        // While GameState's soundMode is 0, nothing is written.
+        if ( GameState.getInstance().soundMode == 0 )
+            return;
+
+        RecordStore rs = null;
+        byte[] data = null;
+
+        try
+        {
+            ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream( byteOutputStream );
+
+            // This write order is the record layout and must match load(): the stat rows, score as
+            // an int, then the level, difficulty and mode bytes, then the two booleans.
+            for ( int i = 0; i < itemStats.length; i++ )
+            {
+                dataOutputStream.write( itemStats[i] );
+            }
+
+            dataOutputStream.writeInt( score );
+            dataOutputStream.writeByte( level );
+            
+            dataOutputStream.writeByte( difficulty );
+            dataOutputStream.writeByte( mode );
+            dataOutputStream.writeBoolean( musicOn );
+            dataOutputStream.writeBoolean( soundOn );
+
+            dataOutputStream.close();
+
+            data = byteOutputStream.toByteArray();
+
+            rs = RecordStore.openRecordStore( "pfs2_driver", true );
+
+            // Record 1 always holds the save. In a new store this throws InvalidRecordIDException,
+            // and the add below creates the record; RMS gives the first record ID 1.
+            rs.setRecord( 1, data, 0, data.length );
+
+            rs.closeRecordStore();
+        }
+        catch ( InvalidRecordIDException irie )
+        {  
+            // the record does not exist yet
+            try
+            {
+                rs.addRecord( data, 0, data.length );
+                rs.closeRecordStore();
+            }
+            catch( Exception e ) {}
+        }
+        catch( Exception e ) {}
+    }
+
+    /**
+     * Returns false when the store is missing or any read fails; fields read before the failure
+     * keep their new values.
+     */
+    private boolean load()
+	{
+        try
+        {
+            RecordStore rs = null;
+            rs = RecordStore.openRecordStore( "pfs2_driver", false );
+
+            DataInputStream dataInputStream = GameState.readRecord( rs, 1 );
+
+            for ( int i = 0; i < itemStats.length; i++ )
+                dataInputStream.read( itemStats[i] );
+
+            score = dataInputStream.readInt();
+            level = dataInputStream.readByte();
+
+            difficulty = dataInputStream.readByte();
+            mode = dataInputStream.readByte();
+            musicOn = dataInputStream.readBoolean();
+            soundOn = dataInputStream.readBoolean();
+            
+            dataInputStream.close();
+
+            rs.closeRecordStore();
+
+            return true;
+        }
+        catch( RecordStoreNotFoundException rsnfe )
+        {
+        }
+        catch( Exception e )
+        {
+        }
+
+        return false;
+    }
+
+    public final void addScore(int dScore)
+    {
+        score += dScore;
+
+        unnamed.UiManager.getInstance().find("g0").find("st3").setText(
+            12, "" + score, 8, 15 );
+    }
+
+    public final int getItemRating(int index)
+    {
+        // Sums stats 1 to 3 and scales a total of 30 to 100 with integer division, e.g. 4+5+6=15
+        // gives 50.
+        return (itemStats[index][1] + itemStats[index][2] + itemStats[index][3]) * 100 / 30;
+    }
+}

@@ -1,0 +1,437 @@
+package game;
+
+import unnamed.VectorMath;
+
+/**
+ * The player vehicle reads input, steers, moves along its current track piece, and handles
+ * off-track sliding and contact with opponents.
+ */
+public final class VehicleView extends PhysicsBody
+{
+///////////////////////////////////////////////////////////////////////////////////
+// data
+
+    // steering   
+    private byte steerMode;
+    private byte state;
+
+    private short cooldown;                 // amount of time before the next shortcut
+
+    public boolean nitro;
+
+    // nearest straight piece 
+    private TrackPiece straightPiece;
+
+///////////////////////////////////////////////////////////////////////////////////
+// public methods
+
+    public VehicleView()
+	{
+        super();
+
+        bodyType = 1;
+	}
+
+    /**
+     * Puts the car at the default pose with zero speed and progress; the transform is synced so
+     * the drawn model matches at once.
+     */
+    public final void reset()
+    {
+        speed = 0;
+        steerAngle = 0;
+
+        position = unnamed.Vector3.DEFAULT_POSITION.copy();
+        direction = unnamed.Vector3.DEFAULT_DIRECTION.copy();
+
+        trackProgress = 0;
+
+		transform.position.copyFrom( position );
+		transform.direction.copyFrom( direction );
+		transform.update();
+    }
+
+	public final boolean init(int modelID)
+	{
+        timerDelay = 4000;
+
+        attributes = GameState.getInstance().carData[modelID];
+
+        // Stats combine base car data with upgrade levels, e.g. attribute 3 = 100, attribute 7 =
+        // 10 and level 2 give 120 × 0.579 = 69.48.
+        acceleration = attributes[3] + attributes[7] * SaveData.getInstance().itemStats[modelID][1];
+        acceleration *= 0.579f;
+
+        speed = 0;
+
+        // Each speed upgrade level adds a tenth of attribute 8's scaled value, since 0.0579 is
+        // 0.579 / 10.
+        topSpeed = attributes[4] * 0.579f +
+                attributes[8] * 0.0579f * SaveData.getInstance().itemStats[modelID][2];
+
+        // baseTopSpeed keeps the unboosted value.
+        baseTopSpeed = topSpeed;
+
+        // e.g. attribute 5 = 3, attribute 9 = 50 and level 2 give 3 + 1 = 4.
+        steerRate = attributes[5] +
+            attributes[9] * SaveData.getInstance().itemStats[modelID][3] * 0.01f;
+        maxSteer = attributes[6];
+
+        // reversing uses the top speed in the opposite direction
+        reverseSpeed = -topSpeed;
+
+        state = 0;
+
+        nitro = false;
+
+        // cache the shared model and prepare it
+        effectModel = GameState.getInstance().models[ 19 ];
+        effectModel.init();
+
+        // set up the vehicle for the selected model
+        setupModel( modelID );
+
+        return true;
+	}
+
+	public final void update(int timeDelta)
+	{
+        if ( state == 0 )
+		{
+            int nElapsedTime = timeDelta;
+            VehicleView e = this;
+
+        	updateControls();
+
+	        // check if nitro is active
+        	if ( e.nitro )
+            	e.boostTimer = 180000;
+
+        	// In a frame where that key or either steering zone reports a press, the angle snaps
+        	// to 0 instead of changing.
+        	if ( !e.isKeyPressed( 49232 ) &&
+            	!e.isTouchPressed( 66, 226, 131, 89 ) &&  
+	            !e.isTouchPressed( 436, 226, 134, 90 ) )
+        	{
+	            if ( e.isKeyHeld( 16400 ) ||
+    	            e.isTouchHeld( 66, 226, 131, 89 ) )
+        	    {
+            	    // check if not yet at the maximum steering angle
+                	if ( e.steerAngle > -e.maxSteer )
+	                {
+    	                e.setSteerMode( (byte)2 );
+                        // Frame time is capped at 100 ms, so a stall turns at most one steerRate,
+                        // e.g. steerRate 6 over 50 ms changes the angle by 3. The limit is checked
+                        // before the change, so the angle can pass maxSteer by one step.
+                        int nTimeDelta = nElapsedTime > 100 ? 100 : nElapsedTime;
+        	            e.steerAngle -= e.steerRate * nTimeDelta / 100.0f;
+            	    }
+	                else
+    	                // steering angle is at its limit
+        	            e.setSteerMode( (byte)4 );
+	            }
+    	        else if ( e.isKeyHeld( 32832 ) ||
+                	e.isTouchHeld( 436, 226, 134, 90 ) )
+	            {
+    	            // check if not yet at the maximum steering angle
+        	        if ( e.steerAngle < e.maxSteer )
+            	    {
+                	    e.setSteerMode( (byte)1 );
+                        int nTimeDelta = nElapsedTime > 100 ? 100 : nElapsedTime;
+    	                e.steerAngle += e.steerRate * nTimeDelta / 100.0f;
+        	        }
+            	    else
+                	    // steering angle is at its limit
+	                    e.setSteerMode( (byte)3 );
+    	        }
+        	    else
+            	    // no steering input
+                	e.setSteerMode( (byte)0 );
+	        }
+    	    else
+	            e.steerAngle = 0;
+
+            // Boost needs boostTimer at 60000 or more and a state other than 7; nitro refills the
+            // timer to 180000 every frame.
+            if ( ( e.isKeyTriggered( 69668 ) || e.isTouchTriggered( 533, 130, 87, 82 ) ) &&
+				e.getMotionState() != 7 && e.boostTimer >= 60000 )
+			{
+                e.setSliding( false );
+				e.setMotionState( (byte)7 );
+			}
+            else
+            {
+				if ( !e.isKeyHeld( 8448 ) && 
+				!e.isTouchHeld( 18, 148, 83, 64 ) )
+            	{            		
+            		if ( ( e.isKeyPressed( 8448 ) ||
+						e.isTouchPressed( 18, 148, 83, 64 ) ) &&
+					e.getMotionState() == 2 )
+	                {
+						e.setMotionState( (byte)1 );
+	                }
+    	            else
+        	        {
+						e.setSliding( false );
+                        // States 7 and above are kept here.
+                        if ( e.getMotionState() < 7 )
+			                e.setMotionState( (byte)1 );
+                    }
+            	}
+				else
+				{
+					e.setMotionState( (byte)2 );
+					e.setSliding( true );
+				}
+            }
+
+    	    // shortcut to the nearest straight piece
+	        if ( e.isKeyTriggered( 1 ) || e.isTouchTriggered( 53, 56, 77, 60 ) )
+    	    	// check if not in a shortcut cooldown
+        	    if ( e.cooldown <= 0)
+	            {
+					// Jumping back to the last straight piece subtracts the index gap from
+					// progress, e.g. going from piece 12 back to 9 takes 3 off. straightPiece must
+					// already have been set by setPiece on a straight piece.
+					int nStraightPieceDiff = e.piece.getIndex() - e.straightPiece.getIndex();
+					nStraightPieceDiff = Math.abs( nStraightPieceDiff );
+        	        e.trackProgress -= nStraightPieceDiff;
+
+					e.setPiece( e.straightPiece );
+
+                	// set the current direction to the direction of the current piece
+	                if ( e.track.getInstance() )
+            	        e.direction = VectorMath.scale( e.straightPiece.getDirection(), -1.0f );
+                	else
+	                    e.direction = e.straightPiece.getDirection().copy();
+
+    	            // set the heading
+        	        e.placeOnTrack( e.straightPiece.getStartPos(), e.straightPiece.getStartHeading() );
+
+					e.setMotionState( (byte)0 );
+                }
+
+        	// decrement the cooldown timer if on cooldown
+        	if ( e.cooldown > 0)
+            	e.cooldown -= nElapsedTime;
+
+			switch( e.steerMode )
+        	{
+            	case 0:
+                	e.moveDirection = e.direction;
+        	        break;
+	            case 1:
+    	            e.turn( e.steerAngle );
+        	        e.moveDirection = e.direction;
+                	break;
+				case 2:
+                    e.turn( e.steerAngle );
+                    e.moveDirection = e.direction;					
+					break;
+
+	            case 3:
+    	            // At the limit the turn uses the full elapsed time without the 100 ms cap, and
+    	            // the move direction becomes the normalised sum of the old move direction and
+    	            // the new heading.
+    	            e.turn( e.maxSteer * nElapsedTime / 100.0f );
+
+        	        e.setMotionState( (byte)4 );
+
+					e.moveDirection.add( e.direction );
+					e.moveDirection.normalize();
+    	        	break;
+				case 4:
+        	        e.turn( -e.maxSteer * nElapsedTime / 100.0f );
+
+            	    e.setMotionState( (byte)5 );
+
+					e.moveDirection.add( e.direction );
+					e.moveDirection.normalize();        
+    	        	break;                        
+        	}
+        	// get the distance traveled
+	        e.updateDistance( nElapsedTime );
+
+			// On a reversed track, driving against the piece direction is the correct way.
+			float vDir = e.piece.getDirection().dot( e.direction );
+            if ( e.track.getInstance() && vDir < 0.0f )
+				e.wrongWay = false;            
+            else if ( !e.track.getInstance() && vDir > 0.0f )
+				e.wrongWay = false;            
+            else
+				e.wrongWay = true;
+
+            // Distance this frame, e.g. speed 20 over 50 ms gives 1.0.
+            float fDt = e.speed * nElapsedTime / 1000.0f;
+            
+            float fDtceTmp = fDt;
+            VehicleView vehTmp = e;
+            
+            unnamed.Vector3 pos = VectorMath.add( e.position, VectorMath.scale( vehTmp.moveDirection, fDtceTmp ) );
+
+            // The move is tested first, and the car only moves if the new point stays on the piece
+            // and hits no opponent.
+            boolean bfield = vehTmp.piece.isOnTrack( pos  );
+            
+            if ( bfield )
+            {
+                if ( BaseScreen.collisionsEnabled )
+                {
+                    // check for an opponent close to the new position
+                    RaceScene raceScene = (RaceScene)GameState.getInstance().world;
+                    
+                    for ( int i = 0; i < raceScene.opponents.length; i++ )
+                    {
+                        PhysicsBody ai = raceScene.opponents[i];
+
+                        // Contact needs the same trackProgress and less than 2 units of distance.
+                        // Both cars then take the mean speed, e.g. 30 and 20 give 25, and only the
+                        // first opponent hit is handled.
+                        if ( ai.trackProgress == vehTmp.trackProgress && 
+                            VectorMath.subtract( ai.getPosition(), pos ).length() < 2.0f )
+                        {
+                            // both cars take their average speed
+                            float fAvgSpeed = ( vehTmp.speed + ai.getSpeed() ) / 2.0f;
+
+                            vehTmp.speed = fAvgSpeed;
+	
+							ai.setSpeed( fAvgSpeed );                            
+
+                            vehTmp.setSliding( true );
+
+                            bfield = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            
+            if ( bfield )
+            {
+                e.move( fDt );
+            }
+	        else if ( e.speed > 0.0f )
+    	    {
+				e.setSliding( true );
+
+                float[] fArray = new float[2];
+
+                float fDotP;
+                
+                VehicleView v = e;
+                unnamed.Vector3 v2;
+                unnamed.Vector3 v1;
+
+                // direction along the track at the current position
+	            if ( v.piece.getType() <= 6 )
+					v1 = v.piece.getDirection().copy();
+    	        else
+        	    {
+            	    v1 = VectorMath.cross( 
+	                        v2 = VectorMath.subtract(
+								v.piece.getCenter(), v.getPosition() ),
+							unnamed.Vector3.UP
+                	    ); 
+
+                	v2.dot( v.getForward() );
+            	}
+
+	            fDotP = v1.dot( v.getForward() );
+
+        	    // cap the percentages at 70%
+                if ( fDotP < 0.7f )
+                    fDotP = 0.7f;
+
+            	// split the speed into the part along the track and the part across it
+            	fArray[0] = v.speed * Math.abs( fDotP );
+	            // The 0.7 floor keeps at least 70% of the speed, e.g. speed 10 keeps 7 along the
+	            // track and about 7.14 across it, since sqrt(1 − 0.49) ≈ 0.714.
+	            fArray[1] = (float)( v.speed * Math.sqrt( 1.0f - fDotP * fDotP ) );
+
+    	        e.speed = fArray[0];                
+
+                // direction across the track
+				unnamed.Vector3 sideDir = null;
+
+	            // Straight types up to 6 slide perpendicular to the piece, types 7 to 18 slide
+	            // toward the piece centre, and types 19 to 30 slide away from it.
+	            if ( e.piece.getType() <= 6 )
+					sideDir = VectorMath.cross( e.piece.getDirection(), unnamed.Vector3.UP );
+	            else if ( e.piece.getType() <= 18 )
+	            {
+					sideDir = VectorMath.subtract( e.piece.getCenter(), e.position );
+					sideDir.normalize();
+	            }
+	            else if ( e.piece.getType() <= 30 )
+	            {
+					sideDir = VectorMath.subtract( e.position, e.piece.getCenter() );
+					sideDir.normalize();
+	            }
+
+				float fSideDot = e.direction.dot( sideDir );
+
+				int nSlideDir;
+
+				// The slide side flips when exactly one of wrongWay and the reversed track holds.
+				if ( e.wrongWay ^ e.track.getInstance() )
+					nSlideDir = fSideDot > 0.0f ? 1 : -1;
+				else
+					nSlideDir = fSideDot > 0.0f ? -1 : 1;
+
+                e.turn( nSlideDir * e.steerRate );
+
+	            unnamed.Vector3 v1_2;
+    	        v1_2 = VectorMath.cross( e.direction, e.transform.up );
+
+                // The sideways nudge is a tenth of the across-track speed and is applied only if
+                // it keeps the car on the piece.
+                pos = VectorMath.add( e.position, VectorMath.scale( v1_2, nSlideDir * fArray[1] / 10.0f ) );
+
+        	    if ( e.piece.isOnTrack( pos ) )
+            		e.position.add( v1_2.scale( nSlideDir * fArray[1] / 10.0f ) );
+        	}
+		}
+        else if ( state == 1 )
+        {
+			super.update( timeDelta );
+        }
+        else if ( state == 2 )
+        {
+            // Spins at 10 units per second, e.g. 5 over 500 ms.
+            turn( 10.0f * timeDelta / 1000.0f );
+        }
+
+		// The transform and effects update in every state.
+		updateTransform();
+
+        updateEffects();
+	}
+
+///////////////////////////////////////////////////////////////////////////////////
+// accessors
+
+	public final void setSteerMode(byte mode)
+	{
+		if (steerMode != mode)
+            steerMode = mode;
+	}
+
+    public final void setPiece(TrackPiece piece)
+    {
+		this.piece = piece;
+    
+        // Types up to 6 are straight, and the last one visited is where the shortcut returns to.
+        if ( this.piece.getType() <= 6 )
+            straightPiece = this.piece;
+    }
+
+	public final int getDisplaySpeed()
+    {
+		return (int)(acceleration * 1.728);
+	}
+
+	public final void setState(byte st)
+	{
+		state = st;
+	}
+}
