@@ -20,7 +20,7 @@ public final class CarCamera extends Camera {
 		heightOffset = 4.0f;
 
 		this.target = target;
-		lookAt = VectorMath.multiply(this.target.getPosition(), -1);
+		lookAt = VectorMath.scale(this.target.getPosition(), -1);
 		eye = VectorMath.add(this.target.getHeading(), 
 				VectorMath.scale(lookAt, followDistance));
 		eye.y += heightOffset;
@@ -44,7 +44,7 @@ public final class CarCamera extends Camera {
 			setPerspective(90.0f, (float) Util.screenWidth / (float) Util.screenHeight, 1, 1000);
 		}
 		
-		lookAt = VectorMath.multiply(target.forward, -1);
+		lookAt = VectorMath.scale(target.forward, -1);
 		if (previousPos.matches(lookAt)) {
 			eye = VectorMath.add(target.getHeading(),
 					VectorMath.scale(lookAt, followDistance));

@@ -19,7 +19,7 @@ public final class GameScreen extends BaseScreen {
 
     private ModelNode model;
 
-    private CarModel renderer;
+    private VehicleView renderer;
 
     private byte garageIndex;
 
@@ -51,8 +51,8 @@ public final class GameScreen extends BaseScreen {
      * on a fresh start. Otherwise it carries the finished race as [0] mode, [1] difficulty, [2]
      * track and [3] result, where 1 means a win.
      */
-    public final boolean initGame(byte[] savedState) {
-        resetScreen();
+    public final boolean init(byte[] savedState) {
+        clearLayers();
 
         // The starting distance matches the main menu distance that state 2 eases back to.
         cameraDistance = 12.0f;
@@ -63,22 +63,22 @@ public final class GameScreen extends BaseScreen {
         scene.camera.setTranslation(0.0f, 2.0f, cameraDistance);
         scene.updateTransform();
         addLayer((Layer) scene);
-        setScene(scene);
-        model = Game.getInstance().models[0];
+        setCamera(scene);
+        model = GameState.getInstance().models[0];
         model.reset();
 
         garageIndex = getPlayer().currentCar;
 
-        renderer = new CarModel();
-        renderer.load(garageIndex);
-        renderer.setMode((byte) 2);
-        getWidget("g0").find("st3").setNumber(12, "" + getPlayer().money, 8, 15);
+        renderer = new VehicleView();
+        renderer.setModel(garageIndex);
+        renderer.setPhase((byte) 2);
+        getWidget("g0").find("st3").setText(12, "" + getPlayer().money, 8, 15);
 
         viewX = 0;
 
         viewY = 0;
-        viewWidth = (short) Util.screenWidth;
-        viewHeight = (short) Util.screenHeight;
+        screenWidth = (short) Util.screenWidth;
+        screenHeight = (short) Util.screenHeight;
         if (savedState == null) {
             // There is one difficulty entry per reachable track, so the array covers indices
             // 0..unlockedTrack.
@@ -86,31 +86,31 @@ public final class GameScreen extends BaseScreen {
             for (int i = 0; i < slotLevels.length; i++) {
                 slotLevels[i] = (byte) Util.random(3);
             }
-            raceTrack = getPlayer().unlockedTrack;
+            trackIndex = getPlayer().unlockedTrack;
             exitState((byte) 1);
         } else {
-            raceResult = savedState[3];
-            raceMode = savedState[0];
-            raceDifficulty = savedState[1];
-            if (raceResult == 1) {
-                if (raceMode == 0) {
+            result = savedState[3];
+            kind = savedState[0];
+            gameMode = savedState[1];
+            if (result == 1) {
+                if (kind == 0) {
                     if (getPlayer().tutorialStep > 1) {
                         // Track 11 is the last one, so a win on it keeps the player on track 11
                         // rather than advancing.
                         if (savedState[2] < 11) {
-                            raceTrack = (byte) (savedState[2] + 1);
+                            trackIndex = (byte) (savedState[2] + 1);
                             if (getPlayer().tutorialStep > 17) {
                                 // Once the tutorial is past step 17, winning an already-reached
                                 // track jumps to the furthest unlocked track. Reaching a new track
                                 // announces it instead.
-                                if (raceTrack <= getPlayer().unlockedTrack) {
-                                    raceTrack = getPlayer().unlockedTrack;
+                                if (trackIndex <= getPlayer().unlockedTrack) {
+                                    trackIndex = getPlayer().unlockedTrack;
                                 } else {
-                                    showMessage(Util.format(121, Util.getText(Game.getInstance().trackTable[raceTrack][13])), (byte) 0);
+                                    showMessage(Util.format(121, Util.getText(GameState.getInstance().trackData[trackIndex][13])), (byte) 0);
                                 }
                             }
                         } else {
-                            raceTrack = savedState[2];
+                            trackIndex = savedState[2];
                             if (!getPlayer().allTracksCleared) {
                                 getPlayer().allTracksCleared = true;
                                 showMessage(Util.getText(123), (byte) 0);
@@ -119,8 +119,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     // Unlocking happens before slotLevels is resized below, so the newly unlocked
                     // track gets its own difficulty entry.
-                    if (raceTrack > getPlayer().unlockedTrack) {
-                        getPlayer().unlockedTrack = raceTrack;
+                    if (trackIndex > getPlayer().unlockedTrack) {
+                        getPlayer().unlockedTrack = trackIndex;
                     }
                 }
             } else {
@@ -138,9 +138,9 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (getPlayer().unlockedTrack == 11) {
-                    raceTrack = savedState[2];
+                    trackIndex = savedState[2];
                 } else {
-                    raceTrack = getPlayer().unlockedTrack;
+                    trackIndex = getPlayer().unlockedTrack;
                 }
             }
             // This is rebuilt after unlockedTrack may have grown, so refreshWorld never reads past
@@ -159,8 +159,8 @@ public final class GameScreen extends BaseScreen {
         }
 
         // The seed is a string built from a random value, set once per entry into this screen.
-        Game.getInstance().setSeed("" + Util.random(4));
-        finishInit();
+        GameState.getInstance().playMusic("" + Util.random(4));
+        layout();
 
         return true;
     }
@@ -177,23 +177,23 @@ public final class GameScreen extends BaseScreen {
                     if (state == 6) {
                         showScreen("world", false);
 
-                        raceMode = 0;
-                        raceDifficulty = 0;
-                        raceTrack = 2;
+                        kind = 0;
+                        gameMode = 0;
+                        trackIndex = 2;
                         // The first scripted race forces car 17 and sets its slot 0 upgrade (index
                         // 1) to level 7.
                         getPlayer().currentCar = 17;
                         getPlayer().cars[17][1] = 7;
-                        Game.getInstance().setState((byte) 12);
+                        GameState.getInstance().setState((byte) 12);
                         advanceStage();
                     }
                     break;
                 case 1:
                     if (state == 6) {
-                        raceTrack = 0;
-                        selection = raceTrack;
-                        slotLevels[raceTrack] = 1;
-                        getWidget("world").find("ta0").setText(Util.getText(Game.getInstance().trackTable[selection][13] + 12));
+                        trackIndex = 0;
+                        selection = trackIndex;
+                        slotLevels[trackIndex] = 1;
+                        getWidget("world").find("ta0").setText(Util.getText(GameState.getInstance().trackData[selection][13] + 12));
                         refreshWorld();
 
                         advanceStage();
@@ -230,11 +230,11 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 5:
                     if (state != 7) {
-                        raceMode = 0;
-                        raceDifficulty = slotLevels[raceTrack];
+                        kind = 0;
+                        gameMode = slotLevels[trackIndex];
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setCar(garageIndex);
+                        renderer.setModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -265,14 +265,14 @@ public final class GameScreen extends BaseScreen {
                     // Step 8 runs in any state. It hides the garage, switches the game to state 12
                     // and moves to step 9 at once.
                     showScreen("garage", false);
-                    Game.getInstance().setState((byte) 12);
+                    GameState.getInstance().setState((byte) 12);
                     advanceStage();
                     break;
                 case 9:
                     if (state == 6) {
-                        raceTrack = 1;
-                        selection = raceTrack;
-                        slotLevels[raceTrack] = 2;
+                        trackIndex = 1;
+                        selection = trackIndex;
+                        slotLevels[trackIndex] = 2;
                         refreshWorld();
                         getWidget("dialog").find("ta0").setColor(0xffff);
                         getWidget("dialog").find("ta0").setStyle(Style.NORMAL);
@@ -310,10 +310,10 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 13:
                     if (state != 7) {
-                        raceMode = 0;
-                        raceDifficulty = slotLevels[raceTrack];
+                        kind = 0;
+                        gameMode = slotLevels[trackIndex];
                         garageIndex = getPlayer().currentCar;
-                        renderer.setCar(garageIndex);
+                        renderer.setModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseScreen {
 
                 case 15:
                     if (state == 6) {
-                        slotLevels[raceTrack] = 0;
+                        slotLevels[trackIndex] = 0;
                         refreshWorld();
                         getWidget("dialog").find("ta0").setColor(0xffff);
                         getWidget("dialog").find("ta0").setStyle(Style.NORMAL);
@@ -417,12 +417,12 @@ public final class GameScreen extends BaseScreen {
 
                 case 24:
                     if (state != 7) {
-                        raceMode = 0;
-                        raceDifficulty = 1;
-                        raceTrack = 0;
+                        kind = 0;
+                        gameMode = 1;
+                        trackIndex = 0;
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setCar(garageIndex);
+                        renderer.setModel(garageIndex);
                         // This is the retry after losing the step 9 race. It replays the car 5
                         // race setup and rewinds to step 7.
                         getPlayer().tutorialStep = 7;
@@ -443,11 +443,11 @@ public final class GameScreen extends BaseScreen {
 
                 case 26:
                     if (state != 7) {
-                        raceMode = 0;
-                        raceDifficulty = 2;
-                        raceTrack = 1;
+                        kind = 0;
+                        gameMode = 2;
+                        trackIndex = 1;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setCar(garageIndex);
+                        renderer.setModel(garageIndex);
                         // This is the retry after losing the step 15 race, rewinding to step 14
                         // with difficulty 2 on track 1.
                         getPlayer().tutorialStep = 14;
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseScreen {
 
         // Only game state 9 draws this screen. In other states, only the tutorial logic above runs
         // each frame.
-        if (Game.getInstance().getState() != 9) {
+        if (GameState.getInstance().getState() != 9) {
             return;
         }
 
@@ -469,14 +469,14 @@ public final class GameScreen extends BaseScreen {
         // State 1 is the cover image, so the 3D car and background are drawn only from the main
         // menu onward.
         if (state > 1) {
-            bindGraphics(g);
-            renderBackground();
+            drawLayers(g);
+            beginFrame();
             // The turntable spins 10 units per second. For example, a 50 ms frame turns it by 0.5.
             model.rotate(10.0f * timestep / 1000f);
-            model.render(g3d);
-            renderer.update(timestep);
-            renderer.render(g3d);
-            g3d.releaseTarget();
+            model.render(viewport);
+            renderer.advance(timestep);
+            renderer.render(viewport);
+            viewport.releaseTarget();
         }
 
         switch (state) {
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseScreen {
                     blinkTimer += timestep;
 
                     if (blinkTimer < 500) {
-                        Util.drawString(g, Util.getText(8), (Util.screenWidth - Util.textWidth(8)) >> 1, Util.screenHeight - Util.fontHeight() - 30, 0xffffff, null);
+                        Util.drawText(g, Util.getText(8), (Util.screenWidth - Util.textWidth(8)) >> 1, Util.screenHeight - Util.fontHeight() - 30, 0xffffff, null);
                     }
                 } else {
                     blinkTimer = 0;
@@ -529,7 +529,7 @@ public final class GameScreen extends BaseScreen {
                     if (isTouched(182, 184, 84, 53)) {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         closeMessage();
-                        Game.getInstance().quit();
+                        GameState.getInstance().returnToTitle();
                     } else if (isKeyPressed(0x40000) || isTouched(370, 185, 90, 53)) {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         closeMessage();
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseScreen {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         if (isConfirmSelected()) {
                             closeMessage();
-                            Game.getInstance().quit();
+                            GameState.getInstance().returnToTitle();
                         } else {
                             closeMessage();
                         }
@@ -566,7 +566,7 @@ public final class GameScreen extends BaseScreen {
                                 break;
 
                             case 4:
-                                AppHost.getInstance().showMore();
+                                AppHost.getInstance().openPlatformUrl();
                                 break;
 
                             case 5:
@@ -581,21 +581,21 @@ public final class GameScreen extends BaseScreen {
             case 3: {
                 if (isTouched(186, 121, 268, 36)) {
                     selection = 0;
-                    setFocus("config", selection);
-                    Game.getInstance().toggleSound();
-                    getWidget("config").find("st4").setText(Util.getText(79 + Game.getInstance().settings[0]));
+                    selectIndex("config", selection);
+                    GameState.getInstance().toggleSoundLevel();
+                    getWidget("config").find("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
                 } else if (isTouched(186, 201, 268, 36)) {
                     selection = 1;
-                    setFocus("config", selection);
-                    Game.getInstance().toggleMusic();
-                    getWidget("config").find("st5").setText(Util.getText(78 + Game.getInstance().settings[1]));
+                    selectIndex("config", selection);
+                    GameState.getInstance().toggleOption();
+                    getWidget("config").find("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
                 } else if (isKeyPressed(196640) || isTouched(0, 290, 80, 70)) {
                     if (selection == 0) {
-                        Game.getInstance().toggleSound();
-                        getWidget("config").find("st4").setText(Util.getText(79 + Game.getInstance().settings[0]));
+                        GameState.getInstance().toggleSoundLevel();
+                        getWidget("config").find("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
                     } else if (selection == 1) {
-                        Game.getInstance().toggleMusic();
-                        getWidget("config").find("st5").setText(Util.getText(78 + Game.getInstance().settings[1]));
+                        GameState.getInstance().toggleOption();
+                        getWidget("config").find("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
                     }
                 } else {
                     // Config has two rows (0 and 1). The down branch only steps from 0 to 1, so
@@ -605,13 +605,13 @@ public final class GameScreen extends BaseScreen {
                             selection--;
                         }
 
-                        setFocus("config", selection);
+                        selectIndex("config", selection);
                     } else if (isKeyPressed(8448)) {
                         if (selection <= 0) {
                             selection++;
                         }
 
-                        setFocus("config", selection);
+                        selectIndex("config", selection);
                     } else if (isKeyPressed(0x40000) || isTouched(560, 290, 80, 70)) {
                         getWidget("mainmenu").find("st0").getChild(0).find("st4").setVisible(true);
                         exitState((byte) 2);
@@ -718,8 +718,8 @@ public final class GameScreen extends BaseScreen {
                             confirmed = true;
                             // The race uses the difficulty rolled for that track when the screen
                             // was built, not a fresh roll.
-                            raceTrack = selection;
-                            raceDifficulty = slotLevels[raceTrack];
+                            trackIndex = selection;
+                            gameMode = slotLevels[trackIndex];
                         }
 
                         if (confirmed) {
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseScreen {
                         // A car costs carTable[car][2] × 10000. A table value of 5 costs 50000.
                         // The money check is repeated here because the balance may have changed
                         // while the box was open.
-                        int n = Game.getInstance().carTable[selection][2] * 10000;
+                        int n = GameState.getInstance().carData[selection][2] * 10000;
                         if (getPlayer().money >= n) {
                             getPlayer().cars[selection][0] = 1;
                             getPlayer().addMoney(-n);
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseScreen {
                         if (isConfirmSelected()) {
                             closeMessage();
 
-                            int n = Game.getInstance().carTable[selection][2] * 10000;
+                            int n = GameState.getInstance().carData[selection][2] * 10000;
                             if (getPlayer().money >= n) {
                                 getPlayer().cars[selection][0] = 1;
                                 getPlayer().addMoney(-n);
@@ -795,7 +795,7 @@ public final class GameScreen extends BaseScreen {
                             // state 10.
                             if (moneyPrompt) {
                                 moneyPrompt = false;
-                                if (Game.getInstance().billingMode == 1) {
+                                if (GameState.getInstance().soundMode == 1) {
                                     exitState((byte) 10);
                                 }
                             }
@@ -813,18 +813,18 @@ public final class GameScreen extends BaseScreen {
                                 // Only cars 0..25 can be bought with in-game money. Higher indices
                                 // go through purchase state 11 or show a locked notice.
                                 if (selection < 26) {
-                                    int n = Game.getInstance().carTable[selection][2] * 10000;
+                                    int n = GameState.getInstance().carData[selection][2] * 10000;
                                     Util.trace(n);
                                     if (getPlayer().money >= n) {
                                         showMessage(Util.format(73, n), (byte) 1);
                                     } else {
                                         showMessage(Util.getText(75), (byte) 0);
-                                        if (Game.getInstance().billingMode == 1) {
+                                        if (GameState.getInstance().soundMode == 1) {
                                             moneyPrompt = true;
                                         }
                                     }
                                 } else {
-                                    if (Game.getInstance().billingMode == 1) {
+                                    if (GameState.getInstance().soundMode == 1) {
                                         exitState((byte) 11);
                                     } else {
                                         showMessage("\u6b64\u8f66\u672a\u5f00\u542f", (byte) 0);
@@ -833,17 +833,17 @@ public final class GameScreen extends BaseScreen {
                             } else {
                                 // With billing mode 0, an owned car opens purchase state 9 instead
                                 // of starting the race.
-                                if (Game.getInstance().billingMode != 0) {
+                                if (GameState.getInstance().soundMode != 0) {
                                     // carTable[car][13] flags which difficulty the car may not
                                     // enter: 1 blocks difficulty 2, and 0 blocks difficulty 1.
-                                    if (raceDifficulty == 2 && Game.getInstance().carTable[selection][13] == 1) {
+                                    if (gameMode == 2 && GameState.getInstance().carData[selection][13] == 1) {
                                         showMessage(Util.getText(115), (byte) 0);
-                                    } else if (raceDifficulty == 1 && Game.getInstance().carTable[selection][13] == 0) {
+                                    } else if (gameMode == 1 && GameState.getInstance().carData[selection][13] == 0) {
                                         showMessage(Util.getText(116), (byte) 0);
                                     } else {
                                         getPlayer().currentCar = garageIndex;
                                         showScreen("garage", false);
-                                        Game.getInstance().setState((byte) 12);
+                                        GameState.getInstance().setState((byte) 12);
                                     }
                                 } else {
                                     exitState((byte) 9);
@@ -871,13 +871,13 @@ public final class GameScreen extends BaseScreen {
                                 // The shown model follows the browsed car. currentCar changes only
                                 // when a race or upgrade is confirmed.
                                 garageIndex = selection;
-                                renderer.setCar(garageIndex);
+                                renderer.setModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
                                     garage.find("st4").setVisible(false);
                                     if (selection < 26) {
-                                        garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, Game.getInstance().carTable[selection][2] * 10000));
+                                        garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, GameState.getInstance().carData[selection][2] * 10000));
                                     } else {
                                         garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.getText(118));
                                     }
@@ -902,13 +902,13 @@ public final class GameScreen extends BaseScreen {
                                 Widget garage = getWidget("garage");
 
                                 garageIndex = selection;
-                                renderer.setCar(garageIndex);
+                                renderer.setModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
                                     garage.find("st4").setVisible(false);
                                     if (selection < 26) {
-                                        garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, Game.getInstance().carTable[selection][2] * 10000));
+                                        garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, GameState.getInstance().carData[selection][2] * 10000));
                                     } else {
                                         garage.find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.getText(118));
                                     }
@@ -954,7 +954,7 @@ public final class GameScreen extends BaseScreen {
                             closeMessage();
                             if (moneyPrompt) {
                                 moneyPrompt = false;
-                                if (Game.getInstance().billingMode == 1) {
+                                if (GameState.getInstance().soundMode == 1) {
                                     exitState((byte) 10);
                                 }
                             }
@@ -988,7 +988,7 @@ public final class GameScreen extends BaseScreen {
                                     refreshUpgradeCost();
                                 } else {
                                     showMessage(Util.getText(75), (byte) 0);
-                                    if (Game.getInstance().billingMode == 1) {
+                                    if (GameState.getInstance().soundMode == 1) {
                                         moneyPrompt = true;
                                     }
                                 }
@@ -1003,7 +1003,7 @@ public final class GameScreen extends BaseScreen {
                                 exitState((byte) 7);
                             } else if (isTouched(186, 201, 268, 36)) {
                                 selection = 0;
-                                setFocus("upgrade", selection);
+                                selectIndex("upgrade", selection);
                                 refreshUpgradeCost();
 
                                 if (getPlayer().cars[getPlayer().currentCar][selection + 1] < 10) {
@@ -1021,7 +1021,7 @@ public final class GameScreen extends BaseScreen {
                                         refreshUpgradeCost();
                                     } else {
                                         showMessage(Util.getText(75), (byte) 0);
-                                        if (Game.getInstance().billingMode == 1) {
+                                        if (GameState.getInstance().soundMode == 1) {
                                             moneyPrompt = true;
                                         }
                                     }
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                             } else if (isTouched(186, 239, 268, 36)) {
                                 selection = 1;
-                                setFocus("upgrade", selection);
+                                selectIndex("upgrade", selection);
                                 refreshUpgradeCost();
 
                                 if (getPlayer().cars[getPlayer().currentCar][selection + 1] < 10) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseScreen {
                                         refreshUpgradeCost();
                                     } else {
                                         showMessage(Util.getText(75), (byte) 0);
-                                        if (Game.getInstance().billingMode == 1) {
+                                        if (GameState.getInstance().soundMode == 1) {
                                             moneyPrompt = true;
                                         }
                                     }
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                             } else if (isTouched(186, 277, 268, 36)) {
                                 selection = 2;
-                                setFocus("upgrade", selection);
+                                selectIndex("upgrade", selection);
                                 refreshUpgradeCost();
 
                                 if (getPlayer().cars[getPlayer().currentCar][selection + 1] < 10) {
@@ -1075,7 +1075,7 @@ public final class GameScreen extends BaseScreen {
                                         refreshUpgradeCost();
                                     } else {
                                         showMessage(Util.getText(75), (byte) 0);
-                                        if (Game.getInstance().billingMode == 1) {
+                                        if (GameState.getInstance().soundMode == 1) {
                                             moneyPrompt = true;
                                         }
                                     }
@@ -1087,14 +1087,14 @@ public final class GameScreen extends BaseScreen {
                                     selection--;
                                 }
 
-                                setFocus("upgrade", selection);
+                                selectIndex("upgrade", selection);
                                 refreshUpgradeCost();
                             } else if (isKeyPressed(8448)) {
                                 if (selection < 2) {
                                     selection++;
                                 }
 
-                                setFocus("upgrade", selection);
+                                selectIndex("upgrade", selection);
                                 refreshUpgradeCost();
                             }
                         }
@@ -1112,7 +1112,7 @@ public final class GameScreen extends BaseScreen {
                 break;
         }
 
-        updateWidgets();
+        endFrame();
         drawOverlay(g, timestep);
     }
 
@@ -1211,15 +1211,15 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < tabCount; i++) {
                     Widget item = getWidget("mainmenu").find("gl0").getChild(0).find("st" + i).getChild(0);
                     if (i == 4) {
-                        item.find("st1").setFrame(0, 25);
-                        item.find("st2").setFrame(0, 35);
+                        item.find("st1").setSequence(0, 25);
+                        item.find("st2").setSequence(0, 35);
                     } else if (i == 5) {
                         ((MenuGroup) getWidget("mainmenu").find("gl0")).getChild(0).find("st5").setVisible(true);
-                        item.find("st1").setFrame(0, 24);
-                        item.find("st2").setFrame(0, 34);
+                        item.find("st1").setSequence(0, 24);
+                        item.find("st2").setSequence(0, 34);
                     } else {
-                        item.find("st1").setFrame(0, i + 20);
-                        item.find("st2").setFrame(0, i + 30);
+                        item.find("st1").setSequence(0, i + 20);
+                        item.find("st2").setSequence(0, i + 30);
                     }
                 }
                 break;
@@ -1232,11 +1232,11 @@ public final class GameScreen extends BaseScreen {
                 panel.find("st3").setColor(0xffff);
                 panel.find("st4").setColor(0xffff);
                 panel.find("st5").setColor(0xffff);
-                panel.find("st4").setText(Util.getText(79 + Game.getInstance().settings[0]));
-                panel.find("st5").setText(Util.getText(78 + Game.getInstance().settings[1]));
+                panel.find("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
+                panel.find("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
 
                 selection = 0;
-                setFocus("config", selection);
+                selectIndex("config", selection);
                 showScreen("config", true);
                 break;
 
@@ -1250,11 +1250,11 @@ public final class GameScreen extends BaseScreen {
                 panel.find("ta0").setStyle(Style.NORMAL);
                 panel.find("ta0").setColor(0xffff);
                 panel.find("st4").setColor(0xffff);
-                panel.find("st5").setFrame(0, 118);
-                panel.find("st6").setFrame(0, 118);
-                panel.find("st7").setFrame(0, 117);
-                panel.find("st8").setFrame(0, 119);
-                panel.find("st9").setFrame(0, 116);
+                panel.find("st5").setSequence(0, 118);
+                panel.find("st6").setSequence(0, 118);
+                panel.find("st7").setSequence(0, 117);
+                panel.find("st8").setSequence(0, 119);
+                panel.find("st9").setSequence(0, 116);
                 panel.find("st5").setVisible(true);
                 panel.find("st6").setVisible(true);
                 panel.find("st7").setVisible(true);
@@ -1288,7 +1288,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 6:
-                selection = raceTrack;
+                selection = trackIndex;
 
                 setBackground(9);
                 setTitle(5);
@@ -1307,7 +1307,7 @@ public final class GameScreen extends BaseScreen {
                     panel.find("st2").setVisible(true);
                     panel.find("st4").setVisible(false);
                     if (selection < 26) {
-                        getWidget("garage").find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, Game.getInstance().carTable[selection][2] * 10000));
+                        getWidget("garage").find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.format(71, GameState.getInstance().carData[selection][2] * 10000));
                     } else {
                         getWidget("garage").find("ta0").setText(Util.getText(39 + selection) + "\\" + Util.getText(118));
                     }
@@ -1379,8 +1379,8 @@ public final class GameScreen extends BaseScreen {
                     world.find("st" + (i + 2)).getChild(0).find("st2").setVisible(true);
                     // Each difficulty level takes two adjacent frames. For example, level 2 gives
                     // frames 47 and 48, and level 0 gives 43 and 44.
-                    world.find("st" + (i + 2)).getChild(0).find("st2").setFrame(0, 43 + (slotLevels[i] << 1));
-                    world.find("st" + (i + 2)).getChild(0).find("st2").setFrame(1, 44 + (slotLevels[i] << 1));
+                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(0, 43 + (slotLevels[i] << 1));
+                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(1, 44 + (slotLevels[i] << 1));
                 } else {
                     world.find("st" + (i + 2)).getChild(0).find("st1").setVisible(false);
                     world.find("st" + (i + 2)).getChild(0).find("st2").setVisible(false);
@@ -1395,7 +1395,7 @@ public final class GameScreen extends BaseScreen {
         };
 
         world.find("st14").setColor(0xffd700);
-        world.find("st14").setText(Util.getText(Game.getInstance().trackTable[selection][13]));
+        world.find("st14").setText(Util.getText(GameState.getInstance().trackData[selection][13]));
         world.find("st15").setColor(colors[slotLevels[selection]]);
         world.find("st15").setText(Util.getText(12 + slotLevels[selection]));
 
@@ -1403,18 +1403,18 @@ public final class GameScreen extends BaseScreen {
         world.find("ta0").setStyle(Style.NORMAL);
         // Tracks already passed pay half of what the newest unlocked track pays. For a table value
         // of 3, that is 15000 on an earlier track against 30000 on the newest one.
-        if (selection < PlayerData.getInstance().unlockedTrack) {
+        if (selection < getPlayer().unlockedTrack) {
             String[] args = {
-                Util.getText(9 + slotLevels[selection]), Game.getInstance().trackTable[selection][10 + slotLevels[selection]] * 5000 + ""
+                Util.getText(9 + slotLevels[selection]), GameState.getInstance().trackData[selection][10 + slotLevels[selection]] * 5000 + ""
             };
             world.find("ta0").setText(Util.format(27, args));
         } else {
             String[] args = {
-                Util.getText(9 + slotLevels[selection]), Game.getInstance().trackTable[selection][10 + slotLevels[selection]] * 10000 + ""
+                Util.getText(9 + slotLevels[selection]), GameState.getInstance().trackData[selection][10 + slotLevels[selection]] * 10000 + ""
             };
             world.find("ta0").setText(Util.format(27, args));
         }
-        setFocus("world", selection);
+        selectIndex("world", selection);
     }
 
     private void showUpgrade() {
@@ -1426,7 +1426,7 @@ public final class GameScreen extends BaseScreen {
         // carTable[currentCar][10] - 1, so a value of 1 selects table 0. If the script fails to
         // load, the field stays null and the next visit tries again.
         if (upgradePrices == null) {
-            int i = (Game.getInstance().carTable[getPlayer().currentCar][10] - 1);
+            int i = (GameState.getInstance().carData[getPlayer().currentCar][10] - 1);
             ScriptLoader loader = ScriptLoader.getInstance();
             if (loader.load("/data/script/plus", "3d")) {
                 upgradePrices = loader.getTables()[i];
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseScreen {
         setBackground(11);
         setTitle(61);
 
-        setFocus("upgrade", selection);
+        selectIndex("upgrade", selection);
         Widget upgrade = getWidget("upgrade");
         for (int i = 0; i < 3; i++) {
             upgrade.find("st" + (i + 3)).setColor(0xffffff);
@@ -1481,9 +1481,9 @@ public final class GameScreen extends BaseScreen {
         byte level = getPlayer().cars[getPlayer().currentCar][slot + 1];
         for (int j = 0; j < 10; j++) {
             if (j < level) {
-                bar.find("st" + j).setFrame(0, 15);
+                bar.find("st" + j).setSequence(0, 15);
             } else {
-                bar.find("st" + j).setFrame(0, 14);
+                bar.find("st" + j).setSequence(0, 14);
             }
         }
     }

@@ -188,7 +188,7 @@ public final class GameState extends View {
 		if (settings[0] == 0) {
 			stopMusic();
 		} else if (settings[0] == 1) {
-			playMusic("" + Util.getOptionLabel(4));
+			playMusic("" + Util.random(4));
 		} else {
 			if (this.volumeControl != null) {
 				volumeControl.setLevel(settings[0] * 30);
@@ -260,7 +260,7 @@ public final class GameState extends View {
             return;
         }
 
-        beginFrame();
+        pollInput();
 
         g.setFont(Util.getFont());
         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 0, 0);
@@ -270,7 +270,7 @@ public final class GameState extends View {
 	    	// ==================================================
 	    	case 2: {
 	    		// Resumes music only if sound is on, mirroring pause().
-	    		if (isKeyPressed(262144) || isTapped(560, 290, 80, 70)) {
+	    		if (isKeyPressed(262144) || isTouched(560, 290, 80, 70)) {
 	    			if (musicPlayer != null) {
 	    				try {
 	    		    		if (settings[0] > 0) {
@@ -282,8 +282,8 @@ public final class GameState extends View {
 	    			}
 					resume();
         	    }
-			    Util.drawText(g, Util.getLabel(1), (Util.screenWidth - Util.getLabelWidth(1)) >> 1, 150, 0xffff, null);
-			    Util.drawText(g, Util.getLabel(3), Util.screenWidth - 10 - Util.getLabelWidth(3), Util.screenHeight - 10 - Util.getFontHeight(), 0xffff, null);
+			    Util.drawText(g, Util.getText(1), (Util.screenWidth - Util.textWidth(1)) >> 1, 150, 0xffff, null);
+			    Util.drawText(g, Util.getText(3), Util.screenWidth - 10 - Util.textWidth(3), Util.screenHeight - 10 - Util.fontHeight(), 0xffff, null);
 			    break;
 	    	}
 
@@ -323,15 +323,15 @@ public final class GameState extends View {
 	    	// 退出确认
 	    	// ==================================================
 	    	case 4: {
-	        	if (isKeyPressed(131072) || isTapped(0, 290, 80, 70)) {
+	        	if (isKeyPressed(131072) || isTouched(0, 290, 80, 70)) {
 	        		returnToTitle();
-	        	} else if (isKeyPressed(262144) || isTapped(560, 290, 80, 70)) {
+	        	} else if (isKeyPressed(262144) || isTouched(560, 290, 80, 70)) {
 	        		resume();
 	        	}
 
-	    		Util.drawText(g, Util.getLabel(6), (Util.screenWidth - Util.getLabelWidth(6)) >> 1, 150, 0xffff, null);
-				Util.drawText(g, Util.getLabel(4), 10, Util.screenHeight - 10 - Util.getFontHeight(), 0xffff, null);
-				Util.drawText(g, Util.getLabel(5), Util.screenWidth - 10 - Util.getLabelWidth(5), Util.screenHeight - 10 - Util.getFontHeight(), 0xffff, null);
+	    		Util.drawText(g, Util.getText(6), (Util.screenWidth - Util.textWidth(6)) >> 1, 150, 0xffff, null);
+				Util.drawText(g, Util.getText(4), 10, Util.screenHeight - 10 - Util.fontHeight(), 0xffff, null);
+				Util.drawText(g, Util.getText(5), Util.screenWidth - 10 - Util.textWidth(5), Util.screenHeight - 10 - Util.fontHeight(), 0xffff, null);
                 break;
             }
 
@@ -342,7 +342,7 @@ public final class GameState extends View {
             	// The timer wraps every 1000 ms. The rectangle below is drawn during the first 500
             	// ms of each second, so the prompt area blinks once per second.
             	stateTimer = (stateTimer + timeSinceLastUpdate) % 1000;
-            	boolean inputted = isKeyPressed(1) || isTapped(214, 254, 212, 75);
+            	boolean inputted = isKeyPressed(1) || isTouched(214, 254, 212, 75);
             	if (inputted) {
             		cautionImage = null;
                     
@@ -371,13 +371,13 @@ public final class GameState extends View {
                     System.gc();
             	}
 
-            	if (isKeyPressed(131072) || isTapped(0, 280, 80, 80)) {
+            	if (isKeyPressed(131072) || isTouched(0, 280, 80, 80)) {
             		soundIcon = null;
             		settings[0] = 1; // 播放声音
             		// Both choices go to state 10, where updateState loads resources.
             		loadingText = Util.getLoadingMessage();
             		setState((byte) 10);
-            	} else if (isKeyPressed(262144) || isTapped(560, 280, 80, 80)) {
+            	} else if (isKeyPressed(262144) || isTouched(560, 280, 80, 80)) {
             		soundIcon = null;
             		settings[0] = 0; // 取消播放声音
             		loadingText = Util.getLoadingMessage();
@@ -388,8 +388,8 @@ public final class GameState extends View {
             	if (soundIcon != null) {
             		Util.drawImage(g, soundIcon, (Util.screenWidth - soundIcon.getWidth()) >> 1, (Util.screenHeight - soundIcon.getHeight()) >> 1);
             	}
-			    Util.drawText(g, Util.getLabel(4), 10, Util.screenHeight - 10 - Util.getFontHeight(), 0xffffff, null);
-			    Util.drawText(g, Util.getLabel(5), Util.screenWidth - 10 - Util.getLabelWidth(5), Util.screenHeight - 10 - Util.getFontHeight(), 0xffffff, null);
+			    Util.drawText(g, Util.getText(4), 10, Util.screenHeight - 10 - Util.fontHeight(), 0xffffff, null);
+			    Util.drawText(g, Util.getText(5), Util.screenWidth - 10 - Util.textWidth(5), Util.screenHeight - 10 - Util.fontHeight(), 0xffffff, null);
 			    break;
             }
 
@@ -455,7 +455,7 @@ public final class GameState extends View {
 
 	        	int line = 0;
 	            String loading = this.loadingText;
-	            Util.drawText(g, Util.getLabel(7), ((short) Util.screenWidth - Util.getLabelWidth(7)) >> 1, 120, 0xffff, null);
+	            Util.drawText(g, Util.getText(7), ((short) Util.screenWidth - Util.textWidth(7)) >> 1, 120, 0xffff, null);
 	            // 提示文字每10个字符一行
 	        	while (loading.length() > 10) {
 	        		String s = loading.substring(0, 10);
@@ -465,7 +465,7 @@ public final class GameState extends View {
 	        		line++;
 	        	}
 	        	Util.drawText(g, loading, (Util.screenWidth - Util.measureWidth(loading)) >> 1, 150 + line * 30, 0xffffff, null);
-				Util.drawText(g, k + "%", (Util.screenWidth - Util.measureWidth(k + "%")) >> 1, Util.screenHeight - 10 - Util.getFontHeight(), 0xffff, null);
+				Util.drawText(g, k + "%", (Util.screenWidth - Util.measureWidth(k + "%")) >> 1, Util.screenHeight - 10 - Util.fontHeight(), 0xffff, null);
 				// The bar width is proportional to k. At 50% on a 640 px screen it is 320 px.
 				Util.fillRect(g, 0, Util.screenHeight - 8, k * Util.screenWidth / 100, 3, 0xffff, 0);
 	        	break;
@@ -484,13 +484,13 @@ public final class GameState extends View {
 	        // 机型选择菜单
 	        // ==================================================
             case 13: {
-            	boolean input = isKeyPressed(131072) || isTapped(0, 280, 80, 80);
+            	boolean input = isKeyPressed(131072) || isTouched(0, 280, 80, 80);
             	if (input) {
             		menuImage = null;
                     
                     soundIcon = Util.loadImage("/data/gfx/", "sound");
                     setState((byte) 6);
-                } else if (isKeyPressed(12548) || isTapped(135, 144, 268, 36) || isTapped(135, 184, 268, 36)) {
+                } else if (isKeyPressed(12548) || isTouched(135, 144, 268, 36) || isTouched(135, 184, 268, 36)) {
                     if (BaseScreen.optionFlag) {
                         BaseScreen.optionFlag = false;
                     } else {
@@ -564,10 +564,10 @@ public final class GameState extends View {
     		byte[] data = null;
             if (world != null) {
             	data = new byte[4];
-            	data[0] = world.paramA;
-            	data[1] = world.paramB;
-            	data[2] = world.paramC;
-            	data[3] = world.paramD;
+            	data[0] = world.kind;
+            	data[1] = world.gameMode;
+            	data[2] = world.trackIndex;
+            	data[3] = world.result;
             }
 
         	// The old scene is released before the new one is built, so both are never held at
@@ -583,7 +583,7 @@ public final class GameState extends View {
         				needsReload = false;
         			}
         		}
-	            setScreen(world);
+	            setInputListener(world);
         		setState((byte) 9);
         	} else {
         		returnToTitle();
@@ -596,17 +596,17 @@ public final class GameState extends View {
     		byte[] data = null;
             if (world != null) {
             	data = new byte[4];
-            	data[0] = world.paramA;
-            	data[1] = world.paramB;
-            	data[2] = world.paramC;
-            	data[3] = world.paramD;
+            	data[0] = world.kind;
+            	data[1] = world.gameMode;
+            	data[2] = world.trackIndex;
+            	data[3] = world.result;
             }
 
         	unloadWorld();
         	world = new RaceScene();
 
         	if (world.init(data)) {
-	            setScreen(world);
+	            setInputListener(world);
         		setState((byte) 9);
         	} else {
         		returnToTitle();

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Assets;
+import unnamed.ResourceCache;
 import unnamed.Gauge;
 import unnamed.InputListener;
 import unnamed.Layer;
@@ -11,15 +11,15 @@ import unnamed.ModelNode;
 import unnamed.ScriptLoader;
 import unnamed.Style;
 import unnamed.Util;
-import unnamed.Vec;
-import unnamed.Vectors;
+import unnamed.Vector3;
+import unnamed.VectorMath;
 import unnamed.Widget;
 
 public final class RaceScene extends BaseScreen {
-   private Camera camera;
+   private CarCamera camera;
    private Scene3D viewCamera;
    public VehicleView ball;
-   public Opponent[] opponents;
+   public PhysicsBody[] opponents;
    private Track course;
    private ModelNode startSprite;
    private ModelNode midSprite;
@@ -35,7 +35,7 @@ public final class RaceScene extends BaseScreen {
    private byte stageCount;
    private byte stageIndex;
    private short[][] rankings;
-   private Vec offsetVector;
+   private Vector3 offsetVector;
    private int paceDelay;
    private int[][] lightSlots = new int[][]{{1, 2}, {0, 1}, {0, 1}, {0, 2}, {0, 2}, {1, 2}, {0, 2}, {1, 2}, {0, 1}, {2, 3}, {1, 2}, {0, 1}};
    private short[][] charWidths;
@@ -47,18 +47,19 @@ public final class RaceScene extends BaseScreen {
    private byte returnState;
    private int lastTouchX;
    public static byte confirmChoice;
+   private byte cursor;
 
    /**
     * Takes the layers out before clearing the references, and marks the game state dirty before
     * the base cleanup runs.
     */
-   public final void unload() {
+   public final void release() {
       this.removeLayer(this.camera);
       this.removeLayer(this.viewCamera);
       this.removeLayer(this.startSprite);
       this.camera = null;
       this.viewCamera = null;
-      this.ball.dispose();
+      this.ball.release();
       this.ball = null;
       this.course = null;
       this.startSprite = null;
@@ -72,15 +73,15 @@ public final class RaceScene extends BaseScreen {
          this.backgrounds = null;
       }
 
-      GameState.get().dirty = true;
-      super.unload();
+      GameState.getInstance().needsReload = true;
+      super.release();
    }
 
    /**
     * Data bytes: 0 is kind, 1 is game mode (0 race, 1 solo, 2 chase) and 2 is the track index. An
     * unknown mode returns false with the layers already cleared.
     */
-   public final boolean loadLevel(byte[] data) {
+   public final boolean init(byte[] data) {
       this.clearLayers();
       this.kind = data[0];
       this.gameMode = data[1];
@@ -89,27 +90,27 @@ public final class RaceScene extends BaseScreen {
       this.widget("g0").child("st3").setVisible(false);
       switch (this.gameMode) {
          case 0: {
-            short[] config = GameState.get().stageConfigs[this.trackIndex];
+            short[] config = GameState.getInstance().trackData[this.trackIndex];
             this.course = new Track();
             this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
             this.ball = new VehicleView();
-            this.ball.setModel(Career.get().model);
+            this.ball.setModel(getPlayer().currentCar);
             this.ball.setTrack(this.course);
             this.course.attachBall(this.ball);
-            this.ball.setMode((byte)0);
+            this.ball.setPhase((byte)0);
             this.ball.setSpeedLevel((byte)1);
             this.ball.setPhase((byte)1);
             this.ball.reset();
-            this.opponents = new Opponent[5];
-            Segment segment = this.course.firstSegment;
+            this.opponents = new PhysicsBody[5];
+            TrackPiece segment = this.course.startPiece;
 
             // Five opponents are placed in pairs: even and odd indices share a segment on lanes 0
             // and 1, and the segment advances after each odd index.
             for (int index = 0; index < 5; index++) {
-               this.opponents[index] = new Opponent();
+               this.opponents[index] = new PhysicsBody();
                // Opponent speed is the config value for this mode with ±10 of random jitter
                // (−10..+9).
-               this.opponents[index].place(Util.nextInt(26), config[4 + this.gameMode] + (-10 + Util.nextInt(20)));
+               this.opponents[index].place(Util.random(26), config[4 + this.gameMode] + (-10 + Util.random(20)));
                this.opponents[index].setTrack(this.course);
                this.opponents[index].attachTo(segment.next, index % 2);
                if (index % 2 == 1) {
@@ -119,11 +120,11 @@ public final class RaceScene extends BaseScreen {
 
             this.stageCount = (byte)config[7];
             this.stageIndex = 0;
-            this.startSprite = GameState.get().sprites[config[0]];
+            this.startSprite = GameState.getInstance().models[config[0]];
             this.startSprite.reset();
-            this.midSprite = GameState.get().sprites[config[0] + 4];
+            this.midSprite = GameState.getInstance().models[config[0] + 4];
             this.midSprite.reset();
-            this.endSprite = GameState.get().sprites[config[0] + 8];
+            this.endSprite = GameState.getInstance().models[config[0] + 8];
             this.endSprite.reset();
 
             // Turns off this track's light slots on the end sprite. lightSlots has 12 rows, so
@@ -132,22 +133,22 @@ public final class RaceScene extends BaseScreen {
                this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
             }
 
-            this.camera = new Camera(this.ball);
+            this.camera = new CarCamera(this.ball);
             this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
             this.viewCamera = new Scene3D((byte)0);
             this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
-            Vec eye = Vectors.add(this.ball.position, Vectors.scale(this.ball.frontOffset(), 8.0F));
-            Vec target;
-            (target = Vectors.subtract(this.viewCamera.eye, this.ball.position)).normalize();
-            this.viewCamera.target = target;
+            Vector3 eye = VectorMath.add(this.ball.position, VectorMath.scale(this.ball.getForward(), 8.0F));
+            Vector3 target;
+            (target = VectorMath.subtract(this.viewCamera.eye, this.ball.position)).normalize();
+            this.viewCamera.lookAt = target;
             eye.y += 4.5F;
             this.viewCamera.eye = eye;
             this.viewCamera.apply();
             this.trackImage = Util.loadImage("/data/gfx/", "t" + this.trackIndex);
-            this.miniMap = Assets.get().image(111);
-            this.digitImage = Assets.get().image(58);
-            this.labelImage = Assets.get().image(57);
-            this.rankImage = Assets.get().image(56);
+            this.miniMap = ResourceCache.getInstance().image(111);
+            this.digitImage = ResourceCache.getInstance().image(58);
+            this.labelImage = ResourceCache.getInstance().image(57);
+            this.rankImage = ResourceCache.getInstance().image(56);
             this.addLayer((Layer)this.camera);
             this.addLayer((Layer)this.viewCamera);
             this.addLayer(this.startSprite);
@@ -165,13 +166,13 @@ public final class RaceScene extends BaseScreen {
       }
 
       ScriptLoader loader;
-      if ((loader = ScriptLoader.get()).open("/data/script/charWidth", "2d")) {
-         this.charWidths = loader.readTable();
+      if ((loader = ScriptLoader.getInstance()).open("/data/script/charWidth", "2d")) {
+         this.charWidths = loader.readShortTable();
          loader.close();
       }
 
       if (loader.open("/data/script/numWidth", "2d")) {
-         this.numWidths = loader.readTable();
+         this.numWidths = loader.readShortTable();
          loader.close();
       }
 
@@ -191,8 +192,8 @@ public final class RaceScene extends BaseScreen {
       menuOpen = true;
       renderHud = true;
       this.updateMenus(true);
-      this.setLayerVisible("movie", true);
-      GameState.get().setTrackSuffix(String.valueOf(this.trackIndex % 4));
+      this.showScreen("movie", true);
+      GameState.getInstance().playMusic(String.valueOf(this.trackIndex % 4));
       this.switchState((byte)0);
       this.layout();
       return true;
@@ -203,59 +204,59 @@ public final class RaceScene extends BaseScreen {
       // Keeps drawing from 0..25 until a slot of the wanted kind is found. This never ends if no
       // slot has that kind.
       int index;
-      for (index = Util.nextInt(26); GameState.get().slotKinds[index][13] != racerKind; index = Util.nextInt(26)) {
+      for (index = Util.random(26); GameState.getInstance().carData[index][13] != racerKind; index = Util.random(26)) {
       }
 
       return index;
    }
 
    private void setupSoloRace() {
-      short[] config = GameState.get().stageConfigs[this.trackIndex];
+      short[] config = GameState.getInstance().trackData[this.trackIndex];
       this.course = new Track();
       this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
       this.ball = new VehicleView();
-      this.ball.setModel(Career.get().model);
+      this.ball.setModel(getPlayer().currentCar);
       this.ball.setTrack(this.course);
       this.course.attachBall(this.ball);
-      this.ball.setMode((byte)0);
+      this.ball.setPhase((byte)0);
       this.ball.setSpeedLevel((byte)1);
       this.ball.setPhase((byte)1);
       this.ball.reset();
-      this.opponents = new Opponent[1];
-      Segment segment = this.course.firstSegment;
-      this.opponents[0] = new Opponent();
+      this.opponents = new PhysicsBody[1];
+      TrackPiece segment = this.course.startPiece;
+      this.opponents[0] = new PhysicsBody();
       int racer = randomRacer(0);
-      this.opponents[0].place(racer, config[4 + this.gameMode] + (-10 + Util.nextInt(20)));
+      this.opponents[0].place(racer, config[4 + this.gameMode] + (-10 + Util.random(20)));
       this.opponents[0].setTrack(this.course);
-      this.opponents[0].attachTo(segment.anchor, 0);
+      this.opponents[0].attachTo(segment.previous, 0);
       this.opponents[0].distance = -1;
-      this.startSprite = GameState.get().sprites[config[0]];
+      this.startSprite = GameState.getInstance().models[config[0]];
       this.startSprite.reset();
-      this.midSprite = GameState.get().sprites[config[0] + 4];
+      this.midSprite = GameState.getInstance().models[config[0] + 4];
       this.midSprite.reset();
-      this.endSprite = GameState.get().sprites[config[0] + 8];
+      this.endSprite = GameState.getInstance().models[config[0] + 8];
       this.endSprite.reset();
 
       for (int index = 0; index < this.lightSlots[this.trackIndex].length; index++) {
          this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
       }
 
-      this.camera = new Camera(this.ball);
+      this.camera = new CarCamera(this.ball);
       this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera = new Scene3D((byte)0);
       this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera.eye = this.camera.eye.copy();
       // A negated target makes the solo intro view face backwards from the driving camera.
-      this.viewCamera.target = Vectors.scale(this.camera.target, -1.0F);
+      this.viewCamera.lookAt = VectorMath.scale(this.camera.lookAt, -1.0F);
       this.viewCamera.apply();
       // Stage config column 8 is the solo time in seconds and column 9 the chase time. Both are
       // turned into milliseconds.
       this.timer = config[8] * 1000;
       this.trackImage = Util.loadImage("/data/gfx/", "t" + this.trackIndex);
-      this.miniMap = Assets.get().image(111);
-      this.digitImage = Assets.get().image(58);
-      this.labelImage = Assets.get().image(57);
-      this.rankImage = Assets.get().image(56);
+      this.miniMap = ResourceCache.getInstance().image(111);
+      this.digitImage = ResourceCache.getInstance().image(58);
+      this.labelImage = ResourceCache.getInstance().image(57);
+      this.rankImage = ResourceCache.getInstance().image(56);
       this.addLayer((Layer)this.camera);
       this.addLayer((Layer)this.viewCamera);
       this.addLayer(this.startSprite);
@@ -263,53 +264,53 @@ public final class RaceScene extends BaseScreen {
    }
 
    private void setupChaseRace() {
-      short[] config = GameState.get().stageConfigs[this.trackIndex];
+      short[] config = GameState.getInstance().trackData[this.trackIndex];
       this.course = new Track();
       this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
       this.ball = new VehicleView();
-      this.ball.setModel(Career.get().model);
+      this.ball.setModel(getPlayer().currentCar);
       this.ball.setTrack(this.course);
       this.course.attachBall(this.ball);
-      this.ball.setMode((byte)0);
+      this.ball.setPhase((byte)0);
       this.ball.setSpeedLevel((byte)1);
       this.ball.setPhase((byte)1);
       this.ball.reset();
-      this.opponents = new Opponent[1];
-      Segment segment = this.course.firstSegment.next;
-      this.opponents[0] = new Opponent();
+      this.opponents = new PhysicsBody[1];
+      TrackPiece segment = this.course.startPiece.next;
+      this.opponents[0] = new PhysicsBody();
       int racer = randomRacer(1);
-      this.opponents[0].place(racer, config[4 + this.gameMode] + (-10 + Util.nextInt(20)));
+      this.opponents[0].place(racer, config[4 + this.gameMode] + (-10 + Util.random(20)));
       this.opponents[0].setTrack(this.course);
       this.opponents[0].attachTo(segment.next, 0);
       // The chase opponent is set 20 units to the side of the second segment after the start. Its
       // up vector points back toward the track, and state 6 uses it to place the camera.
-      Vec side = Vectors.cross(segment.next.direction(), Vec.Y);
-      this.opponents[0].position = Vectors.add(segment.next.center(), Vectors.scale(side, 20.0F));
-      this.opponents[0].up = Vectors.scale(side, -1.0F);
-      this.startSprite = GameState.get().sprites[config[0]];
+      Vector3 side = VectorMath.cross(segment.next.getDirection(), Vector3.UP);
+      this.opponents[0].position = VectorMath.add(segment.next.getCenter(), VectorMath.scale(side, 20.0F));
+      this.opponents[0].up = VectorMath.scale(side, -1.0F);
+      this.startSprite = GameState.getInstance().models[config[0]];
       this.startSprite.reset();
-      this.midSprite = GameState.get().sprites[config[0] + 4];
+      this.midSprite = GameState.getInstance().models[config[0] + 4];
       this.midSprite.reset();
-      this.endSprite = GameState.get().sprites[config[0] + 8];
+      this.endSprite = GameState.getInstance().models[config[0] + 8];
       this.endSprite.reset();
 
       for (int index = 0; index < this.lightSlots[this.trackIndex].length; index++) {
          this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
       }
 
-      this.camera = new Camera(this.ball);
+      this.camera = new CarCamera(this.ball);
       this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera = new Scene3D((byte)0);
       this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera.eye = this.camera.eye.copy();
-      this.viewCamera.target = this.camera.target.copy();
+      this.viewCamera.lookAt = this.camera.lookAt.copy();
       this.viewCamera.apply();
       this.timer = config[9] * 1000;
       this.trackImage = Util.loadImage("/data/gfx/", "t" + this.trackIndex);
-      this.miniMap = Assets.get().image(111);
-      this.digitImage = Assets.get().image(58);
-      this.labelImage = Assets.get().image(57);
-      this.rankImage = Assets.get().image(56);
+      this.miniMap = ResourceCache.getInstance().image(111);
+      this.digitImage = ResourceCache.getInstance().image(58);
+      this.labelImage = ResourceCache.getInstance().image(57);
+      this.rankImage = ResourceCache.getInstance().image(56);
       // The chase mode starts the ball's time limit at 60000.
       this.ball.timeLimit = 60000;
       this.addLayer((Layer)this.camera);
@@ -379,7 +380,7 @@ public final class RaceScene extends BaseScreen {
       ((Gauge)match.child("gu2")).setValue(this.ball.timeLimit - 120000);
       ((Gauge)match.child("gu4")).setValue(this.ball.timeLimit);
       match.child("st1").setOffset(29 * this.ball.rank, 0);
-      match.child("st8").writeText(78, "" + this.ball.raceTime(), 18, 20);
+      match.child("st8").setText(78, "" + this.ball.raceTime(), 18, 20);
       ((Gauge)match.child("gu3")).setValue(this.ball.raceTime());
       if (state == 7 && this.ball.timeLimit >= 180000) {
          match.child("gu4").setVisible(false);
@@ -480,14 +481,14 @@ public final class RaceScene extends BaseScreen {
     * layers, then the state-specific 3D step. HUD, timer and minimap follow commit(), and the
     * ranking table is drawn last so it sits on top.
     */
-   public final void renderScene(int delta, Graphics g) {
-      this.prepare();
+   public final void render(int delta, Graphics g) {
+      this.pollInput();
       if (hasBackdrop) {
          // Scroll the 640px panorama by the view heading, using a fast atan approximation.
          float cosine;
          // cos is the cosine between world Z and the sun view target. tan is derived from it as
          // sqrt(1-cos²)/cos, which is always ≥ 0 unless cos is negative.
-         double cos = cosine = Vec.Z.dot(sun.target);
+         double cos = cosine = Vector3.Z.dot(sun.lookAt);
          double tangent;
          double angle;
          // atan(t) ≈ t/(1+0.28t²) for |t| ≤ 1, and ±π/2 − t/(t²+0.28) otherwise. For example, t =
@@ -516,7 +517,7 @@ public final class RaceScene extends BaseScreen {
          int rest;
          // The four branches pick the panorama start column by the signs of the X and Z
          // components. Each one draws the image in two slices so it wraps around at column 640.
-         if (sun.target.dot(Vec.X) > 0.0F) {
+         if (sun.lookAt.dot(Vector3.X) > 0.0F) {
             if (!(cosine > 0.0F)) {
                int start;
                // 640 − scroll + 320 can exceed 640 when scroll < 320; wrapping it keeps the source
@@ -570,7 +571,7 @@ public final class RaceScene extends BaseScreen {
                break;
             }
 
-            this.camera.reset();
+            this.camera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
@@ -605,15 +606,15 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 1: {
-            this.camera.reset();
+            this.camera.update();
             // The intro camera orbits (setAngle) and keeps aiming at a point 4.5 units above the
             // ball.
-            this.viewCamera.setAngle(-1.0F);
-            Vec focus = this.ball.position.copy();
+            this.viewCamera.turn(-1.0F);
+            Vector3 focus = this.ball.position.copy();
             focus.y += 4.5F;
-            Vec direction;
-            (direction = Vectors.subtract(this.viewCamera.eye, focus)).normalize();
-            this.viewCamera.target = direction;
+            Vector3 direction;
+            (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+            this.viewCamera.lookAt = direction;
             this.viewCamera.apply();
             this.beginFrame();
             if (this.midSprite != null) {
@@ -638,23 +639,23 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 2: {
-            this.camera.reset();
+            this.camera.update();
             // The intro camera moves 0.3 units per frame toward the driving camera. Once it is
             // within 0.3 it snaps to the camera's eye and target, so the handover at state 7 is
             // seamless.
-            this.offsetVector = Vectors.subtract(this.camera.eye, this.viewCamera.eye);
+            this.offsetVector = VectorMath.subtract(this.camera.eye, this.viewCamera.eye);
             if (this.offsetVector.length() > 0.3F) {
                this.offsetVector.normalize();
-               this.viewCamera.eye = Vectors.add(this.viewCamera.eye, Vectors.scale(this.offsetVector, 0.3F));
-               Vec focus = this.ball.position.copy();
+               this.viewCamera.eye = VectorMath.add(this.viewCamera.eye, VectorMath.scale(this.offsetVector, 0.3F));
+               Vector3 focus = this.ball.position.copy();
                focus.y += 4.5F;
-               Vec direction;
-               (direction = Vectors.subtract(this.viewCamera.eye, focus)).normalize();
-               this.viewCamera.target = direction;
+               Vector3 direction;
+               (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+               this.viewCamera.lookAt = direction;
                this.viewCamera.apply();
             } else {
                this.viewCamera.eye = this.camera.eye.copy();
-               this.viewCamera.target = this.camera.target.copy();
+               this.viewCamera.lookAt = this.camera.lookAt.copy();
                this.viewCamera.apply();
             }
 
@@ -706,9 +707,9 @@ public final class RaceScene extends BaseScreen {
          }
          case 3: {
             this.ball.advance(delta);
-            this.camera.reset();
+            this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
-            this.viewCamera.target = Vectors.scale(this.camera.target, -1.0F);
+            this.viewCamera.lookAt = VectorMath.scale(this.camera.lookAt, -1.0F);
             this.viewCamera.apply();
             this.beginFrame();
             if (this.midSprite != null) {
@@ -737,12 +738,12 @@ public final class RaceScene extends BaseScreen {
          }
          case 4: {
             this.ball.advance(delta);
-            this.camera.reset();
+            this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
-            Vec focus;
+            Vector3 focus;
             (focus = this.opponents[0].position.copy()).y = 4.5F;
-            this.viewCamera.target = Vectors.subtract(this.viewCamera.eye, focus);
-            this.viewCamera.target.normalize();
+            this.viewCamera.lookAt = VectorMath.subtract(this.viewCamera.eye, focus);
+            this.viewCamera.lookAt.normalize();
             this.viewCamera.apply();
             this.beginFrame();
             if (this.midSprite != null) {
@@ -776,9 +777,9 @@ public final class RaceScene extends BaseScreen {
          }
          case 5: {
             this.ball.advance(delta);
-            this.camera.reset();
+            this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
-            this.viewCamera.target = this.camera.target.copy();
+            this.viewCamera.lookAt = this.camera.lookAt.copy();
             this.viewCamera.apply();
             this.beginFrame();
             if (this.midSprite != null) {
@@ -804,30 +805,30 @@ public final class RaceScene extends BaseScreen {
          }
          case 6: {
             this.ball.advance(delta);
-            this.camera.reset();
-            Vec focus = this.opponents[0].position.copy();
+            this.camera.update();
+            Vector3 focus = this.opponents[0].position.copy();
             focus.y += 4.5F;
             // Flies the camera toward the opponent at 0.4 units per millisecond of delta until it
             // is close or the ball overtakes. It then settles 8 units along −up from the opponent,
             // which places it on the side offset from setupChaseRace.
-            if (!(Vectors.subtract(focus, this.viewCamera.eye).length() <= 0.4F * delta) && this.ball.distance <= this.opponents[0].distance) {
-               this.viewCamera.target = Vectors.subtract(this.viewCamera.eye, focus);
-               this.viewCamera.target.normalize();
-               this.viewCamera.eye.add(Vectors.scale(this.viewCamera.target, -0.4F * delta));
+            if (!(VectorMath.subtract(focus, this.viewCamera.eye).length() <= 0.4F * delta) && this.ball.distance <= this.opponents[0].distance) {
+               this.viewCamera.lookAt = VectorMath.subtract(this.viewCamera.eye, focus);
+               this.viewCamera.lookAt.normalize();
+               this.viewCamera.eye.add(VectorMath.scale(this.viewCamera.lookAt, -0.4F * delta));
                this.viewCamera.apply();
             } else {
                if (this.ball.distance <= this.opponents[0].distance) {
-                  this.offsetVector = Vectors.subtract(Vectors.add(focus, Vectors.scale(this.opponents[0].up, -8.0F)), this.viewCamera.eye);
+                  this.offsetVector = VectorMath.subtract(VectorMath.add(focus, VectorMath.scale(this.opponents[0].up, -8.0F)), this.viewCamera.eye);
                   float gap = this.offsetVector.length();
                   this.offsetVector.normalize();
                   if (gap > 0.3F) {
-                     this.viewCamera.eye = Vectors.add(this.viewCamera.eye, Vectors.scale(this.offsetVector, 0.3F));
+                     this.viewCamera.eye = VectorMath.add(this.viewCamera.eye, VectorMath.scale(this.offsetVector, 0.3F));
                   }
                }
 
-               Vec direction;
-               (direction = Vectors.subtract(this.viewCamera.eye, focus)).normalize();
-               this.viewCamera.target = direction;
+               Vector3 direction;
+               (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+               this.viewCamera.lookAt = direction;
                this.viewCamera.apply();
             }
 
@@ -930,7 +931,7 @@ public final class RaceScene extends BaseScreen {
                         this.result = 2;
                      }
 
-                     this.setListener((InputListener)null);
+                     this.setInputListener((InputListener)null);
                      this.ball.finishTime = this.timer;
 
                      for (int index = 0; index < this.opponents.length; index++) {
@@ -998,8 +999,8 @@ public final class RaceScene extends BaseScreen {
             if (state != 8) {
                // Pause is ignored once the ball has crashed. Only the top-right button (key 131072
                // or the tap area) leads to the pause menu, with returnState 0.
-               if (!this.keyDown(262144) && !this.tapped(239, 318, 158, 51) || this.ball.crashed) {
-                  if (!this.keyDown(131072) && !this.tapped(587, 0, 53, 48)) {
+               if (!this.isKeyPressed(262144) && !this.isTouched(239, 318, 158, 51) || this.ball.crashed) {
+                  if (!this.isKeyPressed(131072) && !this.isTouched(587, 0, 53, 48)) {
                      break;
                   }
 
@@ -1032,7 +1033,7 @@ public final class RaceScene extends BaseScreen {
 
             // The result screen stays for up to about 3000ms unless skipped with a key or a tap
             // anywhere. Mode 0 then shows the ranking; other modes leave through changeState(11).
-            if (this.elapsed <= 3000 && !this.keyDown(65568) && !this.tapped(0, 0, Util.screenWidth, Util.screenHeight)) {
+            if (this.elapsed <= 3000 && !this.isKeyPressed(65568) && !this.isTouched(0, 0, Util.screenWidth, Util.screenHeight)) {
                this.elapsed += delta;
                break;
             }
@@ -1044,7 +1045,7 @@ public final class RaceScene extends BaseScreen {
 
             renderHud = false;
             confirmChoice = 0;
-            GameState.get().changeState((byte)11);
+            GameState.getInstance().setState((byte)11);
             break;
          }
          case 9: {
@@ -1065,13 +1066,13 @@ public final class RaceScene extends BaseScreen {
                this.opponents[index].render(viewport);
             }
 
-            if (this.elapsed <= 3000 && !this.keyDown(65568) && !this.tapped(0, 0, Util.screenWidth, Util.screenHeight)) {
+            if (this.elapsed <= 3000 && !this.isKeyPressed(65568) && !this.isTouched(0, 0, Util.screenWidth, Util.screenHeight)) {
                this.elapsed += delta;
                break;
             }
 
             renderHud = false;
-            GameState.get().changeState((byte)11);
+            GameState.getInstance().setState((byte)11);
             break;
          }
          case 10: {
@@ -1096,86 +1097,86 @@ public final class RaceScene extends BaseScreen {
 
             // While a confirm dialog is open, only the dialog is handled. With confirmChoice 0
             // (back to map) the race is counted as lost (result 2) before leaving.
-            if (this.hasOverlay()) {
-               if (this.tapped(182, 184, 84, 53)) {
-                  this.closeDialog();
+            if (this.isMessageShown()) {
+               if (this.isTouched(182, 184, 84, 53)) {
+                  this.closeMessage();
                   if (confirmChoice == 0) {
                      this.result = 2;
                   }
 
                   renderHud = false;
-                  GameState.get().changeState((byte)11);
+                  GameState.getInstance().setState((byte)11);
                   break;
                }
 
-               if (!this.keyDown(196640) && !this.tapped(0, 290, 80, 70)) {
+               if (!this.isKeyPressed(196640) && !this.isTouched(0, 290, 80, 70)) {
                   break;
                }
 
-               if (this.confirmPressed()) {
-                  this.closeDialog();
+               if (this.isConfirmSelected()) {
+                  this.closeMessage();
                   if (confirmChoice == 0) {
                      this.result = 2;
                   }
 
                   renderHud = false;
-                  GameState.get().changeState((byte)11);
+                  GameState.getInstance().setState((byte)11);
                   break;
                }
 
-               this.closeDialog();
+               this.closeMessage();
                break;
             }
 
-            if (this.tapped(187, 62, 266, 35)) {
+            if (this.isTouched(187, 62, 266, 35)) {
                this.cursor = 0;
                this.selectIndex("pause", (int)this.cursor);
                this.switchState((byte)7);
                break;
             }
 
-            if (this.tapped(187, 102, 266, 35)) {
+            if (this.isTouched(187, 102, 266, 35)) {
                this.cursor = 1;
                this.selectIndex("pause", (int)this.cursor);
                renderHud = false;
-               GameState.get().changeState((byte)12);
+               GameState.getInstance().setState((byte)12);
                break;
             }
 
-            if (this.tapped(187, 142, 266, 35)) {
+            if (this.isTouched(187, 142, 266, 35)) {
                this.cursor = 2;
                this.selectIndex("pause", (int)this.cursor);
                this.switchState((byte)11);
                break;
             }
 
-            if (this.tapped(187, 182, 266, 35)) {
+            if (this.isTouched(187, 182, 266, 35)) {
                this.cursor = 3;
                this.selectIndex("pause", (int)this.cursor);
                this.switchState((byte)13);
                break;
             }
 
-            if (this.tapped(187, 222, 266, 35)) {
+            if (this.isTouched(187, 222, 266, 35)) {
                this.cursor = 4;
                confirmChoice = 0;
                this.selectIndex("pause", (int)this.cursor);
-               this.showDialog("是否返回地图？", (byte)1);
+               this.showMessage("是否返回地图？", (byte)1);
                break;
             }
 
-            if (this.tapped(187, 262, 266, 35)) {
+            if (this.isTouched(187, 262, 266, 35)) {
                this.cursor = 5;
                confirmChoice = 1;
                this.selectIndex("pause", (int)this.cursor);
-               this.showDialog("是否返回主菜单？", (byte)1);
+               this.showMessage("是否返回主菜单？", (byte)1);
                break;
             }
 
             // Keys move the cursor through 0..5 without wrapping. The back key or area returns
             // straight to the race and reopens the menus.
-            if (!this.keyDown(196640) && !this.tapped(0, 290, 80, 70)) {
-               if (this.keyDown(4100)) {
+            if (!this.isKeyPressed(196640) && !this.isTouched(0, 290, 80, 70)) {
+               if (this.isKeyPressed(4100)) {
                   if (this.cursor > 0) {
                      this.cursor--;
                   }
@@ -1184,7 +1185,7 @@ public final class RaceScene extends BaseScreen {
                   break;
                }
 
-               if (this.keyDown(8448)) {
+               if (this.isKeyPressed(8448)) {
                   if (this.cursor < 5) {
                      this.cursor++;
                   }
@@ -1193,7 +1194,7 @@ public final class RaceScene extends BaseScreen {
                   break;
                }
 
-               if (!this.keyDown(262144) && !this.tapped(560, 290, 80, 70)) {
+               if (!this.isKeyPressed(262144) && !this.isTouched(560, 290, 80, 70)) {
                   break;
                }
 
@@ -1210,7 +1211,7 @@ public final class RaceScene extends BaseScreen {
                   break;
                case 1:
                   renderHud = false;
-                  GameState.get().changeState((byte)12);
+                  GameState.getInstance().setState((byte)12);
                   break;
                case 2:
                   this.switchState((byte)11);
@@ -1220,11 +1221,11 @@ public final class RaceScene extends BaseScreen {
                   break;
                case 4:
                   confirmChoice = 0;
-                  this.showDialog("是否返回地图？", (byte)1);
+                  this.showMessage("是否返回地图？", (byte)1);
                   break;
                case 5:
                   confirmChoice = 1;
-                  this.showDialog("是否返回主菜单？", (byte)1);
+                  this.showMessage("是否返回主菜单？", (byte)1);
                   break;
                default:
                   break;
@@ -1254,7 +1255,7 @@ public final class RaceScene extends BaseScreen {
                this.opponents[index].render(viewport);
             }
 
-            this.pauseTick();
+            this.updatePurchase();
             break;
          }
          case 13: {
@@ -1280,13 +1281,13 @@ public final class RaceScene extends BaseScreen {
             // Help pages: the left key or tap area goes back a page and the right goes forward,
             // both clamped to 0..2. Page 2 uses text 122 and the other pages use 83 + cursor.
             // Icons st5–st9 are visible only on page 0.
-            if (!this.keyDown(16400) && !this.tapped(121, 123, 177, 207)) {
-               if (!this.keyDown(32832) && !this.tapped(344, 123, 143, 207)) {
-                  if (!this.keyDown(262144) && !this.tapped(560, 290, 80, 70)) {
+            if (!this.isKeyPressed(16400) && !this.isTouched(121, 123, 177, 207)) {
+               if (!this.isKeyPressed(32832) && !this.isTouched(344, 123, 143, 207)) {
+                  if (!this.isKeyPressed(262144) && !this.isTouched(560, 290, 80, 70)) {
                      break;
                   }
 
-                  this.widget("mainmenu").child("st0").setFrame(0).child("st4").setVisible(true);
+                  this.widget("mainmenu").child("st0").getChild(0).child("st4").setVisible(true);
                   this.widget("help").child("st5").setVisible(false);
                   this.widget("help").child("st6").setVisible(false);
                   this.widget("help").child("st7").setVisible(false);
@@ -1300,11 +1301,11 @@ public final class RaceScene extends BaseScreen {
                   this.cursor++;
                }
 
-               this.widget("help").child("ta0").setStyle(Style.TEXT);
+               this.widget("help").child("ta0").setStyle(Style.NORMAL);
                if (this.cursor == 2) {
-                  this.widget("help").child("ta0").setText(Util.lookupText(122));
+                  this.widget("help").child("ta0").setText(Util.getText(122));
                } else {
-                  this.widget("help").child("ta0").setText(Util.lookupText(83 + this.cursor));
+                  this.widget("help").child("ta0").setText(Util.getText(83 + this.cursor));
                }
 
                this.widget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
@@ -1331,8 +1332,8 @@ public final class RaceScene extends BaseScreen {
                this.cursor--;
             }
 
-            this.widget("help").child("ta0").setStyle(Style.TEXT);
-            this.widget("help").child("ta0").setText(Util.lookupText(83 + this.cursor));
+            this.widget("help").child("ta0").setStyle(Style.NORMAL);
+            this.widget("help").child("ta0").setText(Util.getText(83 + this.cursor));
             this.widget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
             if (this.cursor == 0) {
                this.widget("help").child("st5").setVisible(true);
@@ -1356,7 +1357,7 @@ public final class RaceScene extends BaseScreen {
             break;
       }
 
-      this.commit();
+      viewport.releaseTarget();
       if (renderHud) {
          this.updateMenus(false);
       }
@@ -1368,8 +1369,8 @@ public final class RaceScene extends BaseScreen {
             // World x/z divided by 16.7 gives a pixel on the track image. A 55px window around the
             // ball is cut out, clamped at the top-left edge, and the marker is placed relative to
             // the window.
-            this.markerX = (short)(int)(this.ball.lookPoint().x / 16.7F);
-            this.markerY = (short)(int)(this.ball.lookPoint().z / 16.7F);
+            this.markerX = (short)(int)(this.ball.getPosition().x / 16.7F);
+            this.markerY = (short)(int)(this.ball.getPosition().z / 16.7F);
             int sourceX = this.markerX - 22;
             int sourceY = this.markerY - 22;
             if (sourceX < 0) {
@@ -1438,26 +1439,30 @@ public final class RaceScene extends BaseScreen {
             this.widget("match").child("st10").setVisible(false);
             break;
          case 10:
-            this.setLayerVisible("pause", false);
+            this.showScreen("pause", false);
             break;
          case 11:
             this.returnState = 11;
-            this.setLayerVisible("match", true);
-            this.setLayerVisible("config", false);
+            this.showScreen("match", true);
+            this.showScreen("config", false);
             break;
          case 12:
-            this.setLayerVisible("match", true);
+            this.showScreen("match", true);
             break;
          case 13:
             this.returnState = 13;
-            this.setLayerVisible("match", true);
-            this.setLayerVisible("help", false);
+            this.showScreen("match", true);
+            this.showScreen("help", false);
             break;
          default:
             break;
       }
 
       this.setState(next);
+   }
+
+   protected final void exitState(byte next) {
+      this.switchState(next);
    }
 
    public final void setState(byte newState) {
@@ -1497,9 +1502,9 @@ public final class RaceScene extends BaseScreen {
 
             this.setCamera(this.camera);
             this.ball.setPhase((byte)0);
-            this.setListener(this.ball);
-            this.setLayerVisible("movie", false);
-            this.setLayerVisible("match", true);
+            this.setInputListener(this.ball);
+            this.showScreen("movie", false);
+            this.showScreen("match", true);
             break;
          case 8: {
             Widget match;
@@ -1507,12 +1512,12 @@ public final class RaceScene extends BaseScreen {
             if (this.result == 1) {
                // The prize is the config value ×10000. It is halved when trackIndex is below the
                // career trackCount; e.g. a value of 3 pays 30000, or 15000 on such a track.
-               int prize = GameState.get().stageConfigs[this.trackIndex][10 + this.gameMode] * 10000;
-               if (this.trackIndex < Career.get().trackCount) {
+               int prize = GameState.getInstance().trackData[this.trackIndex][10 + this.gameMode] * 10000;
+               if (this.trackIndex < getPlayer().unlockedTrack) {
                   prize /= 2;
                }
 
-               Career.get().addMoney(prize);
+               getPlayer().addMoney(prize);
                String prizeText = "奖金：" + prize + "元";
                match.child("st15").setText(prizeText);
                match.child("st15").setVisible(true);
@@ -1524,7 +1529,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.elapsed = 0;
-            this.setListener((InputListener)null);
+            this.setInputListener((InputListener)null);
             this.ball.reset();
             this.ball.setPhase((byte)1);
             break;
@@ -1543,36 +1548,36 @@ public final class RaceScene extends BaseScreen {
                this.cursor = 3;
             }
 
-            this.setLayerVisible("match", false);
+            this.showScreen("match", false);
             this.selectIndex("pause", (int)this.cursor);
-            this.setLayerVisible("pause", true);
+            this.showScreen("pause", true);
             break;
          case 11: {
             menuOpen = false;
-            this.setLayerVisible("match", false);
+            this.showScreen("match", false);
             this.setTitle(106);
             Widget config;
             (config = this.widget("config")).child("st2").setColor(65535);
             config.child("st3").setColor(65535);
             config.child("st4").setColor(65535);
             config.child("st5").setColor(65535);
-            config.child("st4").setText(Util.lookupText(79 + GameState.get().controls[0]));
-            config.child("st5").setText(Util.lookupText(78 + GameState.get().controls[1]));
+            config.child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
+            config.child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
             this.cursor = 0;
             this.selectIndex("config", (int)this.cursor);
-            this.setLayerVisible("config", true);
+            this.showScreen("config", true);
             break;
          }
          case 12:
             menuOpen = false;
-            this.setLayerVisible("match", false);
-            this.playPause(3, 1, 1, 98, 0);
+            this.showScreen("match", false);
+            this.showPurchase(3, 1, 1, 98, 0);
             break;
          case 13: {
             menuOpen = false;
-            this.setLayerVisible("match", false);
+            this.showScreen("match", false);
             this.setTitle(107);
-            this.widget("mainmenu").child("st0").setFrame(0).child("st4").setVisible(false);
+            this.widget("mainmenu").child("st0").getChild(0).child("st4").setVisible(false);
             this.cursor = 0;
             Widget help;
             (help = this.widget("help")).child("st4").setVisible(true);
@@ -1587,12 +1592,12 @@ public final class RaceScene extends BaseScreen {
             help.child("st7").setVisible(true);
             help.child("st8").setVisible(true);
             help.child("st9").setVisible(true);
-            help.child("ta0").setStyle(Style.TEXT);
+            help.child("ta0").setStyle(Style.NORMAL);
             help.child("ta0").setColor(65535);
             help.child("st4").setColor(65535);
-            help.child("ta0").setText(Util.lookupText(83));
+            help.child("ta0").setText(Util.getText(83));
             help.child("st4").setText("< " + (this.cursor + 1) + "/3 >");
-            this.setLayerVisible("help", true);
+            this.showScreen("help", true);
             break;
          }
          default:
@@ -1622,24 +1627,24 @@ public final class RaceScene extends BaseScreen {
          this.opponents[index].render(viewport);
       }
 
-      if (this.tapped(186, 121, 268, 36)) {
+      if (this.isTouched(186, 121, 268, 36)) {
          this.cursor = 0;
          this.selectIndex("config", (int)this.cursor);
-         GameState.get().nextControl();
-         this.widget("config").child("st4").setText(Util.lookupText(79 + GameState.get().controls[0]));
+         GameState.getInstance().toggleSoundLevel();
+         this.widget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
          return;
       }
 
-      if (this.tapped(186, 201, 268, 36)) {
+      if (this.isTouched(186, 201, 268, 36)) {
          this.cursor = 1;
          this.selectIndex("config", (int)this.cursor);
-         GameState.get().nextSetting();
-         this.widget("config").child("st5").setText(Util.lookupText(78 + GameState.get().controls[1]));
+         GameState.getInstance().toggleOption();
+         this.widget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
          return;
       }
 
-      if (!this.keyDown(196640) && !this.tapped(0, 290, 80, 70)) {
-         if (this.keyDown(4100)) {
+      if (!this.isKeyPressed(196640) && !this.isTouched(0, 290, 80, 70)) {
+         if (this.isKeyPressed(4100)) {
             if (this.cursor > 0) {
                this.cursor--;
             }
@@ -1648,7 +1653,7 @@ public final class RaceScene extends BaseScreen {
             return;
          }
 
-         if (this.keyDown(8448)) {
+         if (this.isKeyPressed(8448)) {
             // Moving down only goes from 0 to 1, since the settings list has two entries.
             if (this.cursor <= 0) {
                this.cursor++;
@@ -1658,19 +1663,19 @@ public final class RaceScene extends BaseScreen {
             return;
          }
 
-         if (this.keyDown(262144) || this.tapped(560, 290, 80, 70)) {
+         if (this.isKeyPressed(262144) || this.isTouched(560, 290, 80, 70)) {
             this.switchState((byte)10);
          }
       } else {
          if (this.cursor == 0) {
-            GameState.get().nextControl();
-            this.widget("config").child("st4").setText(Util.lookupText(79 + GameState.get().controls[0]));
+            GameState.getInstance().toggleSoundLevel();
+            this.widget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
             return;
          }
 
          if (this.cursor == 1) {
-            GameState.get().nextSetting();
-            this.widget("config").child("st5").setText(Util.lookupText(78 + GameState.get().controls[1]));
+            GameState.getInstance().toggleOption();
+            this.widget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
          }
       }
    }
@@ -1683,11 +1688,11 @@ public final class RaceScene extends BaseScreen {
    private void sortRanking() {
       for (short index = 0; index < this.opponents.length; index++) {
          this.rankings[index][0] = index;
-         this.rankings[index][1] = this.opponents[index].progress();
+         this.rankings[index][1] = this.opponents[index].distance;
       }
 
       this.rankings[this.opponents.length][0] = (short)this.opponents.length;
-      this.rankings[this.opponents.length][1] = this.ball.progress();
+      this.rankings[this.opponents.length][1] = this.ball.distance;
       boolean found = false;
 
       // Selection-style sort: after the inner loop, row `position` holds the leader among the
@@ -1704,7 +1709,7 @@ public final class RaceScene extends BaseScreen {
                this.rankings[other][1] = progress;
             } else if (this.rankings[position][1] == this.rankings[other][1]) {
                // Equal progress: whoever is farther from the next segment is behind.
-               Opponent first;
+               PhysicsBody first;
                // Id equal to opponents.length means the ball's row, which is not an index into
                // opponents.
                if (this.rankings[position][0] == this.opponents.length) {
@@ -1713,7 +1718,7 @@ public final class RaceScene extends BaseScreen {
                   first = this.opponents[this.rankings[position][0]];
                }
 
-               Opponent second;
+               PhysicsBody second;
                if (this.rankings[other][0] == this.opponents.length) {
                   second = this.ball;
                } else {
@@ -1723,7 +1728,7 @@ public final class RaceScene extends BaseScreen {
                // Breaks ties on equal progress() by distance to the next segment's center; the
                // racer farther from it is moved behind. A tie is only swapped when the earlier
                // entry is the farther one.
-               if (Vectors.subtract(first.position, first.currentSegment().next.center()).length() > Vectors.subtract(second.position, second.currentSegment().next.center()).length()) {
+               if (VectorMath.subtract(first.position, first.getPiece().next.getCenter()).length() > VectorMath.subtract(second.position, second.getPiece().next.getCenter()).length()) {
                   short id = this.rankings[position][0];
                   short progress = this.rankings[position][1];
                   this.rankings[position][0] = this.rankings[other][0];
@@ -1761,6 +1766,6 @@ public final class RaceScene extends BaseScreen {
 
       this.selectIndex("rank", (int)this.ball.rank);
       this.widget("match").child("st15").setVisible(false);
-      this.setLayerVisible("rank", true);
+      this.showScreen("rank", true);
    }
 }

@@ -13,16 +13,16 @@ public final class SaveData
 ///////////////////////////////////////////////////////////////////////////////////
 // data
 
-	public byte[][] itemStats;	
+	public byte[][] cars;	
 
-	public int score;
-	public byte level;
+	public int money;
+	public byte unlockedTrack;
 
-	public byte difficulty;
-	public byte mode;
+	public byte currentCar;
+	public byte tutorialStep;
 
-    public boolean musicOn;
-	public boolean soundOn;
+    public boolean allTracksCleared;
+	public boolean tutorialDone;
 
     private static SaveData instance = new SaveData();
 
@@ -32,13 +32,13 @@ public final class SaveData
     {
         // The row count comes from GameState's car data, which must already exist when this
         // singleton is first initialised; each car keeps four stat bytes.
-        itemStats = new byte[GameState.getInstance().carData.length][4];
+        cars = new byte[GameState.getInstance().carData.length][4];
 
         if(!load())
         {
             // When loading fails, score and level start at zero and the other fields keep the Java
             // defaults of 0 and false.
-            score = level =  0;
+            money = unlockedTrack =  0;
         }
     }
 
@@ -58,18 +58,18 @@ public final class SaveData
 
             // This write order is the record layout and must match load(): the stat rows, score as
             // an int, then the level, difficulty and mode bytes, then the two booleans.
-            for ( int i = 0; i < itemStats.length; i++ )
+            for ( int i = 0; i < cars.length; i++ )
             {
-                dataOutputStream.write( itemStats[i] );
+                dataOutputStream.write( cars[i] );
             }
 
-            dataOutputStream.writeInt( score );
-            dataOutputStream.writeByte( level );
+            dataOutputStream.writeInt( money );
+            dataOutputStream.writeByte( unlockedTrack );
             
-            dataOutputStream.writeByte( difficulty );
-            dataOutputStream.writeByte( mode );
-            dataOutputStream.writeBoolean( musicOn );
-            dataOutputStream.writeBoolean( soundOn );
+            dataOutputStream.writeByte( currentCar );
+            dataOutputStream.writeByte( tutorialStep );
+            dataOutputStream.writeBoolean( allTracksCleared );
+            dataOutputStream.writeBoolean( tutorialDone );
 
             dataOutputStream.close();
 
@@ -109,16 +109,16 @@ public final class SaveData
 
             DataInputStream dataInputStream = GameState.readRecord( rs, 1 );
 
-            for ( int i = 0; i < itemStats.length; i++ )
-                dataInputStream.read( itemStats[i] );
+            for ( int i = 0; i < cars.length; i++ )
+                dataInputStream.read( cars[i] );
 
-            score = dataInputStream.readInt();
-            level = dataInputStream.readByte();
+            money = dataInputStream.readInt();
+            unlockedTrack = dataInputStream.readByte();
 
-            difficulty = dataInputStream.readByte();
-            mode = dataInputStream.readByte();
-            musicOn = dataInputStream.readBoolean();
-            soundOn = dataInputStream.readBoolean();
+            currentCar = dataInputStream.readByte();
+            tutorialStep = dataInputStream.readByte();
+            allTracksCleared = dataInputStream.readBoolean();
+            tutorialDone = dataInputStream.readBoolean();
             
             dataInputStream.close();
 
@@ -136,18 +136,18 @@ public final class SaveData
         return false;
     }
 
-    public final void addScore(int dScore)
+    public final void addMoney(int dScore)
     {
-        score += dScore;
+        money += dScore;
 
         unnamed.UiManager.getInstance().find("g0").find("st3").setText(
-            12, "" + score, 8, 15 );
+            12, "" + money, 8, 15 );
     }
 
-    public final int getItemRating(int index)
+    public final int getCarScore(int index)
     {
         // Sums stats 1 to 3 and scales a total of 30 to 100 with integer division, e.g. 4+5+6=15
         // gives 50.
-        return (itemStats[index][1] + itemStats[index][2] + itemStats[index][3]) * 100 / 30;
+        return (cars[index][1] + cars[index][2] + cars[index][3]) * 100 / 30;
     }
 }

@@ -24,7 +24,7 @@ public final class Scene3D extends Camera {
 	public void update() {
 		if (mode == 0) {
 			if (active) {
-				resetInput();
+				pollInput();
 
 				// 翻滚， 加速，减速
 				if (isHeld(4100)) {

@@ -32,7 +32,7 @@ public final class Track
 ///////////////////////////////////////////////////////////////////////////////////
 // public methods
 
-    public final boolean loadLevel( byte levelID, short startX, short startY, byte totalCheckpoints )
+    public final boolean setup( byte levelID, short startX, short startY, byte totalCheckpoints )
 	{     
         // Resetting state2 makes getInstance() false, which makes buildPieces use the unflipped
         // start direction.
@@ -74,7 +74,7 @@ public final class Track
      * swap roles. trackProgress rises when moving the correct way and falls when driving the wrong
      * way. Both links must be non-null here.
      */
-    public final void steer()
+    public final void update()
     {
         TrackPiece vehicleTrackPiece = vehicle.getPiece();
 
@@ -85,7 +85,7 @@ public final class Track
                 if( vehicleTrackPiece.next.contains( vehicle.getPosition() ) )
                 {
                     vehicle.setPiece( vehicleTrackPiece.next );
-                    vehicle.trackProgress--;
+                    vehicle.distance--;
                 }
             }
             else
@@ -93,7 +93,7 @@ public final class Track
                 if ( vehicleTrackPiece.previous.contains( vehicle.getPosition() ) )
                 {
                     vehicle.setPiece( vehicleTrackPiece.previous );
-                    vehicle.trackProgress++;
+                    vehicle.distance++;
                 }
             }
         }
@@ -104,7 +104,7 @@ public final class Track
                 if( vehicleTrackPiece.previous.contains( vehicle.getPosition() ) )
                 {
                     vehicle.setPiece( vehicleTrackPiece.previous );
-                    vehicle.trackProgress--;
+                    vehicle.distance--;
                 }
             }
             else
@@ -112,13 +112,13 @@ public final class Track
                 if ( vehicleTrackPiece.next.contains( vehicle.getPosition() ) )
                 {
                     vehicle.setPiece( vehicleTrackPiece.next );
-                    vehicle.trackProgress++;
+                    vehicle.distance++;
                 }
             }
         }
     }
 
-	public final void attachVehicle(VehicleView v)
+	public final void attachBall(VehicleView v)
 	{
 		vehicle = v;
 		
@@ -135,7 +135,7 @@ public final class Track
  
     public final boolean getInstance(){ return state2 == 1;   }
 
-    public final short getPieceIndex(){ return pieceIndex; }
+    public final short segmentLength(){ return pieceIndex; }
 ///////////////////////////////////////////////////////////////////////////////////
 // private helper methods   
 
@@ -173,7 +173,7 @@ public final class Track
                             // With getInstance() true, the start direction is flipped so the
                             // vehicle faces back along the chain.
                             if ( getInstance() )
-                                startDir     = VectorMath.multiply( newPiece.getDirection(), -1.0f );
+                                startDir     = VectorMath.scale( newPiece.getDirection(), -1.0f );
                             else
                                 startDir     = newPiece.getDirection().copy();
                     }

@@ -44,14 +44,14 @@ public final class VehicleView extends PhysicsBody
         position = unnamed.Vector3.DEFAULT_POSITION.copy();
         direction = unnamed.Vector3.DEFAULT_DIRECTION.copy();
 
-        trackProgress = 0;
+        distance = 0;
 
 		transform.position.copyFrom( position );
 		transform.direction.copyFrom( direction );
 		transform.update();
     }
 
-	public final boolean init(int modelID)
+	public final boolean setModel(int modelID)
 	{
         timerDelay = 4000;
 
@@ -59,7 +59,7 @@ public final class VehicleView extends PhysicsBody
 
         // Stats combine base car data with upgrade levels, e.g. attribute 3 = 100, attribute 7 =
         // 10 and level 2 give 120 × 0.579 = 69.48.
-        acceleration = attributes[3] + attributes[7] * SaveData.getInstance().itemStats[modelID][1];
+        acceleration = attributes[3] + attributes[7] * SaveData.getInstance().cars[modelID][1];
         acceleration *= 0.579f;
 
         speed = 0;
@@ -67,14 +67,14 @@ public final class VehicleView extends PhysicsBody
         // Each speed upgrade level adds a tenth of attribute 8's scaled value, since 0.0579 is
         // 0.579 / 10.
         topSpeed = attributes[4] * 0.579f +
-                attributes[8] * 0.0579f * SaveData.getInstance().itemStats[modelID][2];
+                attributes[8] * 0.0579f * SaveData.getInstance().cars[modelID][2];
 
         // baseTopSpeed keeps the unboosted value.
         baseTopSpeed = topSpeed;
 
         // e.g. attribute 5 = 3, attribute 9 = 50 and level 2 give 3 + 1 = 4.
         steerRate = attributes[5] +
-            attributes[9] * SaveData.getInstance().itemStats[modelID][3] * 0.01f;
+            attributes[9] * SaveData.getInstance().cars[modelID][3] * 0.01f;
         maxSteer = attributes[6];
 
         // reversing uses the top speed in the opposite direction
@@ -94,26 +94,26 @@ public final class VehicleView extends PhysicsBody
         return true;
 	}
 
-	public final void update(int timeDelta)
+	public final void advance(int timeDelta)
 	{
         if ( state == 0 )
 		{
             int nElapsedTime = timeDelta;
             VehicleView e = this;
 
-        	updateControls();
+        	pollInput();
 
 	        // check if nitro is active
         	if ( e.nitro )
-            	e.boostTimer = 180000;
+            	e.timeLimit = 180000;
 
         	// In a frame where that key or either steering zone reports a press, the angle snaps
         	// to 0 instead of changing.
         	if ( !e.isKeyPressed( 49232 ) &&
-            	!e.isTouchPressed( 66, 226, 131, 89 ) &&  
-	            !e.isTouchPressed( 436, 226, 134, 90 ) )
+            	!e.isTouched( 66, 226, 131, 89 ) &&  
+	            !e.isTouched( 436, 226, 134, 90 ) )
         	{
-	            if ( e.isKeyHeld( 16400 ) ||
+	            if ( e.isHeld( 16400 ) ||
     	            e.isTouchHeld( 66, 226, 131, 89 ) )
         	    {
             	    // check if not yet at the maximum steering angle
@@ -130,7 +130,7 @@ public final class VehicleView extends PhysicsBody
     	                // steering angle is at its limit
         	            e.setSteerMode( (byte)4 );
 	            }
-    	        else if ( e.isKeyHeld( 32832 ) ||
+    	        else if ( e.isHeld( 32832 ) ||
                 	e.isTouchHeld( 436, 226, 134, 90 ) )
 	            {
     	            // check if not yet at the maximum steering angle
@@ -154,18 +154,18 @@ public final class VehicleView extends PhysicsBody
             // Boost needs boostTimer at 60000 or more and a state other than 7; nitro refills the
             // timer to 180000 every frame.
             if ( ( e.isKeyTriggered( 69668 ) || e.isTouchTriggered( 533, 130, 87, 82 ) ) &&
-				e.getMotionState() != 7 && e.boostTimer >= 60000 )
+				e.getMotionState() != 7 && e.timeLimit >= 60000 )
 			{
                 e.setSliding( false );
 				e.setMotionState( (byte)7 );
 			}
             else
             {
-				if ( !e.isKeyHeld( 8448 ) && 
+				if ( !e.isHeld( 8448 ) && 
 				!e.isTouchHeld( 18, 148, 83, 64 ) )
             	{            		
             		if ( ( e.isKeyPressed( 8448 ) ||
-						e.isTouchPressed( 18, 148, 83, 64 ) ) &&
+						e.isTouched( 18, 148, 83, 64 ) ) &&
 					e.getMotionState() == 2 )
 	                {
 						e.setMotionState( (byte)1 );
@@ -195,7 +195,7 @@ public final class VehicleView extends PhysicsBody
 					// already have been set by setPiece on a straight piece.
 					int nStraightPieceDiff = e.piece.getIndex() - e.straightPiece.getIndex();
 					nStraightPieceDiff = Math.abs( nStraightPieceDiff );
-        	        e.trackProgress -= nStraightPieceDiff;
+        	        e.distance -= nStraightPieceDiff;
 
 					e.setPiece( e.straightPiece );
 
@@ -287,7 +287,7 @@ public final class VehicleView extends PhysicsBody
                         // Contact needs the same trackProgress and less than 2 units of distance.
                         // Both cars then take the mean speed, e.g. 30 and 20 give 25, and only the
                         // first opponent hit is handled.
-                        if ( ai.trackProgress == vehTmp.trackProgress && 
+                        if ( ai.distance == vehTmp.distance && 
                             VectorMath.subtract( ai.getPosition(), pos ).length() < 2.0f )
                         {
                             // both cars take their average speed
@@ -393,7 +393,7 @@ public final class VehicleView extends PhysicsBody
 		}
         else if ( state == 1 )
         {
-			super.update( timeDelta );
+			super.advance( timeDelta );
         }
         else if ( state == 2 )
         {
@@ -402,9 +402,9 @@ public final class VehicleView extends PhysicsBody
         }
 
 		// The transform and effects update in every state.
-		updateTransform();
+		updateBody();
 
-        updateEffects();
+        updateWheels();
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////
@@ -425,12 +425,12 @@ public final class VehicleView extends PhysicsBody
             straightPiece = this.piece;
     }
 
-	public final int getDisplaySpeed()
+	public final int raceTime()
     {
-		return (int)(acceleration * 1.728);
+		return (int)(speed * 1.728);
 	}
 
-	public final void setState(byte st)
+	public final void setPhase(byte st)
 	{
 		state = st;
 	}

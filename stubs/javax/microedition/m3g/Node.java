@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the phone's Mobile 3D Graphics API (JSR-184), which no registry serves: only the
+ * members the game calls. It keeps the values it is given and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Node {
+	private final float[] translation = new float[3];
+	private final float[] orientation = new float[4];
+
+	public void setTranslation(float tx, float ty, float tz) {
+		translation[0] = tx;
+		translation[1] = ty;
+		translation[2] = tz;
+	}
+
+	public void getTranslation(float[] xyz) {
+		System.arraycopy(translation, 0, xyz, 0, 3);
+	}
+
+	public void setOrientation(float angle, float ax, float ay, float az) {
+		orientation[0] = angle;
+		orientation[1] = ax;
+		orientation[2] = ay;
+		orientation[3] = az;
+	}
+
+	public void getOrientation(float[] angleAxis) {
+		System.arraycopy(orientation, 0, angleAxis, 0, 4);
+	}
+}
