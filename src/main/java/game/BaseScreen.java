@@ -7,6 +7,7 @@ import javax.microedition.m3g.Graphics3D;
 
 import unnamed.Camera;
 import unnamed.Layer;
+import unnamed.ScriptLoader;
 import unnamed.UiManager;
 import unnamed.Util;
 import unnamed.View;
@@ -21,14 +22,29 @@ public abstract class BaseScreen extends View {
 	// ===========================================================================
 	// shared by all screens
 	// ===========================================================================
-	/** Set while the game itself hides the canvas (the "more" page), so hiding does not pause. */
+	/** Set while the game itself hides the canvas, so hiding does not pause. */
 	public static boolean suspended;
-	/** The phone series picked at start: false S60V5, true Symbian^3. */
+	/** The phone series picked at start: false S60V5, true Symbian^3, which also draws the race backdrop. */
 	public static boolean optionFlag;
-	public static boolean collisionsEnabled;
-	public static boolean hasBackdrop;
-	/** The "more" page: the JAD/manifest property More-URL, or this machine's own page. */
-	public static String PLATFORM_URL = "http://127.0.0.1/";
+	/** The option of the settings screen: on (GameState.settings[1] 0) the player's car bumps into opponents. */
+	public static boolean collisionsEnabled = true;
+	/** The "more" page, the setting "more" of /data/settings. */
+	public static final String PLATFORM_URL = setting("more");
+
+	private static String setting(String name) {
+		ScriptLoader loader = ScriptLoader.getInstance();
+		String value = null;
+		if (loader.load("/data/settings", "cwa")) {
+			Object[][] rows = loader.getData();
+			for (int i = 0; i < rows.length; i++) {
+				if (name.equals(rows[i][0])) {
+					value = (String) rows[i][1];
+				}
+			}
+			loader.release();
+		}
+		return value;
+	}
 
 	public static void clearCache() {
 		UiManager.getInstance().clear();

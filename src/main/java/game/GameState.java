@@ -198,6 +198,7 @@ public final class GameState extends View {
 
 	public void toggleOption() {
 		settings[1] = (byte) ((settings[1] + 1) % 2);
+		BaseScreen.collisionsEnabled = settings[1] == 0;
 	}
 
     /**
@@ -694,6 +695,7 @@ public final class GameState extends View {
             DataInputStream config = GameState.readRecord(cfg, 1);
             soundMode = config.readByte();
             settings[1] = config.readByte();
+            BaseScreen.collisionsEnabled = settings[1] == 0;
 
             saveData = new byte[4];
             for (int i = 0; i < saveData.length; i++) {

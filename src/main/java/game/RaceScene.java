@@ -177,7 +177,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       // Four backdrop sets are shared by track index modulo 4.
-      if (hasBackdrop) {
+      if (optionFlag) {
          this.backgrounds = Util.loadImages("/data/gfx/", "bg" + this.trackIndex % 4, 1);
       }
 
@@ -483,7 +483,7 @@ public final class RaceScene extends BaseScreen {
     */
    public final void render(int delta, Graphics g) {
       this.pollInput();
-      if (hasBackdrop) {
+      if (optionFlag) {
          // Scroll the 640px panorama by the view heading, using a fast atan approximation.
          float cosine;
          // cos is the cosine between world Z and the sun view target. tan is derived from it as
