@@ -234,7 +234,7 @@ public final class GameScreen extends BaseScreen {
                         gameMode = slotLevels[trackIndex];
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setModel(garageIndex);
+                        renderer.setupModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -313,7 +313,7 @@ public final class GameScreen extends BaseScreen {
                         kind = 0;
                         gameMode = slotLevels[trackIndex];
                         garageIndex = getPlayer().currentCar;
-                        renderer.setModel(garageIndex);
+                        renderer.setupModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseScreen {
                         trackIndex = 0;
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setModel(garageIndex);
+                        renderer.setupModel(garageIndex);
                         // This is the retry after losing the step 9 race. It replays the car 5
                         // race setup and rewinds to step 7.
                         getPlayer().tutorialStep = 7;
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseScreen {
                         gameMode = 2;
                         trackIndex = 1;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setModel(garageIndex);
+                        renderer.setupModel(garageIndex);
                         // This is the retry after losing the step 15 race, rewinding to step 14
                         // with difficulty 2 on track 1.
                         getPlayer().tutorialStep = 14;
@@ -871,7 +871,7 @@ public final class GameScreen extends BaseScreen {
                                 // The shown model follows the browsed car. currentCar changes only
                                 // when a race or upgrade is confirmed.
                                 garageIndex = selection;
-                                renderer.setModel(garageIndex);
+                                renderer.setupModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseScreen {
                                 Widget garage = getWidget("garage");
 
                                 garageIndex = selection;
-                                renderer.setModel(garageIndex);
+                                renderer.setupModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
@@ -1197,7 +1197,7 @@ public final class GameScreen extends BaseScreen {
                 setHint(-1);
 
                 Widget menu = getWidget("mainmenu");
-                ((MenuGroup) menu.find("gl0")).setSelectedIndex((byte) 0);
+                ((MenuGroup) menu.find("gl0")).setSelectedIndex(selection);
                 ((MenuGroup) menu.find("gl0")).setItemSpacing(155);
                 // The first menu entry is shifted up 20 pixels when returning with selection 0.
                 // Each such return applies the shift again.

@@ -25,6 +25,44 @@ public final class Phone {
 		}
 	}
 
+	/** Plays the opening to the main menu (GameScreen state 2) and returns the game screen. */
+	public static GameScreen toMainMenu() {
+		start();
+		waitForState(5, 20000);
+		tap(300, 280);
+		waitForState(13, 3000);
+		key(LEFT_SOFT);
+		waitForState(6, 3000);
+		key(RIGHT_SOFT);
+		waitForState(9, 30000);
+		GameScreen screen = (GameScreen) game().world;
+		waitFor("the cover", 5000, () -> screen.state == 1);
+		key('0');
+		waitFor("the main menu", 5000, () -> screen.state == 2 && screen.getWidget("mainmenu").isVisible());
+		return screen;
+	}
+
+	/** A private field of o, looked up on its class and the classes above. */
+	public static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException next) {
+				// look further up
+			} catch (IllegalAccessException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** The text a widget shows. */
+	public static String text(unnamed.Widget w) {
+		return (String) field(w, "text");
+	}
+
 	public static GameState game() {
 		return GameState.getInstance();
 	}

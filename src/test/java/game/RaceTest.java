@@ -1,0 +1,95 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * The three race types through the real RaceScene in the MIDlet, each to its result and back to
+ * the game screen. Where the real-time race would take minutes, the test moves the race on by
+ * its numbers (the car's distance, the race timer) and lets RaceScene do the rest.
+ */
+public class RaceTest {
+	private RaceScene race;
+
+	private RaceScene start(int mode, int track) {
+		GameScreen screen = Phone.toMainMenu();
+		screen.kind = 0;
+		screen.gameMode = (byte) mode;
+		screen.trackIndex = (byte) track;
+		SaveData.getInstance().currentCar = 0;
+		Phone.game().setState((byte) 12);
+		Phone.waitFor("the race", 10000, () -> Phone.game().world instanceof RaceScene && Phone.game().getState() == 9);
+		race = (RaceScene) Phone.game().world;
+		return race;
+	}
+
+	private void waitRaceState(int s, long ms) {
+		Phone.waitFor("race state " + s + " (now " + race.state + ")", ms, () -> race.state == s);
+	}
+
+	/** Taps through the result (and the ranking) back to a game screen; returns its result. */
+	private int backToMap() {
+		Phone.waitFor("the game screen", 15000, () -> {
+			if (Phone.game().world == race) {
+				Phone.tap(320, 180);
+			}
+			return Phone.game().world instanceof GameScreen && Phone.game().getState() == 9;
+		});
+		return Phone.game().world.result;
+	}
+
+	private void setTimer(int ms) throws Exception {
+		Field timer = RaceScene.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		timer.setInt(race, ms);
+	}
+
+	@Test
+	public void raceToTheFinish() {
+		start(0, 0);
+		assertEquals(5, race.opponents.length);
+		waitRaceState(7, 10000);
+		int money = SaveData.getInstance().money;
+		// the last piece of the last lap: entering the next one finishes the race
+		race.ball.distance = (short) (2 * 18 - 1);
+		waitRaceState(8, 20000);
+		assertEquals(0, race.ball.rank);
+		assertEquals(1, race.result);
+		assertTrue(race.ball.finishTime > 0);
+		for (int i = 0; i < 5; i++) {
+			assertTrue(race.opponents[i].finishTime > race.ball.finishTime);
+		}
+		assertEquals(money + 30000, SaveData.getInstance().money);
+		waitRaceState(9, 10000);
+		assertEquals(1, backToMap());
+	}
+
+	@Test
+	public void overtakeAndHoldTheLead() {
+		start(1, 0);
+		waitRaceState(3, 5000);
+		waitRaceState(7, 20000);
+		assertTrue(race.opponents[0].distance > race.ball.distance || race.ball.rank != 0);
+		race.ball.distance += 6;
+		waitRaceState(8, 15000);
+		assertEquals(1, race.result);
+		assertEquals(1, backToMap());
+	}
+
+	@Test
+	public void chaseRunsOutTheClock() throws Exception {
+		start(2, 0);
+		waitRaceState(5, 5000);
+		waitRaceState(6, 15000);
+		waitRaceState(7, 20000);
+		assertEquals(0, race.ball.rank);
+		setTimer(1500);
+		waitRaceState(8, 5000);
+		assertEquals(1, race.result);
+		assertEquals(1, backToMap());
+	}
+}
