@@ -317,7 +317,7 @@ public abstract class BaseScreen extends View {
 				grant(purchaseItem);
 				leavePurchase();
 			} else {
-				showMessage("\u8d2d\u4e70\u672a\u6210\u529f\uff0c\u6ca1\u6709\u6263\u8d39\u3002", (byte) 0);
+				showMessage(Util.getText(119), (byte) 0);
 			}
 		} else if (isKeyPressed(262144) || isTouched(560, 290, 80, 70)) {
 			leavePurchase();

@@ -16,7 +16,8 @@ import unnamed.View;
  * Headings are as TrackPiece's: direction (sin a, 0, cos a); turning by a positive angle turns
  * right. The boost gauge timeLimit holds 60000 a bar, 180000 full: the player's fills while
  * driving (a bar in 15 s); a boost (motion state 7) spends one bar in 3 s at 1.3 times the top
- * speed. Motion states: 0 coasting, 1 driving, 2 braking, 4 and 5 at the steering limit right
+ * speed. Motion states: 0 coasting, 1 driving, 2 braking (a drift: the car slides and turns
+ * half as much again), 4 and 5 at the steering limit right
  * and left, 7 boosting.
  */
 public class PhysicsBody extends View
@@ -25,6 +26,8 @@ public class PhysicsBody extends View
 	private static final float BOOST = 1.3f;
 	/** Gauge filled a millisecond of driving, and spent a millisecond of boost. */
 	private static final int FILL_RATE = 4, SPEND_RATE = 20;
+	/** A sliding car turns this much more. */
+	private static final float DRIFT = 1.5f;
 	/** Side offset of the two lanes. */
 	private static final float LANE = 6.0f;
 	/** The most the player's car drives on its own, below any opponent's boost. */
@@ -219,7 +222,8 @@ public class PhysicsBody extends View
 		float dt = timeDelta / 1000.0f;
 		if (motion == 7)
 		{
-			speed += acceleration * 2.0f * dt;
+			if (speed < topSpeed)
+				speed = Math.min(topSpeed, speed + acceleration * 2.0f * dt);
 			timeLimit -= timeDelta * SPEND_RATE;
 			if (timeLimit <= boostEnd)
 			{
@@ -229,7 +233,7 @@ public class PhysicsBody extends View
 		}
 		else if (motion == 2)
 		{
-			speed -= acceleration * dt;
+			speed -= acceleration * 0.5f * dt;
 			if (speed < 0.0f)
 				speed = 0.0f;
 		}
@@ -258,11 +262,11 @@ public class PhysicsBody extends View
 		position = VectorMath.add(position, VectorMath.scale(moveDirection, d));
 	}
 
-	/** Turns the heading by deg degrees, positive to the right. */
+	/** Turns the heading by deg degrees, positive to the right; half as much again while sliding. */
 	public void turn(float deg)
 	{
 		steer();
-		float a = (float)Math.toDegrees(Math.atan2(direction.x, direction.z)) - deg;
+		float a = (float)Math.toDegrees(Math.atan2(direction.x, direction.z)) - (sliding ? deg * DRIFT : deg);
 		direction = TrackPiece.heading(a);
 	}
 

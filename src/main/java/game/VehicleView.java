@@ -209,6 +209,7 @@ public final class VehicleView extends PhysicsBody
         	        e.placeOnTrack( e.straightPiece.getStartPos(), e.straightPiece.getStartHeading() );
 
 					e.setMotionState( (byte)0 );
+					e.cooldown = (short)e.timerDelay;
                 }
 
         	// decrement the cooldown timer if on cooldown

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -35,7 +34,7 @@ public final class ScriptLoader {
 
 	public boolean open(String path, String kind) {
 		release();
-		String text = read(path);
+		String text = Util.readText(path);
 		if (text == null) {
 			return false;
 		}
@@ -140,24 +139,5 @@ public final class ScriptLoader {
 			}
 		}
 		return table;
-	}
-
-	private static String read(String path) {
-		InputStream in = ScriptLoader.class.getResourceAsStream(path);
-		if (in == null) {
-			return null;
-		}
-		try {
-			byte[] buffer = new byte[1024];
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception ex) {
-			Util.logError(ex, path);
-			return null;
-		}
 	}
 }

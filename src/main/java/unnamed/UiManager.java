@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -52,7 +50,7 @@ public final class UiManager {
 
 	private static Hashtable load(String path) {
 		Hashtable result = new Hashtable();
-		String text = read(path);
+		String text = Util.readText(path);
 		if (text == null) {
 			Util.logError(null, path);
 			return result;
@@ -151,24 +149,5 @@ public final class UiManager {
 		String[] a = new String[v.size()];
 		v.copyInto(a);
 		return a;
-	}
-
-	private static String read(String path) {
-		InputStream in = UiManager.class.getResourceAsStream(path);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (Exception ex) {
-			Util.logError(ex, path);
-			return null;
-		}
 	}
 }

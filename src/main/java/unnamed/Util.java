@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -97,35 +97,37 @@ public final class Util {
 
 	/** The UTF-8 lines of a resource, or null when it is missing. */
 	private static String[] readLines(String path) {
+		String all = readText(path);
+		if (all == null) {
+			return null;
+		}
+		Vector lines = new Vector();
+		int start = 0;
+		for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
+			lines.addElement(trimLine(all.substring(start, end)));
+		}
+		if (start < all.length()) {
+			lines.addElement(trimLine(all.substring(start)));
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	/** A resource as UTF-8 text, or null when it is missing or unreadable. */
+	public static String readText(String path) {
 		InputStream in = Util.class.getResourceAsStream(path);
 		if (in == null) {
 			return null;
 		}
 		try {
-			DataInputStream data = new DataInputStream(in);
-			byte[] bytes = new byte[4096];
-			int length = 0;
-			for (int n; (n = data.read(bytes, length, bytes.length - length)) > 0;) {
-				length += n;
-				if (length == bytes.length) {
-					byte[] grown = new byte[bytes.length * 2];
-					System.arraycopy(bytes, 0, grown, 0, length);
-					bytes = grown;
-				}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
 			}
-			data.close();
-			String all = new String(bytes, 0, length, "UTF-8");
-			Vector lines = new Vector();
-			int start = 0;
-			for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
-				lines.addElement(trimLine(all.substring(start, end)));
-			}
-			if (start < all.length()) {
-				lines.addElement(trimLine(all.substring(start)));
-			}
-			String[] result = new String[lines.size()];
-			lines.copyInto(result);
-			return result;
+			in.close();
+			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception ex) {
 			logError(ex, path);
 			return null;

@@ -73,6 +73,19 @@ public class LifeCycleTest {
 		assertEquals(22, next.tutorialStep);
 		assertTrue(next.tutorialDone);
 
+		// music: the level cycles off and three volumes, the player loops at level x 30
+		game.settings[0] = 0;
+		game.toggleSoundLevel();
+		javax.microedition.media.Player music = (javax.microedition.media.Player) Phone.field(game, "musicPlayer");
+		assertEquals(javax.microedition.media.Player.STARTED, music.getState());
+		game.toggleSoundLevel();
+		game.toggleSoundLevel();
+		assertEquals(3, game.settings[0]);
+		assertEquals("louder without a restart", music, Phone.field(game, "musicPlayer"));
+		game.toggleSoundLevel();
+		assertEquals(0, game.settings[0]);
+		assertEquals(null, Phone.field(game, "musicPlayer"));
+
 		// hiding pauses, the right soft key resumes where it was
 		AppHost.getInstance().hideNotify();
 		assertEquals(2, game.getState());

@@ -73,13 +73,9 @@ public class RaceRulesTest {
 	}
 
 	static void hold(VehicleView ball, int key, boolean down) {
-		boolean held = ball.isHeld(View_mask(key));
+		boolean held = ball.isHeld(unnamed.View.keyMask(key));
 		if (down && !held) ball.onKeyPressed(key);
 		if (!down && held) ball.onKeyReleased(key);
-	}
-
-	static int View_mask(int key) {
-		return unnamed.View.keyMask(key);
 	}
 
 	@Test
@@ -105,15 +101,167 @@ public class RaceRulesTest {
 		for (int n = 0; n < 12; n++) {
 			Track track = track(n);
 			VehicleView ball = car(track);
-			int frames = 0, off = 0;
-			while (ball.distance < 2 * track.segmentLength() && frames < 20000) {
+			int frames = 0;
+			while (ball.distance < 2 * track.segmentLength() && frames++ < 20000) {
 				drive(ball, track);
-				if (!ball.getPiece().isOnTrack(ball.position)) off++;
-				frames++;
+				assertTrue(ball.getPiece().isOnTrack(ball.position));
 			}
-			System.out.println("track " + n + " 2 laps in " + frames * FRAME / 1000f + " s, off " + off + " speed " + ball.speed);
 			assertEquals(2 * track.segmentLength(), ball.distance);
 			assertTrue(ball.getPiece() == track.startPiece);
 		}
+	}
+
+	@Test
+	public void wrongWayCountsBack() {
+		Track track = track(0);
+		VehicleView ball = car(track);
+		ball.turn(180);
+		for (int i = 0; i < 40 && ball.distance == 0; i++) {
+			ball.advance(FRAME);
+			track.update();
+		}
+		assertTrue(ball.wrongWay);
+		assertEquals(-1, ball.distance);
+		assertTrue(ball.getPiece() == track.startPiece.previous);
+	}
+
+	@Test
+	public void shortcutJumpsBackToTheLastStraight() {
+		Track track = track(2);
+		VehicleView ball = car(track);
+		TrackPiece straight = null;
+		while (ball.getPiece().getType() <= 6 || straight == null || ball.getPiece().progressOf(ball.position, true) < 0.5f) {
+			if (ball.getPiece().getType() <= 6) straight = ball.getPiece();
+			drive(ball, track);
+		}
+		int jump = ball.getPiece().getIndex() - straight.getIndex();
+		short distance = ball.distance;
+		ball.onKeyPressed('0');
+		ball.onKeyReleased('0');
+		ball.advance(FRAME);
+		assertTrue(jump > 0);
+		assertTrue(ball.getPiece() == straight);
+		assertEquals(distance - jump, ball.distance);
+		assertTrue(VectorMath.subtract(ball.position, straight.getCenter()).length() < 6);
+		assertTrue(straight.getDirection().dot(ball.direction) > 0.99f);
+
+		// within the cooldown a second shortcut does nothing
+		ball.speed = 80;
+		for (int i = 0; i < 40 && ball.getPiece() == straight; i++) {
+			drive(ball, track);
+		}
+		TrackPiece later = ball.getPiece();
+		assertTrue(later != straight);
+		ball.onKeyPressed('0');
+		ball.onKeyReleased('0');
+		ball.advance(FRAME);
+		assertTrue(ball.getPiece() == later);
+	}
+
+	@Test
+	public void offTheEdgeTheCarSlidesBack() {
+		Track track = track(0);
+		VehicleView ball = car(track);
+		ball.speed = 60;
+		ball.turn(50);
+		boolean slid = false;
+		for (int i = 0; i < 30; i++) {
+			ball.advance(FRAME);
+			track.update();
+			assertTrue(ball.getPiece().isOnTrack(ball.position));
+			slid |= ball.speed < 50;
+		}
+		assertTrue(slid);
+		assertTrue(ball.getPiece().getDirection().dot(ball.direction) > 0.8f);
+	}
+
+	@Test
+	public void opponentsDriveTheirLapsAndFinish() {
+		for (int n = 0; n < 12; n += 3) {
+			Track track = track(n);
+			PhysicsBody[] cars = new PhysicsBody[2];
+			for (int i = 0; i < 2; i++) {
+				cars[i] = new PhysicsBody();
+				cars[i].place(i, 60);
+				cars[i].setTrack(track);
+				cars[i].laps = 2;
+				cars[i].attachTo(track.startPiece.next, i);
+				assertEquals(1, cars[i].distance);
+			}
+			int frames = 0;
+			while (cars[0].finishTime == 0 || cars[1].finishTime == 0) {
+				for (PhysicsBody c : cars) {
+					boolean racing = c.finishTime == 0;
+					c.advance(FRAME);
+					assertTrue(c.getPiece().isOnTrack(c.position));
+					if (racing && c.finishTime != 0) {
+						assertTrue(c.getPiece() == track.startPiece);
+						assertEquals(2 * track.segmentLength(), c.distance);
+					}
+				}
+				assertTrue(++frames < 5000);
+			}
+			for (PhysicsBody c : cars) {
+				assertTrue(c.finishTime > 0 && c.finishTime <= frames * FRAME);
+				assertFalse(c.name().length() == 0);
+			}
+		}
+	}
+
+	@Test
+	public void rankingByDistanceThenByTheGapToTheNextPiece() throws Exception {
+		Track track = track(0);
+		RaceScene race = new RaceScene();
+		race.ball = car(track);
+		race.opponents = new PhysicsBody[2];
+		float[] along = { 0.2f, 0.8f };
+		for (int i = 0; i < 2; i++) {
+			race.opponents[i] = new PhysicsBody();
+			race.opponents[i].place(i, 60);
+			race.opponents[i].attachTo(track.startPiece, 0);
+			race.opponents[i].position = track.startPiece.pointAt(along[i], 0);
+			race.opponents[i].distance = 0;
+		}
+		java.lang.reflect.Field rankings = RaceScene.class.getDeclaredField("rankings");
+		rankings.setAccessible(true);
+		rankings.set(race, new short[3][2]);
+		java.lang.reflect.Method sort = RaceScene.class.getDeclaredMethod("sortRanking");
+		sort.setAccessible(true);
+		// all on the same piece: the one nearer the next piece is ahead
+		sort.invoke(race);
+		assertEquals(1, race.ball.rank);
+		short[][] order = (short[][]) rankings.get(race);
+		assertEquals(1, order[0][0]);
+		assertEquals(2, order[1][0]);
+		assertEquals(0, order[2][0]);
+		// more pieces passed wins over any gap
+		race.ball.distance = 1;
+		sort.invoke(race);
+		assertEquals(0, race.ball.rank);
+		race.ball.distance = -1;
+		sort.invoke(race);
+		assertEquals(2, race.ball.rank);
+	}
+
+	@Test
+	public void theFirstRaceIsWinnableAgainstTheFastestField() {
+		Track track = track(0);
+		VehicleView ball = car(track);
+		short[] config = GameState.getInstance().trackData[0];
+		PhysicsBody[] field = new PhysicsBody[5];
+		TrackPiece p = track.startPiece;
+		for (int i = 0; i < 5; i++) {
+			field[i] = new PhysicsBody();
+			field[i].place(i, config[4] + 9);
+			field[i].setTrack(track);
+			field[i].laps = config[7];
+			field[i].attachTo(p.next, i % 2);
+			if (i % 2 == 1) p = p.next;
+		}
+		while (ball.distance < config[7] * track.segmentLength()) {
+			for (PhysicsBody c : field) c.advance(FRAME);
+			drive(ball, track);
+		}
+		for (PhysicsBody c : field) assertEquals(0, c.finishTime);
 	}
 }

@@ -16,11 +16,20 @@ public class RaceTest {
 	private RaceScene race;
 
 	private RaceScene start(int mode, int track) {
-		GameScreen screen = Phone.toMainMenu();
+		if (Phone.game().world == null) {
+			Phone.toMainMenu();
+		} else if (!(Phone.game().world instanceof GameScreen)) {
+			Phone.game().setState((byte) 11);
+		}
+		Phone.waitFor("the game screen", 10000, () -> Phone.game().world instanceof GameScreen && Phone.game().getState() == 9);
+		GameScreen screen = (GameScreen) Phone.game().world;
 		screen.kind = 0;
 		screen.gameMode = (byte) mode;
 		screen.trackIndex = (byte) track;
-		SaveData.getInstance().currentCar = 0;
+		SaveData player = SaveData.getInstance();
+		player.currentCar = 0;
+		player.tutorialDone = true;
+		player.tutorialStep = 22;
 		Phone.game().setState((byte) 12);
 		Phone.waitFor("the race", 10000, () -> Phone.game().world instanceof RaceScene && Phone.game().getState() == 9);
 		race = (RaceScene) Phone.game().world;
@@ -53,7 +62,9 @@ public class RaceTest {
 		start(0, 0);
 		assertEquals(5, race.opponents.length);
 		waitRaceState(7, 10000);
-		int money = SaveData.getInstance().money;
+		SaveData player = SaveData.getInstance();
+		int prize = Phone.game().trackData[0][10] * 10000 / (0 < player.unlockedTrack ? 2 : 1);
+		int money = player.money;
 		// the last piece of the last lap: entering the next one finishes the race
 		race.ball.distance = (short) (2 * 18 - 1);
 		waitRaceState(8, 20000);
@@ -63,7 +74,7 @@ public class RaceTest {
 		for (int i = 0; i < 5; i++) {
 			assertTrue(race.opponents[i].finishTime > race.ball.finishTime);
 		}
-		assertEquals(money + 30000, SaveData.getInstance().money);
+		assertEquals(money + prize, player.money);
 		waitRaceState(9, 10000);
 		assertEquals(1, backToMap());
 	}
@@ -91,5 +102,37 @@ public class RaceTest {
 		waitRaceState(8, 5000);
 		assertEquals(1, race.result);
 		assertEquals(1, backToMap());
+	}
+
+	@Test
+	public void losses() throws Exception {
+		// race: an opponent is ahead at the finish
+		start(0, 1);
+		waitRaceState(7, 10000);
+		race.opponents[4].distance = 100;
+		race.ball.distance = (short) (2 * race.ball.track.segmentLength() - 1);
+		waitRaceState(8, 20000);
+		assertEquals(1, race.ball.rank);
+		assertEquals(2, race.result);
+		assertEquals(2, backToMap());
+
+		// overtake: the time runs out behind
+		start(1, 1);
+		waitRaceState(7, 20000);
+		race.opponents[0].distance = 100;
+		setTimer(1500);
+		waitRaceState(8, 5000);
+		assertEquals(2, race.result);
+		assertEquals(2, backToMap());
+
+		// chase: 10 s behind
+		start(2, 1);
+		waitRaceState(7, 30000);
+		race.opponents[0].distance = 100;
+		Phone.sleep(9000);
+		assertEquals(7, race.state);
+		waitRaceState(8, 3000);
+		assertEquals(2, race.result);
+		assertEquals(2, backToMap());
 	}
 }
