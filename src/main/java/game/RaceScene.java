@@ -1072,6 +1072,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             renderHud = false;
+            confirmChoice = 0;
             GameState.getInstance().setState((byte)11);
             break;
          }

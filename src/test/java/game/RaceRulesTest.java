@@ -264,4 +264,34 @@ public class RaceRulesTest {
 		}
 		for (PhysicsBody c : field) assertEquals(0, c.finishTime);
 	}
+
+	@Test
+	public void camerasFollowTheCarAndTheKeys() {
+		Track track = track(0);
+		VehicleView ball = car(track);
+		CarCamera chase = new CarCamera(ball);
+		for (int i = 0; i < 60; i++) {
+			drive(ball, track);
+			chase.update();
+		}
+		// behind the car, 4 above the point it follows, looking along its way
+		Vector3 back = VectorMath.subtract(chase.eye, ball.getHeading());
+		assertEquals(4.0f, back.y, 0.01f);
+		back.y = 0;
+		assertTrue(back.dot(ball.forward) < -8.0f);
+		assertTrue(chase.lookAt.dot(ball.forward) < -0.9f);
+
+		// the free camera: up moves it along its view, right turns it
+		Scene3D free = new Scene3D((byte) 0);
+		free.activate(true);
+		Vector3 eye = free.eye.copy();
+		Vector3 view = VectorMath.scale(free.lookAt, -1.0f);
+		free.onKeyPressed(Phone.UP);
+		free.update();
+		free.onKeyReleased(Phone.UP);
+		assertTrue(VectorMath.subtract(free.eye, eye).matches(VectorMath.scale(view, 10.0f)));
+		free.onKeyPressed(Phone.RIGHT);
+		free.update();
+		assertEquals(5.0f, (float) Math.toDegrees(Math.acos(Math.min(1.0f, -free.lookAt.dot(view)))), 0.01f);
+	}
 }

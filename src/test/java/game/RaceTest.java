@@ -8,8 +8,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The three race types through the real RaceScene in the MIDlet, each to its result and back to
- * the game screen. Where the real-time race would take minutes, the test moves the race on by
+ * The chase and the losses of each race type through the real RaceScene in the MIDlet, each to its
+ * result and back to the game screen (the tutorial's races, TutorialTest, win the other two). Where the real-time race would take minutes, the test moves the race on by
  * its numbers (the car's distance, the race timer) and lets RaceScene do the rest.
  */
 public class RaceTest {
@@ -55,40 +55,6 @@ public class RaceTest {
 		Field timer = RaceScene.class.getDeclaredField("timer");
 		timer.setAccessible(true);
 		timer.setInt(race, ms);
-	}
-
-	@Test
-	public void raceToTheFinish() {
-		start(0, 0);
-		assertEquals(5, race.opponents.length);
-		waitRaceState(7, 10000);
-		SaveData player = SaveData.getInstance();
-		int prize = Phone.game().trackData[0][10] * 10000 / (0 < player.unlockedTrack ? 2 : 1);
-		int money = player.money;
-		// the last piece of the last lap: entering the next one finishes the race
-		race.ball.distance = (short) (2 * 18 - 1);
-		waitRaceState(8, 20000);
-		assertEquals(0, race.ball.rank);
-		assertEquals(1, race.result);
-		assertTrue(race.ball.finishTime > 0);
-		for (int i = 0; i < 5; i++) {
-			assertTrue(race.opponents[i].finishTime > race.ball.finishTime);
-		}
-		assertEquals(money + prize, player.money);
-		waitRaceState(9, 10000);
-		assertEquals(1, backToMap());
-	}
-
-	@Test
-	public void overtakeAndHoldTheLead() {
-		start(1, 0);
-		waitRaceState(3, 5000);
-		waitRaceState(7, 20000);
-		assertTrue(race.opponents[0].distance > race.ball.distance || race.ball.rank != 0);
-		race.ball.distance += 6;
-		waitRaceState(8, 15000);
-		assertEquals(1, race.result);
-		assertEquals(1, backToMap());
 	}
 
 	@Test
