@@ -27,10 +27,6 @@ public final class ModelNode implements Layer {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** One node a frame. */
 	public void build() {
 		nodes = new Node[frames.length];
@@ -68,14 +64,6 @@ public final class ModelNode implements Layer {
 		} else {
 			hiddenParts |= 1 << part;
 		}
-	}
-
-	public boolean isShown(int part) {
-		return (hiddenParts & (1 << part)) == 0;
-	}
-
-	public short currentFrame() {
-		return frames[frame];
 	}
 
 	public void render(Graphics3D g3d) {

@@ -50,6 +50,7 @@ public class MenuTest {
 		Phone.tap(300, 210);
 		assertEquals((option + 1) % 2, game.settings[1]);
 		assertEquals(Util.getText(78 + game.settings[1]), Phone.text(config.find("st5")));
+		assertEquals("the option turns collisions off", game.settings[1] == 0, BaseScreen.collisionsEnabled);
 		assertEquals("the tapped row is focused", 1, ((MenuGroup) config).getSelectedIndex());
 		Phone.key(Phone.UP);
 		assertEquals(0, ((MenuGroup) config).getSelectedIndex());

@@ -294,4 +294,29 @@ public class RaceRulesTest {
 		free.update();
 		assertEquals(5.0f, (float) Math.toDegrees(Math.acos(Math.min(1.0f, -free.lookAt.dot(view)))), 0.01f);
 	}
+
+	@Test
+	public void withCollisionsOnContactSharesTheSpeed() {
+		Track track = track(0);
+		VehicleView ball = car(track);
+		PhysicsBody other = new PhysicsBody();
+		other.position = VectorMath.add(ball.position, VectorMath.scale(ball.direction, 4.2f));
+		other.distance = ball.distance;
+		other.setSpeed(10.0f);
+		RaceScene race = new RaceScene();
+		race.opponents = new PhysicsBody[] { other };
+		GameState.getInstance().world = race;
+		BaseScreen.collisionsEnabled = true;
+		try {
+			ball.speed = 60.0f;
+			Vector3 before = ball.position.copy();
+			ball.advance(FRAME);
+			assertEquals(ball.speed, other.getSpeed(), 0.001f);
+			assertTrue(ball.speed < 40.0f);
+			assertTrue("the car does not move into the other", VectorMath.subtract(ball.position, before).length() < 3.0f);
+		} finally {
+			BaseScreen.collisionsEnabled = false;
+			GameState.getInstance().world = null;
+		}
+	}
 }

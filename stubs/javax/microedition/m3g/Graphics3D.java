@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's Mobile 3D Graphics API (JSR-184), which no registry serves: only the
- * members the game calls. It tracks the bound target and the camera and draws nothing.
+ * members the game calls. It checks that rendering happens into a bound target and draws nothing.
  */
 package javax.microedition.m3g;
 
@@ -15,7 +15,6 @@ public class Graphics3D {
 	}
 
 	private Object target;
-	private Camera camera;
 
 	private Graphics3D() {
 	}
@@ -31,16 +30,7 @@ public class Graphics3D {
 		target = null;
 	}
 
-	public Object getTarget() {
-		return target;
-	}
-
 	public void setCamera(Camera camera, Object transform) {
-		this.camera = camera;
-	}
-
-	public Camera getCamera() {
-		return camera;
 	}
 
 	/** Draws nothing; a node can only be rendered into a bound target. */

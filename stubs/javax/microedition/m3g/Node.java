@@ -1,12 +1,11 @@
 /*
  * Stand-in for the phone's Mobile 3D Graphics API (JSR-184), which no registry serves: only the
- * members the game calls. It keeps the values it is given and draws nothing.
+ * members the game calls. It keeps a node's translation and draws nothing.
  */
 package javax.microedition.m3g;
 
 public class Node {
 	private final float[] translation = new float[3];
-	private final float[] orientation = new float[4];
 
 	public void setTranslation(float tx, float ty, float tz) {
 		translation[0] = tx;
@@ -19,13 +18,5 @@ public class Node {
 	}
 
 	public void setOrientation(float angle, float ax, float ay, float az) {
-		orientation[0] = angle;
-		orientation[1] = ax;
-		orientation[2] = ay;
-		orientation[3] = az;
-	}
-
-	public void getOrientation(float[] angleAxis) {
-		System.arraycopy(orientation, 0, angleAxis, 0, 4);
 	}
 }
