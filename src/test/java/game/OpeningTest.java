@@ -14,18 +14,18 @@ import unnamed.MenuGroup;
 public class OpeningTest {
 	@Test
 	public void opensToTheMainMenu() {
-		Vector seen = new Vector();
+		Vector<Byte> seen = new Vector<Byte>();
 		Phone.start();
 		long end = System.currentTimeMillis() + 15000;
 		while (Phone.game().getState() != 5 && System.currentTimeMillis() < end) {
-			Byte s = new Byte(Phone.game().getState());
+			Byte s = Byte.valueOf(Phone.game().getState());
 			if (!seen.contains(s)) {
 				seen.addElement(s);
 			}
 			Phone.sleep(20);
 		}
 		// the splash on orange, then the title fading in, then the caution screen
-		assertTrue("splash then title, saw " + seen, seen.indexOf(new Byte((byte) 8)) < seen.indexOf(new Byte((byte) 7)));
+		assertTrue("splash then title, saw " + seen, seen.indexOf(Byte.valueOf((byte) 8)) < seen.indexOf(Byte.valueOf((byte) 7)));
 		assertEquals(5, Phone.game().getState());
 
 		Phone.key(Phone.FIRE);

@@ -39,7 +39,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void purchases() {
+	public void purchases() throws Exception {
 		OperatorBilling.answerPaid(false);
 		screen = Phone.toMainMenu();
 		SaveData player = SaveData.getInstance();
@@ -129,5 +129,18 @@ public class PurchaseTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the race", 5000, () -> game.getState() == 12 || game.world instanceof RaceScene);
 		assertEquals(screen.selection, player.currentCar);
+
+		// back from the race, the paid player's progress is saved (needsReload)
+		Phone.waitFor("the racing", 20000, () -> game.world instanceof RaceScene && ((RaceScene) game.world).state == 7);
+		player.money = 4321;
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.tap(300, 240);
+		Phone.tap(200, 200);
+		Phone.waitFor("the map", 10000, () -> game.world instanceof GameScreen && ((GameScreen) game.world).state == 6);
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("pfs2_driver", false);
+		java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		saved.skip(player.cars.length * 4);
+		assertEquals(4321, saved.readInt());
+		assertFalse(game.needsReload);
 	}
 }

@@ -17,7 +17,7 @@ public class EngineRulesTest {
 		assertEquals(20, rows.length);
 		assertEquals("stage", rows[0][1]);
 		assertEquals("null", rows[12][1]);
-		assertEquals(new Integer(3), rows[8][3]);
+		assertEquals(Integer.valueOf(3), rows[8][3]);
 		loader.release();
 
 		assertTrue(loader.load("/data/script/plus", "3d"));
