@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class EngineRulesTest {
 		assertTrue(loader.open("/data/script/tracks", "2d"));
 		short[][] tracks = loader.readShortTable();
 		assertEquals(12, tracks.length);
-		assertEquals(null, loader.readShortTable());
+		assertNull(loader.readShortTable());
 		loader.close();
 
 		assertFalse(loader.load("/data/script/none", "2d"));
