@@ -79,12 +79,23 @@ public class MenuTest {
 		Phone.tap(600, 320);
 		waitState(2);
 
+		Phone.waitFor("the menu", 3000, () -> screen.getWidget("mainmenu").isVisible());
+		assertEquals("back on the help entry", 2, menu().getSelectedIndex());
+
 		// about
 		open(3);
 		waitState(5);
 		assertTrue(Phone.text(screen.getWidget("help").find("ta0")).indexOf("service@mail.example") > 0);
 		Phone.tap(600, 320);
 		waitState(2);
+
+		Phone.waitFor("the menu", 3000, () -> screen.getWidget("mainmenu").isVisible());
+		assertEquals("back on the about entry", 3, menu().getSelectedIndex());
+
+		// the "more" page goes to the platform; the menu stays
+		open(4);
+		assertEquals(2, screen.state);
+		assertTrue(screen.getWidget("mainmenu").isVisible());
 
 		// quit asks: no keeps the game, yes ends it
 		open(5);
