@@ -102,10 +102,14 @@ public class RaceRulesTest {
 			Track track = track(n);
 			VehicleView ball = car(track);
 			int frames = 0;
+			int readout = ball.raceTime();
 			while (ball.distance < 2 * track.segmentLength() && frames++ < 20000) {
 				drive(ball, track);
 				assertTrue(ball.getPiece().isOnTrack(ball.position));
 			}
+			// the speed readout moves with the speed
+			assertEquals((int) (ball.speed * 1.728), ball.raceTime());
+			assertTrue(ball.raceTime() > readout);
 			assertEquals(2 * track.segmentLength(), ball.distance);
 			assertTrue(ball.getPiece() == track.startPiece);
 		}
