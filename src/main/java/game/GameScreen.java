@@ -834,7 +834,7 @@ public final class GameScreen extends BaseScreen {
                                 // With billing mode 0, an owned car opens purchase state 9 instead
                                 // of starting the race.
                                 if (GameState.getInstance().soundMode != 0) {
-                                    // carTable[car][13] flags which difficulty the car may not
+                                    // carData[car][13] flags which difficulty the car may not
                                     // enter: 1 blocks difficulty 2, and 0 blocks difficulty 1.
                                     if (gameMode == 2 && GameState.getInstance().carData[selection][13] == 1) {
                                         showMessage(Util.getText(115), (byte) 0);

@@ -1032,7 +1032,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             // The result screen stays for up to about 3000ms unless skipped with a key or a tap
-            // anywhere. Mode 0 then shows the ranking; other modes leave through changeState(11).
+            // anywhere. Mode 0 then shows the ranking; other modes leave through setState(11).
             if (this.elapsed <= 3000 && !this.isKeyPressed(65568) && !this.isTouched(0, 0, Util.screenWidth, Util.screenHeight)) {
                this.elapsed += delta;
                break;
@@ -1512,7 +1512,7 @@ public final class RaceScene extends BaseScreen {
             (match = this.widget("match")).child("st10").setVisible(true);
             if (this.result == 1) {
                // The prize is the config value ×10000. It is halved when trackIndex is below the
-               // career trackCount; e.g. a value of 3 pays 30000, or 15000 on such a track.
+               // player's unlockedTrack; e.g. a value of 3 pays 30000, or 15000 on such a track.
                int prize = GameState.getInstance().trackData[this.trackIndex][10 + this.gameMode] * 10000;
                if (this.trackIndex < getPlayer().unlockedTrack) {
                   prize /= 2;
@@ -1684,7 +1684,7 @@ public final class RaceScene extends BaseScreen {
    /**
     * Builds a descending order of progress over all racers. Rows 0..n-1 are opponents by index and
     * row n (n = opponents.length) is the ball, so the id n always means "the ball". Needs rankings
-    * sized n+1, which loadLevel allocates before the first call.
+    * sized n+1, which init allocates before the first call.
     */
    private void sortRanking() {
       for (short index = 0; index < this.opponents.length; index++) {

@@ -36,7 +36,7 @@ public final class SaveData
 
         if(!load())
         {
-            // When loading fails, score and level start at zero and the other fields keep the Java
+            // When loading fails, money and unlockedTrack start at zero and the other fields keep the Java
             // defaults of 0 and false.
             money = unlockedTrack =  0;
         }
@@ -56,8 +56,8 @@ public final class SaveData
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream( byteOutputStream );
 
-            // This write order is the record layout and must match load(): the stat rows, score as
-            // an int, then the level, difficulty and mode bytes, then the two booleans.
+            // This write order is the record layout and must match load(): the car rows, money as
+            // an int, then the unlockedTrack, currentCar and tutorialStep bytes, then the two booleans.
             for ( int i = 0; i < cars.length; i++ )
             {
                 dataOutputStream.write( cars[i] );

@@ -71,7 +71,7 @@ public final class Track
     /**
      * Moves the vehicle onto a neighbouring piece once its position lies inside it, at most one
      * piece per call. When getInstance() is true the track runs backwards, so next and previous
-     * swap roles. trackProgress rises when moving the correct way and falls when driving the wrong
+     * swap roles. distance rises when moving the correct way and falls when driving the wrong
      * way. Both links must be non-null here.
      */
     public final void update()

@@ -151,7 +151,7 @@ public final class VehicleView extends PhysicsBody
     	    else
 	            e.steerAngle = 0;
 
-            // Boost needs boostTimer at 60000 or more and a state other than 7; nitro refills the
+            // Boost needs timeLimit at 60000 or more and a state other than 7; nitro refills the
             // timer to 180000 every frame.
             if ( ( e.isKeyTriggered( 69668 ) || e.isTouchTriggered( 533, 130, 87, 82 ) ) &&
 				e.getMotionState() != 7 && e.timeLimit >= 60000 )
@@ -285,7 +285,7 @@ public final class VehicleView extends PhysicsBody
                     {
                         PhysicsBody ai = raceScene.opponents[i];
 
-                        // Contact needs the same trackProgress and less than 2 units of distance.
+                        // Contact needs the same distance (pieces passed) and less than 2 units apart.
                         // Both cars then take the mean speed, e.g. 30 and 20 give 25, and only the
                         // first opponent hit is handled.
                         if ( ai.distance == vehTmp.distance && 
