@@ -333,6 +333,7 @@ public final class VehicleView extends PhysicsBody
 								v.piece.getCenter(), v.getPosition() ),
 							unnamed.Vector3.UP
                 	    ); 
+					v1.normalize();
 
                 	v2.dot( v.getForward() );
             	}

@@ -177,6 +177,15 @@ public class RaceRulesTest {
 		}
 		assertTrue(slid);
 		assertTrue(ball.getPiece().getDirection().dot(ball.direction) > 0.8f);
+
+		// left alone through the curves, the slides take speed away and never add any
+		Track curvy = track(1);
+		ball = car(curvy);
+		for (int i = 0; i < 1000; i++) {
+			ball.advance(FRAME);
+			curvy.update();
+			assertTrue("speed " + ball.speed, ball.speed <= ball.topSpeed);
+		}
 	}
 
 	@Test
