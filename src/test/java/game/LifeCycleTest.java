@@ -90,7 +90,7 @@ public class LifeCycleTest {
 		AppHost.getInstance().hideNotify();
 		assertEquals(2, game.getState());
 		Phone.key(Phone.RIGHT_SOFT);
-		assertEquals(9, game.getState());
+		Phone.waitForState(9, 3000);
 		assertEquals(2, screen.state);
 		BaseScreen.suspended = true;
 		AppHost.getInstance().hideNotify();

@@ -44,8 +44,8 @@ public class MenuTest {
 		assertTrue(config.isVisible());
 		byte sound = game.settings[0];
 		Phone.key(Phone.FIRE);
+		Phone.waitFor("the sound label", 10000, () -> Util.getText(79 + (sound + 1) % 4).equals(Phone.text(config.find("st4"))));
 		assertEquals((sound + 1) % 4, game.settings[0]);
-		assertEquals(Util.getText(79 + game.settings[0]), Phone.text(config.find("st4")));
 		byte option = game.settings[1];
 		Phone.tap(300, 210);
 		assertEquals((option + 1) % 2, game.settings[1]);

@@ -44,7 +44,7 @@ public class OpeningTest {
 
 		// with music: loading, then the game screen on the cover
 		Phone.key(Phone.LEFT_SOFT);
-		assertEquals(1, Phone.game().settings[0]);
+		Phone.waitFor("music on", 3000, () -> Phone.game().settings[0] == 1);
 		Phone.waitForState(9, 20000);
 		GameScreen screen = (GameScreen) Phone.game().world;
 		Phone.waitFor("the cover", 5000, () -> screen.state == 1);

@@ -67,7 +67,7 @@ public class PauseMenuTest {
 		waitRaceState(11);
 		byte sound = Phone.game().settings[0];
 		Phone.tap(300, 140);
-		assertEquals((sound + 1) % 4, Phone.game().settings[0]);
+		Phone.waitFor("the next sound level", 10000, () -> Phone.game().settings[0] == (sound + 1) % 4);
 		Phone.key(Phone.RIGHT_SOFT);
 		waitRaceState(10);
 		assertEquals(2, ((unnamed.MenuGroup) race.getWidget("pause")).getSelectedIndex());
