@@ -30,6 +30,7 @@ public final class GameScreen extends BaseScreen {
     private byte tabCount = 6;
 
     private short[][] upgradePrices;
+    private int upgradeTable;
 
     private boolean dialogOpen;
 
@@ -889,7 +890,7 @@ public final class GameScreen extends BaseScreen {
                                         garage.find("st4").setColor(0xffff);
                                         garage.find("st4").setText(Util.format(120, getPlayer().getCarScore(selection)));
                                     }
-                                    garage.find("st4").setVisible(true);
+                                    garage.find("st4").setVisible(getPlayer().tutorialStep > 17);
                                     garage.find("st4").setColor(0xffff);
                                     garage.find("ta0").setText(Util.getText(39 + selection));
                                     setTitle(62);
@@ -1422,14 +1423,15 @@ public final class GameScreen extends BaseScreen {
             selection = 0;
         }
 
-        // The price table is loaded only while the field is null. It is chosen by
-        // carTable[currentCar][10] - 1, so a value of 1 selects table 0. If the script fails to
-        // load, the field stays null and the next visit tries again.
-        if (upgradePrices == null) {
-            int i = (GameState.getInstance().carData[getPlayer().currentCar][10] - 1);
+        // The price table is loaded while the field is null or holds another car's table. It is
+        // chosen by carTable[currentCar][10] - 1, so a value of 1 selects table 0. If the script
+        // fails to load, the field stays as it was and the next visit tries again.
+        int table = (GameState.getInstance().carData[getPlayer().currentCar][10] - 1);
+        if (upgradePrices == null || upgradeTable != table) {
             ScriptLoader loader = ScriptLoader.getInstance();
             if (loader.load("/data/script/plus", "3d")) {
-                upgradePrices = loader.getTables()[i];
+                upgradePrices = loader.getTables()[table];
+                upgradeTable = table;
             }
         }
 

@@ -113,10 +113,12 @@ public final class GameState extends View {
         		cfg.closeRecordStore();
             } catch (Exception ex1) {
                 Util.logError(ex1, "");
+                SaveData.close(cfg);
             }
     	}
     	catch (Exception ex) {
     		Util.logError(ex, "");
+    		SaveData.close(cfg);
     	}
     }
 
@@ -577,11 +579,11 @@ public final class GameState extends View {
         	world = new GameScreen();
 
         	if (world.init(data)) {
-        		// The save runs only when soundMode is 1. Otherwise needsReload stays set.
+        		// The save runs only when soundMode is 1. Otherwise, or when the write fails,
+        		// needsReload stays set.
         		if (needsReload) {
         			if (soundMode == 1) {
-        				SaveData.getInstance().save();
-        				needsReload = false;
+        				needsReload = !SaveData.getInstance().save();
         			}
         		}
 	            setInputListener(world);
@@ -636,6 +638,7 @@ public final class GameState extends View {
      * 关闭当前游戏界面，并将状态置为1（主循环随之结束）
      */
 	public void returnToTitle() {
+    	stopMusic();
     	unloadWorld();
     	ResourceCache.clear();
 
@@ -689,9 +692,10 @@ public final class GameState extends View {
 		}
 
         // 读取游戏配置信息
+        RecordStore cfg = null;
         try {
             // Read order must match the write order in saveSettings.
-            RecordStore cfg = RecordStore.openRecordStore( "pfs2_config", false);
+            cfg = RecordStore.openRecordStore( "pfs2_config", false);
             DataInputStream config = GameState.readRecord(cfg, 1);
             soundMode = config.readByte();
             settings[1] = config.readByte();
@@ -712,6 +716,7 @@ public final class GameState extends View {
         	saveSettings();
 	    } catch (Exception ex) {
             Util.logError(ex, "");
+            SaveData.close(cfg);
         }
         // This last increment brings loadProgress up to loadTotal (100%).
         loadProgress++;

@@ -139,7 +139,7 @@ public final class RaceScene extends BaseScreen {
             this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
             Vector3 eye = VectorMath.add(this.ball.position, VectorMath.scale(this.ball.getForward(), 8.0F));
             Vector3 target;
-            (target = VectorMath.subtract(this.viewCamera.eye, this.ball.position)).normalize();
+            (target = VectorMath.subtract(eye, this.ball.position)).normalize();
             this.viewCamera.lookAt = target;
             eye.y += 4.5F;
             this.viewCamera.eye = eye;

@@ -42,11 +42,12 @@ public final class SaveData
         }
     }
 
-    public final void save()
+    /** Returns true once the record is written. */
+    public final boolean save()
     {
         // While GameState's soundMode is 0, nothing is written.
         if ( GameState.getInstance().soundMode == 0 )
-            return;
+            return false;
 
         RecordStore rs = null;
         byte[] data = null;
@@ -91,9 +92,22 @@ public final class SaveData
                 rs.addRecord( data, 0, data.length );
                 rs.closeRecordStore();
             }
-            catch( Exception e ) {}
+            catch( Exception e ) { return close( rs ); }
+        }
+        catch( Exception e ) { return close( rs ); }
+        return true;
+    }
+
+    /** Closes a store left open by a failed write or read; returns false, the result of either. */
+    static boolean close( RecordStore rs )
+    {
+        try
+        {
+            if ( rs != null )
+                rs.closeRecordStore();
         }
         catch( Exception e ) {}
+        return false;
     }
 
     /**
@@ -102,9 +116,9 @@ public final class SaveData
      */
     private boolean load()
 	{
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore( "pfs2_driver", false );
 
             DataInputStream dataInputStream = GameState.readRecord( rs, 1 );
@@ -131,6 +145,7 @@ public final class SaveData
         }
         catch( Exception e )
         {
+            return close( rs );
         }
 
         return false;

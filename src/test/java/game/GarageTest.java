@@ -142,6 +142,16 @@ public class GarageTest {
 		Phone.key(Phone.RIGHT_SOFT);
 		waitState(7);
 
+		// car 0 prices its upgrades by its own table, table 0 of /data/script/plus, not car 1's
+		player.cars[0][0] = 1;
+		Phone.key(Phone.LEFT);
+		Phone.key('0');
+		waitState(8);
+		assertEquals(0, player.currentCar);
+		assertEquals(Util.format(69, 10 * 100), Phone.text(upgrade.find("st1")));
+		Phone.key(Phone.RIGHT_SOFT);
+		waitState(7);
+
 		// leaving the garage: to the map once past tutorial step 17; before it the tutorial is abandoned
 		Phone.key(Phone.RIGHT_SOFT);
 		waitState(6);
