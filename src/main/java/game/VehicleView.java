@@ -98,181 +98,175 @@ public final class VehicleView extends PhysicsBody
 	{
         if ( state == 0 )
 		{
-            int nElapsedTime = timeDelta;
-            VehicleView e = this;
-
         	pollInput();
 
 	        // check if nitro is active
-        	if ( e.nitro )
-            	e.timeLimit = 180000;
+        	if ( nitro )
+            	timeLimit = 180000;
 
         	// In a frame where that key or either steering zone reports a press, the angle snaps
         	// to 0 instead of changing.
-        	if ( !e.isKeyPressed( 49232 ) &&
-            	!e.isTouched( 66, 226, 131, 89 ) &&  
-	            !e.isTouched( 436, 226, 134, 90 ) )
+        	if ( !isKeyPressed( 49232 ) &&
+            	!isTouched( 66, 226, 131, 89 ) &&  
+	            !isTouched( 436, 226, 134, 90 ) )
         	{
-	            if ( e.isHeld( 16400 ) ||
-    	            e.isTouchHeld( 66, 226, 131, 89 ) )
+	            if ( isHeld( 16400 ) ||
+    	            isTouchHeld( 66, 226, 131, 89 ) )
         	    {
             	    // check if not yet at the maximum steering angle
-                	if ( e.steerAngle > -e.maxSteer )
+                	if ( steerAngle > -maxSteer )
 	                {
-    	                e.setSteerMode( (byte)2 );
+    	                setSteerMode( (byte)2 );
                         // Frame time is capped at 100 ms, so a stall turns at most one steerRate,
                         // e.g. steerRate 6 over 50 ms changes the angle by 3. The limit is checked
                         // before the change, so the angle can pass maxSteer by one step.
-                        int nTimeDelta = nElapsedTime > 100 ? 100 : nElapsedTime;
-        	            e.steerAngle -= e.steerRate * nTimeDelta / 100.0f;
+                        int nTimeDelta = timeDelta > 100 ? 100 : timeDelta;
+        	            steerAngle -= steerRate * nTimeDelta / 100.0f;
             	    }
 	                else
     	                // steering angle is at its limit
-        	            e.setSteerMode( (byte)4 );
+        	            setSteerMode( (byte)4 );
 	            }
-    	        else if ( e.isHeld( 32832 ) ||
-                	e.isTouchHeld( 436, 226, 134, 90 ) )
+    	        else if ( isHeld( 32832 ) ||
+                	isTouchHeld( 436, 226, 134, 90 ) )
 	            {
     	            // check if not yet at the maximum steering angle
-        	        if ( e.steerAngle < e.maxSteer )
+        	        if ( steerAngle < maxSteer )
             	    {
-                	    e.setSteerMode( (byte)1 );
-                        int nTimeDelta = nElapsedTime > 100 ? 100 : nElapsedTime;
-    	                e.steerAngle += e.steerRate * nTimeDelta / 100.0f;
+                	    setSteerMode( (byte)1 );
+                        int nTimeDelta = timeDelta > 100 ? 100 : timeDelta;
+    	                steerAngle += steerRate * nTimeDelta / 100.0f;
         	        }
             	    else
                 	    // steering angle is at its limit
-	                    e.setSteerMode( (byte)3 );
+	                    setSteerMode( (byte)3 );
     	        }
         	    else
             	    // no steering input
-                	e.setSteerMode( (byte)0 );
+                	setSteerMode( (byte)0 );
 	        }
     	    else
-	            e.steerAngle = 0;
+	            steerAngle = 0;
 
             // Boost needs timeLimit at 60000 or more and a state other than 7; nitro refills the
             // timer to 180000 every frame.
-            if ( ( e.isKeyTriggered( 69668 ) || e.isTouchTriggered( 533, 130, 87, 82 ) ) &&
-				e.getMotionState() != 7 && e.timeLimit >= 60000 )
+            if ( ( isKeyTriggered( 69668 ) || isTouchTriggered( 533, 130, 87, 82 ) ) &&
+				getMotionState() != 7 && timeLimit >= 60000 )
 			{
-                e.setSliding( false );
-				e.setMotionState( (byte)7 );
+                setSliding( false );
+				setMotionState( (byte)7 );
 			}
             else
             {
-				if ( !e.isHeld( 8448 ) && 
-				!e.isTouchHeld( 18, 148, 83, 64 ) )
+				if ( !isHeld( 8448 ) && 
+				!isTouchHeld( 18, 148, 83, 64 ) )
             	{            		
-            		if ( ( e.isKeyPressed( 8448 ) ||
-						e.isTouched( 18, 148, 83, 64 ) ) &&
-					e.getMotionState() == 2 )
+            		if ( ( isKeyPressed( 8448 ) ||
+						isTouched( 18, 148, 83, 64 ) ) &&
+					getMotionState() == 2 )
 	                {
-						e.setMotionState( (byte)1 );
+						setMotionState( (byte)1 );
 	                }
     	            else
         	        {
-						e.setSliding( false );
+						setSliding( false );
                         // States 7 and above are kept here.
-                        if ( e.getMotionState() < 7 )
-			                e.setMotionState( (byte)1 );
+                        if ( getMotionState() < 7 )
+			                setMotionState( (byte)1 );
                     }
             	}
 				else
 				{
-					e.setMotionState( (byte)2 );
-					e.setSliding( true );
+					setMotionState( (byte)2 );
+					setSliding( true );
 				}
             }
 
     	    // shortcut to the nearest straight piece
-	        if ( e.isKeyTriggered( 1 ) || e.isTouchTriggered( 53, 56, 77, 60 ) )
+	        if ( isKeyTriggered( 1 ) || isTouchTriggered( 53, 56, 77, 60 ) )
     	    	// check if not in a shortcut cooldown
-        	    if ( e.cooldown <= 0)
+        	    if ( cooldown <= 0)
 	            {
 					// Jumping back to the last straight piece subtracts the index gap from
 					// progress, e.g. going from piece 12 back to 9 takes 3 off. straightPiece must
 					// already have been set by setPiece on a straight piece.
-					int nStraightPieceDiff = e.piece.getIndex() - e.straightPiece.getIndex();
+					int nStraightPieceDiff = piece.getIndex() - straightPiece.getIndex();
 					nStraightPieceDiff = Math.abs( nStraightPieceDiff );
-        	        e.distance -= nStraightPieceDiff;
+        	        distance -= nStraightPieceDiff;
 
-					e.setPiece( e.straightPiece );
+					setPiece( straightPiece );
 
                 	// set the current direction to the direction of the current piece
-	                if ( e.track.getInstance() )
-            	        e.direction = VectorMath.scale( e.straightPiece.getDirection(), -1.0f );
+	                if ( track.getInstance() )
+            	        direction = VectorMath.scale( straightPiece.getDirection(), -1.0f );
                 	else
-	                    e.direction = e.straightPiece.getDirection().copy();
+	                    direction = straightPiece.getDirection().copy();
 
     	            // set the heading
-        	        e.placeOnTrack( e.straightPiece.getStartPos(), e.straightPiece.getStartHeading() );
+        	        placeOnTrack( straightPiece.getStartPos(), straightPiece.getStartHeading() );
 
-					e.setMotionState( (byte)0 );
-					e.cooldown = (short)e.timerDelay;
+					setMotionState( (byte)0 );
+					cooldown = (short)timerDelay;
                 }
 
         	// decrement the cooldown timer if on cooldown
-        	if ( e.cooldown > 0)
-            	e.cooldown -= nElapsedTime;
+        	if ( cooldown > 0)
+            	cooldown -= timeDelta;
 
-			switch( e.steerMode )
+			switch( steerMode )
         	{
             	case 0:
-                	e.moveDirection = e.direction;
+                	moveDirection = direction;
         	        break;
 	            case 1:
-    	            e.turn( e.steerAngle );
-        	        e.moveDirection = e.direction;
+    	            turn( steerAngle );
+        	        moveDirection = direction;
                 	break;
 				case 2:
-                    e.turn( e.steerAngle );
-                    e.moveDirection = e.direction;					
+                    turn( steerAngle );
+                    moveDirection = direction;					
 					break;
 
 	            case 3:
     	            // At the limit the turn uses the full elapsed time without the 100 ms cap, and
     	            // the move direction becomes the normalised sum of the old move direction and
     	            // the new heading.
-    	            e.turn( e.maxSteer * nElapsedTime / 100.0f );
+    	            turn( maxSteer * timeDelta / 100.0f );
 
-        	        e.setMotionState( (byte)4 );
+        	        setMotionState( (byte)4 );
 
-					e.moveDirection.add( e.direction );
-					e.moveDirection.normalize();
+					moveDirection.add( direction );
+					moveDirection.normalize();
     	        	break;
 				case 4:
-        	        e.turn( -e.maxSteer * nElapsedTime / 100.0f );
+        	        turn( -maxSteer * timeDelta / 100.0f );
 
-            	    e.setMotionState( (byte)5 );
+            	    setMotionState( (byte)5 );
 
-					e.moveDirection.add( e.direction );
-					e.moveDirection.normalize();        
+					moveDirection.add( direction );
+					moveDirection.normalize();        
     	        	break;                        
         	}
         	// get the distance traveled
-	        e.updateDistance( nElapsedTime );
+	        updateDistance( timeDelta );
 
 			// On a reversed track, driving against the piece direction is the correct way.
-			float vDir = e.piece.getDirection().dot( e.direction );
-            if ( e.track.getInstance() && vDir < 0.0f )
-				e.wrongWay = false;            
-            else if ( !e.track.getInstance() && vDir > 0.0f )
-				e.wrongWay = false;            
+			float vDir = piece.getDirection().dot( direction );
+            if ( track.getInstance() && vDir < 0.0f )
+				wrongWay = false;            
+            else if ( !track.getInstance() && vDir > 0.0f )
+				wrongWay = false;            
             else
-				e.wrongWay = true;
+				wrongWay = true;
 
             // Distance this frame, e.g. speed 20 over 50 ms gives 1.0.
-            float fDt = e.speed * nElapsedTime / 1000.0f;
+            float fDt = speed * timeDelta / 1000.0f;
             
-            float fDtceTmp = fDt;
-            VehicleView vehTmp = e;
-            
-            unnamed.Vector3 pos = VectorMath.add( e.position, VectorMath.scale( vehTmp.moveDirection, fDtceTmp ) );
+            unnamed.Vector3 pos = VectorMath.add( position, VectorMath.scale( moveDirection, fDt ) );
 
             // The move is tested first, and the car only moves if the new point stays on the piece
             // and hits no opponent.
-            boolean bfield = vehTmp.piece.isOnTrack( pos  );
+            boolean bfield = piece.isOnTrack( pos  );
             
             if ( bfield )
             {
@@ -288,17 +282,17 @@ public final class VehicleView extends PhysicsBody
                         // Contact needs the same distance (pieces passed) and less than 2 units apart.
                         // Both cars then take the mean speed, e.g. 30 and 20 give 25, and only the
                         // first opponent hit is handled.
-                        if ( ai.distance == vehTmp.distance && 
+                        if ( ai.distance == distance && 
                             VectorMath.subtract( ai.getPosition(), pos ).length() < 2.0f )
                         {
                             // both cars take their average speed
-                            float fAvgSpeed = ( vehTmp.speed + ai.getSpeed() ) / 2.0f;
+                            float fAvgSpeed = ( speed + ai.getSpeed() ) / 2.0f;
 
-                            vehTmp.speed = fAvgSpeed;
+                            speed = fAvgSpeed;
 	
 							ai.setSpeed( fAvgSpeed );                            
 
-                            vehTmp.setSliding( true );
+                            setSliding( true );
 
                             bfield = false;
                             break;
@@ -309,88 +303,84 @@ public final class VehicleView extends PhysicsBody
             
             if ( bfield )
             {
-                e.move( fDt );
+                move( fDt );
             }
-	        else if ( e.speed > 0.0f )
+	        else if ( speed > 0.0f )
     	    {
-				e.setSliding( true );
+				setSliding( true );
 
                 float[] fArray = new float[2];
 
                 float fDotP;
                 
-                VehicleView v = e;
-                unnamed.Vector3 v2;
                 unnamed.Vector3 v1;
 
                 // direction along the track at the current position
-	            if ( v.piece.getType() <= 6 )
-					v1 = v.piece.getDirection().copy();
+	            if ( piece.getType() <= 6 )
+					v1 = piece.getDirection().copy();
     	        else
         	    {
             	    v1 = VectorMath.cross( 
-	                        v2 = VectorMath.subtract(
-								v.piece.getCenter(), v.getPosition() ),
+	                        VectorMath.subtract(
+								piece.getCenter(), getPosition() ),
 							unnamed.Vector3.UP
                 	    ); 
 					v1.normalize();
-
-                	v2.dot( v.getForward() );
             	}
 
-	            fDotP = v1.dot( v.getForward() );
+	            fDotP = v1.dot( getForward() );
 
         	    // cap the percentages at 70%
                 if ( fDotP < 0.7f )
                     fDotP = 0.7f;
 
             	// split the speed into the part along the track and the part across it
-            	fArray[0] = v.speed * Math.abs( fDotP );
+            	fArray[0] = speed * Math.abs( fDotP );
 	            // The 0.7 floor keeps at least 70% of the speed, e.g. speed 10 keeps 7 along the
 	            // track and about 7.14 across it, since sqrt(1 − 0.49) ≈ 0.714.
-	            fArray[1] = (float)( v.speed * Math.sqrt( 1.0f - fDotP * fDotP ) );
+	            fArray[1] = (float)( speed * Math.sqrt( 1.0f - fDotP * fDotP ) );
 
-    	        e.speed = fArray[0];                
+    	        speed = fArray[0];                
 
                 // direction across the track
 				unnamed.Vector3 sideDir = null;
 
 	            // Straight types up to 6 slide perpendicular to the piece, types 7 to 18 slide
 	            // toward the piece centre, and types 19 to 30 slide away from it.
-	            if ( e.piece.getType() <= 6 )
-					sideDir = VectorMath.cross( e.piece.getDirection(), unnamed.Vector3.UP );
-	            else if ( e.piece.getType() <= 18 )
+	            if ( piece.getType() <= 6 )
+					sideDir = VectorMath.cross( piece.getDirection(), unnamed.Vector3.UP );
+	            else if ( piece.getType() <= 18 )
 	            {
-					sideDir = VectorMath.subtract( e.piece.getCenter(), e.position );
+					sideDir = VectorMath.subtract( piece.getCenter(), position );
 					sideDir.normalize();
 	            }
-	            else if ( e.piece.getType() <= 30 )
+	            else if ( piece.getType() <= 30 )
 	            {
-					sideDir = VectorMath.subtract( e.position, e.piece.getCenter() );
+					sideDir = VectorMath.subtract( position, piece.getCenter() );
 					sideDir.normalize();
 	            }
 
-				float fSideDot = e.direction.dot( sideDir );
+				float fSideDot = direction.dot( sideDir );
 
 				int nSlideDir;
 
 				// The slide side flips when exactly one of wrongWay and the reversed track holds.
-				if ( e.wrongWay ^ e.track.getInstance() )
+				if ( wrongWay ^ track.getInstance() )
 					nSlideDir = fSideDot > 0.0f ? 1 : -1;
 				else
 					nSlideDir = fSideDot > 0.0f ? -1 : 1;
 
-                e.turn( nSlideDir * e.steerRate );
+                turn( nSlideDir * steerRate );
 
 	            unnamed.Vector3 v1_2;
-    	        v1_2 = VectorMath.cross( e.direction, e.transform.up );
+    	        v1_2 = VectorMath.cross( direction, transform.up );
 
                 // The sideways nudge is a tenth of the across-track speed and is applied only if
                 // it keeps the car on the piece.
-                pos = VectorMath.add( e.position, VectorMath.scale( v1_2, nSlideDir * fArray[1] / 10.0f ) );
+                pos = VectorMath.add( position, VectorMath.scale( v1_2, nSlideDir * fArray[1] / 10.0f ) );
 
-        	    if ( e.piece.isOnTrack( pos ) )
-            		e.position.add( v1_2.scale( nSlideDir * fArray[1] / 10.0f ) );
+        	    if ( piece.isOnTrack( pos ) )
+            		position.add( v1_2.scale( nSlideDir * fArray[1] / 10.0f ) );
         	}
 		}
         else if ( state == 1 )
