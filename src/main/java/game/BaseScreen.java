@@ -87,7 +87,7 @@ public abstract class BaseScreen extends View {
 	// 3D layers
 	// ===========================================================================
 	protected Graphics3D viewport = Graphics3D.getInstance();
-	protected Camera sun;
+	protected Camera currentCamera;
 	private final Vector layers = new Vector();
 
 	public void addLayer(Layer layer) {
@@ -102,11 +102,11 @@ public abstract class BaseScreen extends View {
 
 	public void clearLayers() {
 		layers.removeAllElements();
-		sun = null;
+		currentCamera = null;
 	}
 
 	public void setCamera(Camera camera) {
-		sun = camera;
+		currentCamera = camera;
 	}
 
 	/** Binds the viewport to g and renders the layers, the current camera's first. */
@@ -125,8 +125,8 @@ public abstract class BaseScreen extends View {
 
 	/** Starts the 3D frame with the current camera. */
 	public void beginFrame() {
-		if (sun != null) {
-			sun.render(viewport);
+		if (currentCamera != null) {
+			currentCamera.render(viewport);
 		}
 	}
 
@@ -153,10 +153,6 @@ public abstract class BaseScreen extends View {
 
 	public Widget getWidget(String name) {
 		return UiManager.getInstance().find(name);
-	}
-
-	public Widget widget(String name) {
-		return getWidget(name);
 	}
 
 	public void showScreen(String name, boolean visible) {
@@ -340,7 +336,7 @@ public abstract class BaseScreen extends View {
 			}
 			break;
 		case 3:
-			((RaceScene) this).ball.nitro = true;
+			((RaceScene) this).playerCar.nitro = true;
 			break;
 		}
 		getPlayer().save();

@@ -13,7 +13,7 @@ public final class CarCamera extends Camera {
 
 	private float followDistance;
 	private float heightOffset;
-	private Vector3 previousPos;
+	private Vector3 previousLookAt;
 
 	public CarCamera(PhysicsBody target) {
 		followDistance = 9.5f;
@@ -21,7 +21,7 @@ public final class CarCamera extends Camera {
 
 		this.target = target;
 		lookAt = VectorMath.scale(this.target.getPosition(), -1);
-		eye = VectorMath.add(this.target.getHeading(), 
+		eye = VectorMath.add(this.target.getPosition(), 
 				VectorMath.scale(lookAt, followDistance));
 		eye.y += heightOffset;
 
@@ -33,7 +33,7 @@ public final class CarCamera extends Camera {
 	 */
 	public void update() {
 		// Keeps the last direction so a change in direction can be smoothed.
-		previousPos = lookAt;
+		previousLookAt = lookAt;
 		// 速度超过限制时加大视野
 		if (target.speed > target.speedLimit) {
 			// Field of view widens by half the excess speed. For example, limit 100 and speed 120
@@ -45,14 +45,14 @@ public final class CarCamera extends Camera {
 		}
 		
 		lookAt = VectorMath.scale(target.forward, -1);
-		if (previousPos.matches(lookAt)) {
-			eye = VectorMath.add(target.getHeading(),
+		if (previousLookAt.matches(lookAt)) {
+			eye = VectorMath.add(target.getPosition(),
 					VectorMath.scale(lookAt, followDistance));
 		} else {
 			// 方向变化时取新旧方向的平均值
-			final Vector3 bias = VectorMath.add(previousPos, lookAt);
+			final Vector3 bias = VectorMath.add(previousLookAt, lookAt);
 			bias.normalize();
-			eye = VectorMath.add(target.getHeading(),
+			eye = VectorMath.add(target.getPosition(),
 					VectorMath.scale(bias, followDistance));
 			lookAt = bias;
 		}

@@ -17,13 +17,13 @@ public final class GameScreen extends BaseScreen {
 
     private Scene3D scene;
 
-    private ModelNode model;
+    private ModelNode stage;
 
-    private VehicleView renderer;
+    private VehicleView car;
 
     private byte garageIndex;
 
-    private byte[] slotLevels;
+    private byte[] trackModes;
 
     private float cameraDistance;
 
@@ -35,15 +35,15 @@ public final class GameScreen extends BaseScreen {
     private boolean dialogOpen;
 
     /**
-     * The scene layer is removed before its reference is cleared. renderer is released here, so
-     * calling this twice would fail on the null renderer.
+     * The scene layer is removed before its reference is cleared. car is released here, so
+     * calling this twice would fail on the null car.
      */
     public final void release() {
         removeLayer(scene);
         scene = null;
         coverImage = null;
-        renderer.release();
-        renderer = null;
+        car.release();
+        car = null;
         super.release();
     }
 
@@ -65,14 +65,14 @@ public final class GameScreen extends BaseScreen {
         scene.updateTransform();
         addLayer((Layer) scene);
         setCamera(scene);
-        model = GameState.getInstance().models[0];
-        model.reset();
+        stage = GameState.getInstance().models[0];
+        stage.reset();
 
         garageIndex = getPlayer().currentCar;
 
-        renderer = new VehicleView();
-        renderer.setModel(garageIndex);
-        renderer.setPhase((byte) 2);
+        car = new VehicleView();
+        car.setModel(garageIndex);
+        car.setPhase((byte) 2);
         getWidget("g0").find("st3").setText(12, "" + getPlayer().money, 8, 15);
 
         viewX = 0;
@@ -83,9 +83,9 @@ public final class GameScreen extends BaseScreen {
         if (savedState == null) {
             // There is one difficulty entry per reachable track, so the array covers indices
             // 0..unlockedTrack.
-            slotLevels = new byte[getPlayer().unlockedTrack + 1];
-            for (int i = 0; i < slotLevels.length; i++) {
-                slotLevels[i] = (byte) Util.random(3);
+            trackModes = new byte[getPlayer().unlockedTrack + 1];
+            for (int i = 0; i < trackModes.length; i++) {
+                trackModes[i] = (byte) Util.random(3);
             }
             trackIndex = getPlayer().unlockedTrack;
             exitState((byte) 1);
@@ -118,7 +118,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    // Unlocking happens before slotLevels is resized below, so the newly unlocked
+                    // Unlocking happens before trackModes is resized below, so the newly unlocked
                     // track gets its own difficulty entry.
                     if (trackIndex > getPlayer().unlockedTrack) {
                         getPlayer().unlockedTrack = trackIndex;
@@ -146,9 +146,9 @@ public final class GameScreen extends BaseScreen {
             }
             // This is rebuilt after unlockedTrack may have grown, so refreshWorld never reads past
             // the end of the array.
-            slotLevels = new byte[getPlayer().unlockedTrack + 1];
-            for (int i = 0; i < slotLevels.length; i++) {
-                slotLevels[i] = (byte) Util.random(3);
+            trackModes = new byte[getPlayer().unlockedTrack + 1];
+            for (int i = 0; i < trackModes.length; i++) {
+                trackModes[i] = (byte) Util.random(3);
             }
             // RaceScene.confirmChoice decides where the player lands after a race: 0 goes to the
             // track map and anything else goes to the main menu.
@@ -193,7 +193,7 @@ public final class GameScreen extends BaseScreen {
                     if (state == 6) {
                         trackIndex = 0;
                         selection = trackIndex;
-                        slotLevels[trackIndex] = 1;
+                        trackModes[trackIndex] = 1;
                         getWidget("world").find("ta0").setText(Util.getText(GameState.getInstance().trackData[selection][13] + 12));
                         refreshWorld();
 
@@ -232,10 +232,10 @@ public final class GameScreen extends BaseScreen {
                 case 5:
                     if (state != 7) {
                         kind = 0;
-                        gameMode = slotLevels[trackIndex];
+                        gameMode = trackModes[trackIndex];
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setupModel(garageIndex);
+                        car.setupModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseScreen {
                     if (state == 6) {
                         trackIndex = 1;
                         selection = trackIndex;
-                        slotLevels[trackIndex] = 2;
+                        trackModes[trackIndex] = 2;
                         refreshWorld();
                         getWidget("dialog").find("ta0").setColor(0xffff);
                         getWidget("dialog").find("ta0").setStyle(Style.NORMAL);
@@ -312,9 +312,9 @@ public final class GameScreen extends BaseScreen {
                 case 13:
                     if (state != 7) {
                         kind = 0;
-                        gameMode = slotLevels[trackIndex];
+                        gameMode = trackModes[trackIndex];
                         garageIndex = getPlayer().currentCar;
-                        renderer.setupModel(garageIndex);
+                        car.setupModel(garageIndex);
                         exitState((byte) 7);
                         advanceStage();
                     }
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseScreen {
 
                 case 15:
                     if (state == 6) {
-                        slotLevels[trackIndex] = 0;
+                        trackModes[trackIndex] = 0;
                         refreshWorld();
                         getWidget("dialog").find("ta0").setColor(0xffff);
                         getWidget("dialog").find("ta0").setStyle(Style.NORMAL);
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseScreen {
                         trackIndex = 0;
                         getPlayer().currentCar = 5;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setupModel(garageIndex);
+                        car.setupModel(garageIndex);
                         // This is the retry after losing the step 9 race. It replays the car 5
                         // race setup and rewinds to step 7.
                         getPlayer().tutorialStep = 7;
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen {
                         gameMode = 2;
                         trackIndex = 1;
                         garageIndex = getPlayer().currentCar;
-                        renderer.setupModel(garageIndex);
+                        car.setupModel(garageIndex);
                         // This is the retry after losing the step 15 race, rewinding to step 14
                         // with difficulty 2 on track 1.
                         getPlayer().tutorialStep = 14;
@@ -473,10 +473,10 @@ public final class GameScreen extends BaseScreen {
             drawLayers(g);
             beginFrame();
             // The turntable spins 10 units per second. For example, a 50 ms frame turns it by 0.5.
-            model.rotate(10.0f * timestep / 1000f);
-            model.render(viewport);
-            renderer.advance(timestep);
-            renderer.render(viewport);
+            stage.rotate(10.0f * timestep / 1000f);
+            stage.render(viewport);
+            car.advance(timestep);
+            car.render(viewport);
             viewport.releaseTarget();
         }
 
@@ -530,7 +530,7 @@ public final class GameScreen extends BaseScreen {
                     if (isTouched(182, 184, 84, 53)) {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         closeMessage();
-                        GameState.getInstance().returnToTitle();
+                        GameState.getInstance().quit();
                     } else if (isKeyPressed(0x40000) || isTouched(370, 185, 90, 53)) {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         closeMessage();
@@ -540,7 +540,7 @@ public final class GameScreen extends BaseScreen {
                         setInputListener(getWidget("mainmenu").find("gl0"));
                         if (isConfirmSelected()) {
                             closeMessage();
-                            GameState.getInstance().returnToTitle();
+                            GameState.getInstance().quit();
                         } else {
                             closeMessage();
                         }
@@ -720,7 +720,7 @@ public final class GameScreen extends BaseScreen {
                             // The race uses the difficulty rolled for that track when the screen
                             // was built, not a fresh roll.
                             trackIndex = selection;
-                            gameMode = slotLevels[trackIndex];
+                            gameMode = trackModes[trackIndex];
                         }
 
                         if (confirmed) {
@@ -872,7 +872,7 @@ public final class GameScreen extends BaseScreen {
                                 // The shown model follows the browsed car. currentCar changes only
                                 // when a race or upgrade is confirmed.
                                 garageIndex = selection;
-                                renderer.setupModel(garageIndex);
+                                car.setupModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
@@ -903,7 +903,7 @@ public final class GameScreen extends BaseScreen {
                                 Widget garage = getWidget("garage");
 
                                 garageIndex = selection;
-                                renderer.setupModel(garageIndex);
+                                car.setupModel(garageIndex);
 
                                 if (getPlayer().cars[selection][0] == 0) {
                                     garage.find("st2").setVisible(true);
@@ -1166,8 +1166,8 @@ public final class GameScreen extends BaseScreen {
      * store, the cases below can still see which state is being left; case 2 uses this to pick its
      * selection.
      */
-    public final void enterState(byte currentState) {
-        switch (currentState) {
+    public final void enterState(byte newState) {
+        switch (newState) {
             case 1:
                 coverImage = Util.loadImage("/data/gfx/", "cover");
                 break;
@@ -1361,12 +1361,12 @@ public final class GameScreen extends BaseScreen {
 
         // This must stay last. Moving it up would make the case 2 check above always see the new
         // state instead of the one being left.
-        state = currentState;
+        state = newState;
     }
 
     /**
      * Redraws the track map. Only tracks 0..unlockedTrack are shown, and only the one at selection
-     * gets its marker and difficulty badge. slotLevels[i] must be 0, 1 or 2, because it indexes
+     * gets its marker and difficulty badge. trackModes[i] must be 0, 1 or 2, because it indexes
      * the three-entry colour table below.
      */
     private void refreshWorld() {
@@ -1380,8 +1380,8 @@ public final class GameScreen extends BaseScreen {
                     world.find("st" + (i + 2)).getChild(0).find("st2").setVisible(true);
                     // Each difficulty level takes two adjacent frames. For example, level 2 gives
                     // frames 47 and 48, and level 0 gives 43 and 44.
-                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(0, 43 + (slotLevels[i] << 1));
-                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(1, 44 + (slotLevels[i] << 1));
+                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(0, 43 + (trackModes[i] << 1));
+                    world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(1, 44 + (trackModes[i] << 1));
                 } else {
                     world.find("st" + (i + 2)).getChild(0).find("st1").setVisible(false);
                     world.find("st" + (i + 2)).getChild(0).find("st2").setVisible(false);
@@ -1397,8 +1397,8 @@ public final class GameScreen extends BaseScreen {
 
         world.find("st14").setColor(0xffd700);
         world.find("st14").setText(Util.getText(GameState.getInstance().trackData[selection][13]));
-        world.find("st15").setColor(colors[slotLevels[selection]]);
-        world.find("st15").setText(Util.getText(12 + slotLevels[selection]));
+        world.find("st15").setColor(colors[trackModes[selection]]);
+        world.find("st15").setText(Util.getText(12 + trackModes[selection]));
 
         world.find("ta0").setColor(0xffffff);
         world.find("ta0").setStyle(Style.NORMAL);
@@ -1406,12 +1406,12 @@ public final class GameScreen extends BaseScreen {
         // of 3, that is 15000 on an earlier track against 30000 on the newest one.
         if (selection < getPlayer().unlockedTrack) {
             String[] args = {
-                Util.getText(9 + slotLevels[selection]), GameState.getInstance().trackData[selection][10 + slotLevels[selection]] * 5000 + ""
+                Util.getText(9 + trackModes[selection]), GameState.getInstance().trackData[selection][10 + trackModes[selection]] * 5000 + ""
             };
             world.find("ta0").setText(Util.format(27, args));
         } else {
             String[] args = {
-                Util.getText(9 + slotLevels[selection]), GameState.getInstance().trackData[selection][10 + slotLevels[selection]] * 10000 + ""
+                Util.getText(9 + trackModes[selection]), GameState.getInstance().trackData[selection][10 + trackModes[selection]] * 10000 + ""
             };
             world.find("ta0").setText(Util.format(27, args));
         }

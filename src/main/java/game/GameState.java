@@ -296,7 +296,7 @@ public final class GameState extends View {
 	    	case 3: {
 	    		ScriptLoader loader = ScriptLoader.getInstance();
 	    		boolean success;
-	    		// Any language other than "chs" skips straight to returnToTitle, which ends the
+	    		// Any language other than "chs" skips straight to quit, which ends the
 	    		// main loop.
 	    		if (!Util.isLanguage("chs")) {
 	    			success = false;
@@ -317,7 +317,7 @@ public final class GameState extends View {
 					splashImage = Util.loadImage("/data/gfx/", "qq");
 					setState((byte) 8);
 	    		} else {
-	    			returnToTitle();
+	    			quit();
 	    		}
 	    		break;
 	    	}
@@ -327,7 +327,7 @@ public final class GameState extends View {
 	    	// ==================================================
 	    	case 4: {
 	        	if (isKeyPressed(131072) || isTouched(0, 290, 80, 70)) {
-	        		returnToTitle();
+	        		quit();
 	        	} else if (isKeyPressed(262144) || isTouched(560, 290, 80, 70)) {
 	        		resume();
 	        	}
@@ -589,7 +589,7 @@ public final class GameState extends View {
 	            setInputListener(world);
         		setState((byte) 9);
         	} else {
-        		returnToTitle();
+        		quit();
 			}
 
         	System.gc();
@@ -612,7 +612,7 @@ public final class GameState extends View {
 	            setInputListener(world);
         		setState((byte) 9);
         	} else {
-        		returnToTitle();
+        		quit();
 			}
 
         	System.gc();
@@ -630,14 +630,14 @@ public final class GameState extends View {
     		setState((byte) 3);
     		super.activate(true);
     	} else {
-    		returnToTitle();
+    		quit();
     	}
 	}
 
     /**
      * 关闭当前游戏界面，并将状态置为1（主循环随之结束）
      */
-	public void returnToTitle() {
+	public void quit() {
     	stopMusic();
     	unloadWorld();
     	ResourceCache.clear();

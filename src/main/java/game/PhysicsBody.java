@@ -14,7 +14,7 @@ import unnamed.View;
  * player does not steer (VehicleView phase 1). VehicleView adds the player's steering.
  *
  * Headings are as TrackPiece's: direction (sin a, 0, cos a); turning by a positive angle turns
- * right. The boost gauge timeLimit holds 60000 a bar, 180000 full: the player's fills while
+ * right. The boost gauge holds 60000 a bar, 180000 full: the player's fills while
  * driving (a bar in 15 s); a boost (motion state 7) spends one bar in 3 s at 1.3 times the top
  * speed. Motion states: 0 coasting, 1 driving, 2 braking (a drift: the car slides and turns
  * half as much again), 4 and 5 at the steering limit right
@@ -42,8 +42,8 @@ public class PhysicsBody extends View
 	/** Pieces passed since the start piece (a lap is track.segmentLength()); falls driving the wrong way. */
 	public short distance;
 	public boolean wrongWay, crashed;
-	/** timeLimit is the boost gauge; finishTime the race time when the laps were done, 0 before. */
-	public int timeLimit, timerDelay, finishTime;
+	/** finishTime is the race time when the laps were done, 0 before. */
+	public int boostGauge, shortcutDelay, finishTime;
 	public byte rank, bodyType;
 	public short[] attributes;
 	public ModelNode effectModel;
@@ -184,7 +184,7 @@ public class PhysicsBody extends View
 			setMotionState((byte)1);
 			topSpeed = Math.min(baseTopSpeed * 0.5f, AUTO_SPEED);
 		}
-		else if (motion != 7 && motion != 2 && timeLimit >= 60000)
+		else if (motion != 7 && motion != 2 && boostGauge >= 60000)
 			// an opponent's full bar of gauge goes into a boost
 			setMotionState((byte)7);
 		else if (motion == 0)
@@ -224,10 +224,10 @@ public class PhysicsBody extends View
 		{
 			if (speed < topSpeed)
 				speed = Math.min(topSpeed, speed + acceleration * 2.0f * dt);
-			timeLimit -= timeDelta * SPEND_RATE;
-			if (timeLimit <= boostEnd)
+			boostGauge -= timeDelta * SPEND_RATE;
+			if (boostGauge <= boostEnd)
 			{
-				timeLimit = boostEnd;
+				boostGauge = boostEnd;
 				setMotionState((byte)1);
 			}
 		}
@@ -247,9 +247,9 @@ public class PhysicsBody extends View
 
 		if (motion != 7 && speed > 0.0f && bodyType == 1)
 		{
-			timeLimit += timeDelta * FILL_RATE;
-			if (timeLimit > 180000)
-				timeLimit = 180000;
+			boostGauge += timeDelta * FILL_RATE;
+			if (boostGauge > 180000)
+				boostGauge = 180000;
 		}
 		if (speed > topSpeed && motion != 0)
 			speed = Math.max(topSpeed, speed - acceleration * dt);
@@ -279,7 +279,7 @@ public class PhysicsBody extends View
 			return;
 		if (s == 7)
 		{
-			boostEnd = timeLimit - 60000;
+			boostEnd = boostGauge - 60000;
 			if (boostEnd < 0)
 				boostEnd = 0;
 			topSpeed = baseTopSpeed * BOOST;
@@ -337,13 +337,10 @@ public class PhysicsBody extends View
 	/** The car's name text. */
 	public String name() { return Util.getText(39 + car); }
 
-	/** The top of the speed readout: the boosted top speed as raceTime() shows it. */
-	public int totalDistance() { return (int)(baseTopSpeed * BOOST * 1.728f) + 1; }
+	/** The top of the speed readout: the boosted top speed as displaySpeed() shows it. */
+	public int topDisplaySpeed() { return (int)(baseTopSpeed * BOOST * 1.728f) + 1; }
 
 	public Vector3 getPosition() { return position; }
-
-	/** The point the chase camera follows. */
-	public Vector3 getHeading() { return position; }
 
 	public Vector3 getForward() { return forward; }
 

@@ -18,7 +18,7 @@ import unnamed.Widget;
 public final class RaceScene extends BaseScreen {
    private CarCamera camera;
    private Scene3D viewCamera;
-   public VehicleView ball;
+   public VehicleView playerCar;
    public PhysicsBody[] opponents;
    private Track course;
    private ModelNode startSprite;
@@ -45,7 +45,7 @@ public final class RaceScene extends BaseScreen {
    private static boolean renderHud = true;
    public static boolean menuOpen = true;
    private byte returnState;
-   private int lastTouchX;
+   private int lastDelta;
    public static byte confirmChoice;
    private byte cursor;
 
@@ -59,8 +59,8 @@ public final class RaceScene extends BaseScreen {
       this.removeLayer(this.startSprite);
       this.camera = null;
       this.viewCamera = null;
-      this.ball.release();
-      this.ball = null;
+      this.playerCar.release();
+      this.playerCar = null;
       this.course = null;
       this.startSprite = null;
       this.trackImage = null;
@@ -86,21 +86,21 @@ public final class RaceScene extends BaseScreen {
       this.kind = data[0];
       this.gameMode = data[1];
       this.trackIndex = data[2];
-      this.widget("g0").child("st2").setVisible(false);
-      this.widget("g0").child("st3").setVisible(false);
+      this.getWidget("g0").child("st2").setVisible(false);
+      this.getWidget("g0").child("st3").setVisible(false);
       switch (this.gameMode) {
          case 0: {
             short[] config = GameState.getInstance().trackData[this.trackIndex];
             this.course = new Track();
             this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
-            this.ball = new VehicleView();
-            this.ball.setModel(getPlayer().currentCar);
-            this.ball.setTrack(this.course);
-            this.course.attachBall(this.ball);
-            this.ball.setPhase((byte)0);
-            this.ball.setSpeedLevel((byte)1);
-            this.ball.setPhase((byte)1);
-            this.ball.reset();
+            this.playerCar = new VehicleView();
+            this.playerCar.setModel(getPlayer().currentCar);
+            this.playerCar.setTrack(this.course);
+            this.course.attachVehicle(this.playerCar);
+            this.playerCar.setPhase((byte)0);
+            this.playerCar.setSpeedLevel((byte)1);
+            this.playerCar.setPhase((byte)1);
+            this.playerCar.reset();
             this.opponents = new PhysicsBody[5];
             TrackPiece segment = this.course.startPiece;
 
@@ -133,13 +133,13 @@ public final class RaceScene extends BaseScreen {
                this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
             }
 
-            this.camera = new CarCamera(this.ball);
+            this.camera = new CarCamera(this.playerCar);
             this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
             this.viewCamera = new Scene3D((byte)0);
             this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
-            Vector3 eye = VectorMath.add(this.ball.position, VectorMath.scale(this.ball.getForward(), 8.0F));
+            Vector3 eye = VectorMath.add(this.playerCar.position, VectorMath.scale(this.playerCar.getForward(), 8.0F));
             Vector3 target;
-            (target = VectorMath.subtract(eye, this.ball.position)).normalize();
+            (target = VectorMath.subtract(eye, this.playerCar.position)).normalize();
             this.viewCamera.lookAt = target;
             eye.y += 4.5F;
             this.viewCamera.eye = eye;
@@ -181,7 +181,7 @@ public final class RaceScene extends BaseScreen {
          this.backgrounds = Util.loadImages("/data/gfx/", "bg" + this.trackIndex % 4, 1);
       }
 
-      // One row per opponent plus one for the ball; sortRanking depends on this size.
+      // One row per opponent plus one for the player's car; sortRanking depends on this size.
       this.rankings = new short[this.opponents.length + 1][2];
       this.sortRanking();
       this.paceDelay = 50;
@@ -214,14 +214,14 @@ public final class RaceScene extends BaseScreen {
       short[] config = GameState.getInstance().trackData[this.trackIndex];
       this.course = new Track();
       this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
-      this.ball = new VehicleView();
-      this.ball.setModel(getPlayer().currentCar);
-      this.ball.setTrack(this.course);
-      this.course.attachBall(this.ball);
-      this.ball.setPhase((byte)0);
-      this.ball.setSpeedLevel((byte)1);
-      this.ball.setPhase((byte)1);
-      this.ball.reset();
+      this.playerCar = new VehicleView();
+      this.playerCar.setModel(getPlayer().currentCar);
+      this.playerCar.setTrack(this.course);
+      this.course.attachVehicle(this.playerCar);
+      this.playerCar.setPhase((byte)0);
+      this.playerCar.setSpeedLevel((byte)1);
+      this.playerCar.setPhase((byte)1);
+      this.playerCar.reset();
       this.opponents = new PhysicsBody[1];
       TrackPiece segment = this.course.startPiece;
       this.opponents[0] = new PhysicsBody();
@@ -241,7 +241,7 @@ public final class RaceScene extends BaseScreen {
          this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
       }
 
-      this.camera = new CarCamera(this.ball);
+      this.camera = new CarCamera(this.playerCar);
       this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera = new Scene3D((byte)0);
       this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
@@ -267,14 +267,14 @@ public final class RaceScene extends BaseScreen {
       short[] config = GameState.getInstance().trackData[this.trackIndex];
       this.course = new Track();
       this.course.setup(this.trackIndex, config[2], config[3], (byte)0);
-      this.ball = new VehicleView();
-      this.ball.setModel(getPlayer().currentCar);
-      this.ball.setTrack(this.course);
-      this.course.attachBall(this.ball);
-      this.ball.setPhase((byte)0);
-      this.ball.setSpeedLevel((byte)1);
-      this.ball.setPhase((byte)1);
-      this.ball.reset();
+      this.playerCar = new VehicleView();
+      this.playerCar.setModel(getPlayer().currentCar);
+      this.playerCar.setTrack(this.course);
+      this.course.attachVehicle(this.playerCar);
+      this.playerCar.setPhase((byte)0);
+      this.playerCar.setSpeedLevel((byte)1);
+      this.playerCar.setPhase((byte)1);
+      this.playerCar.reset();
       this.opponents = new PhysicsBody[1];
       TrackPiece segment = this.course.startPiece.next;
       this.opponents[0] = new PhysicsBody();
@@ -298,7 +298,7 @@ public final class RaceScene extends BaseScreen {
          this.endSprite.setFlag(this.lightSlots[this.trackIndex][index], false);
       }
 
-      this.camera = new CarCamera(this.ball);
+      this.camera = new CarCamera(this.playerCar);
       this.camera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
       this.viewCamera = new Scene3D((byte)0);
       this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
@@ -311,17 +311,17 @@ public final class RaceScene extends BaseScreen {
       this.digitImage = ResourceCache.getInstance().image(58);
       this.labelImage = ResourceCache.getInstance().image(57);
       this.rankImage = ResourceCache.getInstance().image(56);
-      // The chase mode starts the ball's time limit at 60000.
-      this.ball.timeLimit = 60000;
-      this.addLayer((Layer)this.camera);
-      this.addLayer((Layer)this.viewCamera);
+      // The chase mode starts the player's boost gauge at 60000.
+      this.playerCar.boostGauge = 60000;
+      this.addLayer(this.camera);
+      this.addLayer(this.viewCamera);
       this.addLayer(this.startSprite);
       this.setCamera(this.viewCamera);
    }
 
    private void updateMenus(boolean init) {
       if (init) {
-         Widget movie = this.widget("movie");
+         Widget movie = this.getWidget("movie");
          if (this.gameMode == 0) {
             movie.child("st3").setVisible(false);
             movie.child("st2").setVisible(false);
@@ -335,14 +335,14 @@ public final class RaceScene extends BaseScreen {
          }
 
          Widget match;
-         ((Gauge)(match = this.widget("match")).child("gu0")).setMode((byte)0);
+         ((Gauge)(match = this.getWidget("match")).child("gu0")).setMode((byte)0);
          ((Gauge)match.child("gu0")).setTotal(60000);
          ((Gauge)match.child("gu1")).setMode((byte)0);
          ((Gauge)match.child("gu1")).setTotal(60000);
          ((Gauge)match.child("gu2")).setMode((byte)0);
          ((Gauge)match.child("gu2")).setTotal(60000);
          ((Gauge)match.child("gu3")).setMode((byte)0);
-         ((Gauge)match.child("gu3")).setTotal(this.ball.totalDistance());
+         ((Gauge)match.child("gu3")).setTotal(this.playerCar.topDisplaySpeed());
          ((Gauge)match.child("gu4")).setMode((byte)2);
          ((Gauge)match.child("gu4")).setTotal(180000);
          if (this.gameMode == 0) {
@@ -369,20 +369,20 @@ public final class RaceScene extends BaseScreen {
       // Before racing (states below 7) only the two intro strips slide with paceDelay.
       if (state < 7) {
          Widget movie;
-         (movie = this.widget("movie")).child("st0").setOffsetX(this.paceDelay);
+         (movie = this.getWidget("movie")).child("st0").setOffsetX(this.paceDelay);
          movie.child("st1").setOffsetX(this.paceDelay);
          return;
       }
 
       Widget match;
-      ((Gauge)(match = this.widget("match")).child("gu0")).setValue(this.ball.timeLimit);
-      ((Gauge)match.child("gu1")).setValue(this.ball.timeLimit - 60000);
-      ((Gauge)match.child("gu2")).setValue(this.ball.timeLimit - 120000);
-      ((Gauge)match.child("gu4")).setValue(this.ball.timeLimit);
-      match.child("st1").setOffset(29 * this.ball.rank, 0);
-      match.child("st8").setText(78, "" + this.ball.raceTime(), 18, 20);
-      ((Gauge)match.child("gu3")).setValue(this.ball.raceTime());
-      if (state == 7 && this.ball.timeLimit >= 180000) {
+      ((Gauge)(match = this.getWidget("match")).child("gu0")).setValue(this.playerCar.boostGauge);
+      ((Gauge)match.child("gu1")).setValue(this.playerCar.boostGauge - 60000);
+      ((Gauge)match.child("gu2")).setValue(this.playerCar.boostGauge - 120000);
+      ((Gauge)match.child("gu4")).setValue(this.playerCar.boostGauge);
+      match.child("st1").setOffset(29 * this.playerCar.rank, 0);
+      match.child("st8").setText(78, "" + this.playerCar.displaySpeed(), 18, 20);
+      ((Gauge)match.child("gu3")).setValue(this.playerCar.displaySpeed());
+      if (state == 7 && this.playerCar.boostGauge >= 180000) {
          match.child("gu4").setVisible(false);
          if (this.blinkCount % 3 == 0) {
             match.child("st21").setVisible(true);
@@ -486,9 +486,9 @@ public final class RaceScene extends BaseScreen {
       if (optionFlag) {
          // Scroll the 640px panorama by the view heading, using a fast atan approximation.
          float cosine;
-         // cos is the cosine between world Z and the sun view target. tan is derived from it as
-         // sqrt(1-cos²)/cos, which is always ≥ 0 unless cos is negative.
-         double cos = cosine = Vector3.Z.dot(sun.lookAt);
+         // cos is the cosine between world Z and the current camera's view target. tan is derived
+         // from it as sqrt(1-cos²)/cos, which is always ≥ 0 unless cos is negative.
+         double cos = cosine = Vector3.Z.dot(currentCamera.lookAt);
          double tangent;
          double angle;
          // atan(t) ≈ t/(1+0.28t²) for |t| ≤ 1, and ±π/2 − t/(t²+0.28) otherwise. For example, t =
@@ -517,7 +517,7 @@ public final class RaceScene extends BaseScreen {
          int rest;
          // The four branches pick the panorama start column by the signs of the X and Z
          // components. Each one draws the image in two slices so it wraps around at column 640.
-         if (sun.lookAt.dot(Vector3.X) > 0.0F) {
+         if (currentCamera.lookAt.dot(Vector3.X) > 0.0F) {
             if (!(cosine > 0.0F)) {
                int start;
                // 640 − scroll + 320 can exceed 640 when scroll < 320; wrapping it keeps the source
@@ -566,8 +566,8 @@ public final class RaceScene extends BaseScreen {
          case 0: {
             // In state 0, a frame whose delta differs from the previous one by more than 50ms only
             // records it and waits. The intro starts once two consecutive deltas are close.
-            if (Math.abs(delta - this.lastTouchX) > 50) {
-               this.lastTouchX = delta;
+            if (Math.abs(delta - this.lastDelta) > 50) {
+               this.lastDelta = delta;
                break;
             }
 
@@ -578,9 +578,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateBody();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateBody();
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
@@ -608,9 +608,9 @@ public final class RaceScene extends BaseScreen {
          case 1: {
             this.camera.update();
             // The intro camera orbits (setAngle) and keeps aiming at a point 4.5 units above the
-            // ball.
+            // player's car.
             this.viewCamera.turn(-1.0F);
-            Vector3 focus = this.ball.position.copy();
+            Vector3 focus = this.playerCar.position.copy();
             focus.y += 4.5F;
             Vector3 direction;
             (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
@@ -622,9 +622,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateBody();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateBody();
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
@@ -647,7 +647,7 @@ public final class RaceScene extends BaseScreen {
             if (this.offsetVector.length() > 0.3F) {
                this.offsetVector.normalize();
                this.viewCamera.eye = VectorMath.add(this.viewCamera.eye, VectorMath.scale(this.offsetVector, 0.3F));
-               Vector3 focus = this.ball.position.copy();
+               Vector3 focus = this.playerCar.position.copy();
                focus.y += 4.5F;
                Vector3 direction;
                (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
@@ -665,9 +665,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateBody();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateBody();
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
@@ -682,7 +682,7 @@ public final class RaceScene extends BaseScreen {
                this.paceDelay -= 5;
             }
 
-            Widget movie = this.widget("movie");
+            Widget movie = this.getWidget("movie");
             // For the first 100ms of each second (remainder ≤ 100) the frame switches to the other
             // sequence and step size, 22 instead of 29.
             if (this.elapsed % 1000 > 100) {
@@ -699,14 +699,14 @@ public final class RaceScene extends BaseScreen {
             // is shown and racing begins in state 7.
             if (this.elapsed < 0) {
                movie.child("st2").setVisible(false);
-               this.widget("match").child("st12").setVisible(true);
-               this.widget("match").child("st12").setSequence(0, 98);
+               this.getWidget("match").child("st12").setVisible(true);
+               this.getWidget("match").child("st12").setSequence(0, 98);
                this.switchState((byte)7);
             }
             break;
          }
          case 3: {
-            this.ball.advance(delta);
+            this.playerCar.advance(delta);
             this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
             this.viewCamera.lookAt = VectorMath.scale(this.camera.lookAt, -1.0F);
@@ -717,12 +717,12 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               // During the solo intro the opponent gets the top speed level and a 180000 time
-               // limit, so it pulls away ahead of the ball.
-               this.opponents[index].timeLimit = 180000;
+               // During the solo intro the opponent gets the boost level and a full boost
+               // gauge (180000), so it pulls away ahead of the player's car.
+               this.opponents[index].boostGauge = 180000;
                this.opponents[index].setSpeedLevel((byte)7);
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
@@ -737,7 +737,7 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 4: {
-            this.ball.advance(delta);
+            this.playerCar.advance(delta);
             this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
             Vector3 focus;
@@ -751,10 +751,10 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               this.opponents[index].timeLimit = 180000;
+               this.opponents[index].boostGauge = 180000;
                this.opponents[index].setSpeedLevel((byte)7);
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
@@ -765,7 +765,7 @@ public final class RaceScene extends BaseScreen {
             this.sortRanking();
             // The opponent must get ahead by distance before the race starts. Each frame that it
             // is ahead reduces paceDelay by 5, and state 7 begins once paceDelay is 5 or less.
-            if (this.opponents[0].distance > this.ball.distance) {
+            if (this.opponents[0].distance > this.playerCar.distance) {
                if (this.paceDelay > 5) {
                   this.paceDelay -= 5;
                   break;
@@ -776,7 +776,7 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 5: {
-            this.ball.advance(delta);
+            this.playerCar.advance(delta);
             this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
             this.viewCamera.lookAt = this.camera.lookAt.copy();
@@ -787,7 +787,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
@@ -796,28 +796,28 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.sortRanking();
-            // Waits until the opponent is exactly one segment ahead of the ball before starting
-            // the chase fly-by.
-            if (this.opponents[0].distance - this.ball.distance == 1) {
+            // Waits until the opponent is exactly one segment ahead of the player's car before
+            // starting the chase fly-by.
+            if (this.opponents[0].distance - this.playerCar.distance == 1) {
                this.switchState((byte)6);
             }
             break;
          }
          case 6: {
-            this.ball.advance(delta);
+            this.playerCar.advance(delta);
             this.camera.update();
             Vector3 focus = this.opponents[0].position.copy();
             focus.y += 4.5F;
             // Flies the camera toward the opponent at 0.4 units per millisecond of delta until it
-            // is close or the ball overtakes. It then settles 8 units along −up from the opponent,
-            // which places it on the side offset from setupChaseRace.
-            if (!(VectorMath.subtract(focus, this.viewCamera.eye).length() <= 0.4F * delta) && this.ball.distance <= this.opponents[0].distance) {
+            // is close or the player's car overtakes. It then settles 8 units along −up from the
+            // opponent, which places it on the side offset from setupChaseRace.
+            if (!(VectorMath.subtract(focus, this.viewCamera.eye).length() <= 0.4F * delta) && this.playerCar.distance <= this.opponents[0].distance) {
                this.viewCamera.lookAt = VectorMath.subtract(this.viewCamera.eye, focus);
                this.viewCamera.lookAt.normalize();
                this.viewCamera.eye.add(VectorMath.scale(this.viewCamera.lookAt, -0.4F * delta));
                this.viewCamera.apply();
             } else {
-               if (this.ball.distance <= this.opponents[0].distance) {
+               if (this.playerCar.distance <= this.opponents[0].distance) {
                   this.offsetVector = VectorMath.subtract(VectorMath.add(focus, VectorMath.scale(this.opponents[0].up, -8.0F)), this.viewCamera.eye);
                   float gap = this.offsetVector.length();
                   this.offsetVector.normalize();
@@ -838,13 +838,13 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               // Opponent 0 only moves once the ball has passed it. The state ends 2000ms after
-               // the overtake.
-               if (this.ball.distance > this.opponents[0].distance) {
-                  this.opponents[0].timeLimit = 180000;
+               // Opponent 0 only moves once the player's car has passed it. The state ends 2000ms
+               // after the overtake.
+               if (this.playerCar.distance > this.opponents[0].distance) {
+                  this.opponents[0].boostGauge = 180000;
                   this.opponents[index].advance(delta);
                }
 
@@ -854,7 +854,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.sortRanking();
-            if (this.ball.distance > this.opponents[0].distance) {
+            if (this.playerCar.distance > this.opponents[0].distance) {
                this.elapsed += delta;
                if (this.paceDelay > 5) {
                   this.paceDelay -= 5;
@@ -870,15 +870,15 @@ public final class RaceScene extends BaseScreen {
             if (this.elapsed < 1000) {
                this.elapsed += delta;
             } else {
-               this.widget("match").child("st12").setVisible(false);
+               this.getWidget("match").child("st12").setVisible(false);
             }
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].advance(delta);
             }
 
-            this.ball.advance(delta);
-            sun.update();
+            this.playerCar.advance(delta);
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
@@ -889,12 +889,12 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               // During the race only opponents 0–2 segments ahead of the ball are simulated and
-               // drawn, which limits per-frame work.
-               if (this.opponents[index].distance >= this.ball.distance && this.opponents[index].distance - this.ball.distance <= 2) {
+               // During the race only opponents 0–2 segments ahead of the player's car are
+               // simulated and drawn, which limits per-frame work.
+               if (this.opponents[index].distance >= this.playerCar.distance && this.opponents[index].distance - this.playerCar.distance <= 2) {
                   this.opponents[index].updateBody();
                   this.opponents[index].updateWheels();
                   this.opponents[index].render(viewport);
@@ -907,9 +907,9 @@ public final class RaceScene extends BaseScreen {
                   // A new stage is counted when distance/segmentLength grows. The banner shows
                   // sequence 100 on the last stage and 99 on stage 1, and elapsed restarts at each
                   // stage.
-                  if (this.ball.distance / this.course.segmentLength() > this.stageIndex) {
-                     this.stageIndex = (byte)(this.ball.distance / this.course.segmentLength());
-                     Widget match = this.widget("match");
+                  if (this.playerCar.distance / this.course.segmentLength() > this.stageIndex) {
+                     this.stageIndex = (byte)(this.playerCar.distance / this.course.segmentLength());
+                     Widget match = this.getWidget("match");
                      if (this.stageIndex == this.stageCount - 1) {
                         match.child("st12").setVisible(true);
                         match.child("st12").setSequence(0, 100);
@@ -925,14 +925,14 @@ public final class RaceScene extends BaseScreen {
                   // The race ends when stageIndex reaches stageCount. Result 1 is a win and is
                   // only given for rank 0.
                   if (this.stageIndex == this.stageCount) {
-                     if (this.ball.rank == 0) {
+                     if (this.playerCar.rank == 0) {
                         this.result = 1;
                      } else {
                         this.result = 2;
                      }
 
-                     this.setInputListener((InputListener)null);
-                     this.ball.finishTime = this.timer;
+                     this.setInputListener(null);
+                     this.playerCar.finishTime = this.timer;
 
                      for (int index = 0; index < this.opponents.length; index++) {
                         if (this.opponents[index].finishTime == 0) {
@@ -940,7 +940,7 @@ public final class RaceScene extends BaseScreen {
                            // distance gap × 86000 / speed. For example, a gap of 2 at speed 43
                            // adds 4000ms. A zero speed would divide by zero.
                            this.opponents[index].finishTime = (int)(this.timer
-                                 + (this.ball.distance - this.opponents[index].distance) * 86000 / this.opponents[index].speed);
+                                 + (this.playerCar.distance - this.opponents[index].distance) * 86000 / this.opponents[index].speed);
                         }
                      }
 
@@ -951,7 +951,7 @@ public final class RaceScene extends BaseScreen {
                   this.timer -= delta;
                   // Mode 1: holding first place for 10000 continuous ms wins, and losing the lead
                   // resets the count. If the timer runs out first, the race is lost.
-                  if (this.ball.rank != 0) {
+                  if (this.playerCar.rank != 0) {
                      this.elapsed = 0;
                   } else {
                      this.elapsed += delta;
@@ -974,7 +974,7 @@ public final class RaceScene extends BaseScreen {
                   this.timer -= delta;
                   // Mode 2 is the reverse: staying behind for 10000 ms loses, and surviving until
                   // the timer expires wins.
-                  if (this.ball.rank == 0) {
+                  if (this.playerCar.rank == 0) {
                      this.elapsed = 0;
                   } else {
                      this.elapsed += delta;
@@ -997,9 +997,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             if (state != 8) {
-               // Pause is ignored once the ball has crashed. Only the top-right button (key 131072
-               // or the tap area) leads to the pause menu, with returnState 0.
-               if (!this.isKeyPressed(262144) && !this.isTouched(239, 318, 158, 51) || this.ball.crashed) {
+               // Pause is ignored once the player's car has crashed. Only the top-right button (key
+               // 131072 or the tap area) leads to the pause menu, with returnState 0.
+               if (!this.isKeyPressed(262144) && !this.isTouched(239, 318, 158, 51) || this.playerCar.crashed) {
                   if (!this.isKeyPressed(131072) && !this.isTouched(587, 0, 53, 48)) {
                      break;
                   }
@@ -1014,15 +1014,15 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 8: {
-            this.ball.advance(delta);
-            sun.update();
+            this.playerCar.advance(delta);
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].advance(delta);
@@ -1049,15 +1049,15 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 9: {
-            this.ball.advance(delta);
-            sun.update();
+            this.playerCar.advance(delta);
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
             }
 
             this.course.update();
-            this.ball.render(viewport);
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].advance(delta);
@@ -1077,7 +1077,7 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 10: {
-            sun.update();
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
@@ -1088,8 +1088,8 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateWheels();
@@ -1237,7 +1237,7 @@ public final class RaceScene extends BaseScreen {
             this.updateConfig(delta);
             break;
          case 12: {
-            sun.update();
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
@@ -1248,8 +1248,8 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateWheels();
@@ -1260,7 +1260,7 @@ public final class RaceScene extends BaseScreen {
             break;
          }
          case 13: {
-            sun.update();
+            currentCamera.update();
             this.beginFrame();
             if (this.midSprite != null) {
                this.midSprite.render(viewport);
@@ -1271,8 +1271,8 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.ball.updateWheels();
-            this.ball.render(viewport);
+            this.playerCar.updateWheels();
+            this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateWheels();
@@ -1288,12 +1288,12 @@ public final class RaceScene extends BaseScreen {
                      break;
                   }
 
-                  this.widget("mainmenu").child("st0").getChild(0).child("st4").setVisible(true);
-                  this.widget("help").child("st5").setVisible(false);
-                  this.widget("help").child("st6").setVisible(false);
-                  this.widget("help").child("st7").setVisible(false);
-                  this.widget("help").child("st8").setVisible(false);
-                  this.widget("help").child("st9").setVisible(false);
+                  this.getWidget("mainmenu").child("st0").getChild(0).child("st4").setVisible(true);
+                  this.getWidget("help").child("st5").setVisible(false);
+                  this.getWidget("help").child("st6").setVisible(false);
+                  this.getWidget("help").child("st7").setVisible(false);
+                  this.getWidget("help").child("st8").setVisible(false);
+                  this.getWidget("help").child("st9").setVisible(false);
                   this.switchState((byte)10);
                   break;
                }
@@ -1302,29 +1302,29 @@ public final class RaceScene extends BaseScreen {
                   this.cursor++;
                }
 
-               this.widget("help").child("ta0").setStyle(Style.NORMAL);
+               this.getWidget("help").child("ta0").setStyle(Style.NORMAL);
                if (this.cursor == 2) {
-                  this.widget("help").child("ta0").setText(Util.getText(122));
+                  this.getWidget("help").child("ta0").setText(Util.getText(122));
                } else {
-                  this.widget("help").child("ta0").setText(Util.getText(83 + this.cursor));
+                  this.getWidget("help").child("ta0").setText(Util.getText(83 + this.cursor));
                }
 
-               this.widget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
+               this.getWidget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
                if (this.cursor == 0) {
-                  this.widget("help").child("st5").setVisible(true);
-                  this.widget("help").child("st6").setVisible(true);
-                  this.widget("help").child("st7").setVisible(true);
-                  this.widget("help").child("st8").setVisible(true);
-                  this.widget("help").child("st9").setVisible(true);
+                  this.getWidget("help").child("st5").setVisible(true);
+                  this.getWidget("help").child("st6").setVisible(true);
+                  this.getWidget("help").child("st7").setVisible(true);
+                  this.getWidget("help").child("st8").setVisible(true);
+                  this.getWidget("help").child("st9").setVisible(true);
                   break;
                }
 
                if (this.cursor == 1) {
-                  this.widget("help").child("st5").setVisible(false);
-                  this.widget("help").child("st6").setVisible(false);
-                  this.widget("help").child("st7").setVisible(false);
-                  this.widget("help").child("st8").setVisible(false);
-                  this.widget("help").child("st9").setVisible(false);
+                  this.getWidget("help").child("st5").setVisible(false);
+                  this.getWidget("help").child("st6").setVisible(false);
+                  this.getWidget("help").child("st7").setVisible(false);
+                  this.getWidget("help").child("st8").setVisible(false);
+                  this.getWidget("help").child("st9").setVisible(false);
                }
                break;
             }
@@ -1333,24 +1333,24 @@ public final class RaceScene extends BaseScreen {
                this.cursor--;
             }
 
-            this.widget("help").child("ta0").setStyle(Style.NORMAL);
-            this.widget("help").child("ta0").setText(Util.getText(83 + this.cursor));
-            this.widget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
+            this.getWidget("help").child("ta0").setStyle(Style.NORMAL);
+            this.getWidget("help").child("ta0").setText(Util.getText(83 + this.cursor));
+            this.getWidget("help").child("st4").setText("< " + (this.cursor + 1) + "/3 >");
             if (this.cursor == 0) {
-               this.widget("help").child("st5").setVisible(true);
-               this.widget("help").child("st6").setVisible(true);
-               this.widget("help").child("st7").setVisible(true);
-               this.widget("help").child("st8").setVisible(true);
-               this.widget("help").child("st9").setVisible(true);
+               this.getWidget("help").child("st5").setVisible(true);
+               this.getWidget("help").child("st6").setVisible(true);
+               this.getWidget("help").child("st7").setVisible(true);
+               this.getWidget("help").child("st8").setVisible(true);
+               this.getWidget("help").child("st9").setVisible(true);
                break;
             }
 
             if (this.cursor == 1) {
-               this.widget("help").child("st5").setVisible(false);
-               this.widget("help").child("st6").setVisible(false);
-               this.widget("help").child("st7").setVisible(false);
-               this.widget("help").child("st8").setVisible(false);
-               this.widget("help").child("st9").setVisible(false);
+               this.getWidget("help").child("st5").setVisible(false);
+               this.getWidget("help").child("st6").setVisible(false);
+               this.getWidget("help").child("st7").setVisible(false);
+               this.getWidget("help").child("st8").setVisible(false);
+               this.getWidget("help").child("st9").setVisible(false);
             }
             break;
          }
@@ -1368,10 +1368,10 @@ public final class RaceScene extends BaseScreen {
          this.drawTime(g, this.timer, 270, 4);
          if (renderHud) {
             // World x/z divided by 16.7 gives a pixel on the track image. A 55px window around the
-            // ball is cut out, clamped at the top-left edge, and the marker is placed relative to
-            // the window.
-            this.markerX = (short)(int)(this.ball.getPosition().x / 16.7F);
-            this.markerY = (short)(int)(this.ball.getPosition().z / 16.7F);
+            // player's car is cut out, clamped at the top-left edge, and the marker is placed
+            // relative to the window.
+            this.markerX = (short)(this.playerCar.getPosition().x / 16.7F);
+            this.markerY = (short)(this.playerCar.getPosition().z / 16.7F);
             int sourceX = this.markerX - 22;
             int sourceY = this.markerY - 22;
             if (sourceX < 0) {
@@ -1416,12 +1416,12 @@ public final class RaceScene extends BaseScreen {
 
       this.drawOverlay(g, delta);
       if (renderHud && state == 9) {
-         // Row id opponents.length is the ball, drawn with the label font; the others use the rank
-         // font. Rows are 28px apart starting at y = 105.
+         // Row id opponents.length is the player's car, drawn with the label font; the others use
+         // the rank font. Rows are 28px apart starting at y = 105.
          for (int index = 0; index < this.rankings.length; index++) {
             if (this.rankings[index][0] == this.opponents.length) {
-               this.drawText(g, this.ball.name(), 226, 105 + index * 28, this.labelImage);
-               this.drawTime(g, this.ball.finishTime, 323, 105 + index * 28);
+               this.drawText(g, this.playerCar.name(), 226, 105 + index * 28, this.labelImage);
+               this.drawTime(g, this.playerCar.finishTime, 323, 105 + index * 28);
             } else {
                this.drawText(g, this.opponents[this.rankings[index][0]].name(), 226, 105 + index * 28, this.rankImage);
                this.drawTime(g, this.opponents[this.rankings[index][0]].finishTime, 323, 105 + index * 28);
@@ -1437,7 +1437,7 @@ public final class RaceScene extends BaseScreen {
    protected final void switchState(byte next) {
       switch (state) {
          case 8:
-            this.widget("match").child("st10").setVisible(false);
+            this.getWidget("match").child("st10").setVisible(false);
             break;
          case 10:
             this.showScreen("pause", false);
@@ -1476,7 +1476,7 @@ public final class RaceScene extends BaseScreen {
             break;
          case 2:
             this.elapsed = 3000;
-            this.widget("movie").child("st2").setVisible(true);
+            this.getWidget("movie").child("st2").setVisible(true);
             break;
          case 3:
             this.elapsed = 0;
@@ -1502,14 +1502,14 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.setCamera(this.camera);
-            this.ball.setPhase((byte)0);
-            this.setInputListener(this.ball);
+            this.playerCar.setPhase((byte)0);
+            this.setInputListener(this.playerCar);
             this.showScreen("movie", false);
             this.showScreen("match", true);
             break;
          case 8: {
             Widget match;
-            (match = this.widget("match")).child("st10").setVisible(true);
+            (match = this.getWidget("match")).child("st10").setVisible(true);
             if (this.result == 1) {
                // The prize is the config value ×10000. It is halved when trackIndex is below the
                // player's unlockedTrack; e.g. a value of 3 pays 30000, or 15000 on such a track.
@@ -1530,9 +1530,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.elapsed = 0;
-            this.setInputListener((InputListener)null);
-            this.ball.reset();
-            this.ball.setPhase((byte)1);
+            this.setInputListener(null);
+            this.playerCar.reset();
+            this.playerCar.setPhase((byte)1);
             break;
          }
          case 9:
@@ -1558,10 +1558,10 @@ public final class RaceScene extends BaseScreen {
             this.showScreen("match", false);
             this.setTitle(106);
             Widget config;
-            (config = this.widget("config")).child("st2").setColor(65535);
-            config.child("st3").setColor(65535);
-            config.child("st4").setColor(65535);
-            config.child("st5").setColor(65535);
+            (config = this.getWidget("config")).child("st2").setColor(0xffff);
+            config.child("st3").setColor(0xffff);
+            config.child("st4").setColor(0xffff);
+            config.child("st5").setColor(0xffff);
             config.child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
             config.child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
             this.cursor = 0;
@@ -1578,10 +1578,10 @@ public final class RaceScene extends BaseScreen {
             menuOpen = false;
             this.showScreen("match", false);
             this.setTitle(107);
-            this.widget("mainmenu").child("st0").getChild(0).child("st4").setVisible(false);
+            this.getWidget("mainmenu").child("st0").getChild(0).child("st4").setVisible(false);
             this.cursor = 0;
             Widget help;
-            (help = this.widget("help")).child("st4").setVisible(true);
+            (help = this.getWidget("help")).child("st4").setVisible(true);
             help.child("st2").setVisible(false);
             help.child("st5").setSequence(0, 118);
             help.child("st6").setSequence(0, 118);
@@ -1609,7 +1609,7 @@ public final class RaceScene extends BaseScreen {
    }
 
    private void updateConfig(int delta) {
-      sun.update();
+      currentCamera.update();
       this.beginFrame();
       if (this.midSprite != null) {
          this.midSprite.render(viewport);
@@ -1620,8 +1620,8 @@ public final class RaceScene extends BaseScreen {
       }
 
       this.course.update();
-      this.ball.updateWheels();
-      this.ball.render(viewport);
+      this.playerCar.updateWheels();
+      this.playerCar.render(viewport);
 
       for (int index = 0; index < this.opponents.length; index++) {
          this.opponents[index].updateWheels();
@@ -1632,7 +1632,7 @@ public final class RaceScene extends BaseScreen {
          this.cursor = 0;
          this.selectIndex("config", (int)this.cursor);
          GameState.getInstance().toggleSoundLevel();
-         this.widget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
+         this.getWidget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
          return;
       }
 
@@ -1640,7 +1640,7 @@ public final class RaceScene extends BaseScreen {
          this.cursor = 1;
          this.selectIndex("config", (int)this.cursor);
          GameState.getInstance().toggleOption();
-         this.widget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
+         this.getWidget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
          return;
       }
 
@@ -1670,21 +1670,21 @@ public final class RaceScene extends BaseScreen {
       } else {
          if (this.cursor == 0) {
             GameState.getInstance().toggleSoundLevel();
-            this.widget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
+            this.getWidget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
             return;
          }
 
          if (this.cursor == 1) {
             GameState.getInstance().toggleOption();
-            this.widget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
+            this.getWidget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
          }
       }
    }
 
    /**
     * Builds a descending order of progress over all racers. Rows 0..n-1 are opponents by index and
-    * row n (n = opponents.length) is the ball, so the id n always means "the ball". Needs rankings
-    * sized n+1, which init allocates before the first call.
+    * row n (n = opponents.length) is the player's car, so the id n always means "the player's
+    * car". Needs rankings sized n+1, which init allocates before the first call.
     */
    private void sortRanking() {
       for (short index = 0; index < this.opponents.length; index++) {
@@ -1693,11 +1693,11 @@ public final class RaceScene extends BaseScreen {
       }
 
       this.rankings[this.opponents.length][0] = (short)this.opponents.length;
-      this.rankings[this.opponents.length][1] = this.ball.distance;
+      this.rankings[this.opponents.length][1] = this.playerCar.distance;
       boolean found = false;
 
       // Selection-style sort: after the inner loop, row `position` holds the leader among the
-      // remaining rows. The last row is never the outer index, so the ball's rank is set inside
+      // remaining rows. The last row is never the outer index, so the player's rank is set inside
       // the loop for positions 0..n-1 only.
       for (byte position = 0; position < this.opponents.length; position++) {
          for (int other = position + 1; other <= this.opponents.length; other++) {
@@ -1711,17 +1711,17 @@ public final class RaceScene extends BaseScreen {
             } else if (this.rankings[position][1] == this.rankings[other][1]) {
                // Equal progress: whoever is farther from the next segment is behind.
                PhysicsBody first;
-               // Id equal to opponents.length means the ball's row, which is not an index into
+               // Id equal to opponents.length means the player's row, which is not an index into
                // opponents.
                if (this.rankings[position][0] == this.opponents.length) {
-                  first = this.ball;
+                  first = this.playerCar;
                } else {
                   first = this.opponents[this.rankings[position][0]];
                }
 
                PhysicsBody second;
                if (this.rankings[other][0] == this.opponents.length) {
-                  second = this.ball;
+                  second = this.playerCar;
                } else {
                   second = this.opponents[this.rankings[other][0]];
                }
@@ -1740,33 +1740,33 @@ public final class RaceScene extends BaseScreen {
             }
          }
 
-         // Only the ball's row is checked here; rank is 0 for the leader.
+         // Only the player's row is checked here; rank is 0 for the leader.
          if (this.rankings[position][0] == this.opponents.length) {
             found = true;
-            this.ball.rank = position;
+            this.playerCar.rank = position;
          }
       }
 
-      // The ball was not placed in rows 0..n-1, so it sits in the final row and ranks last (rank
-      // n, e.g. 5 with five opponents).
+      // The player's car was not placed in rows 0..n-1, so it sits in the final row and ranks last
+      // (rank n, e.g. 5 with five opponents).
       if (!found) {
-         this.ball.rank = (byte)this.opponents.length;
+         this.playerCar.rank = (byte)this.opponents.length;
       }
    }
 
    /**
-    * Lays out six ranking rows 22px apart and highlights the ball's rank.
+    * Lays out six ranking rows 22px apart and highlights the player's rank.
     */
    private void showRanking() {
       this.elapsed = 0;
-      Widget rank = this.widget("rank");
+      Widget rank = this.getWidget("rank");
 
       for (int index = 0; index < 6; index++) {
          rank.child("st" + (index + 4)).setOffset(index * 22, 0);
       }
 
-      this.selectIndex("rank", (int)this.ball.rank);
-      this.widget("match").child("st15").setVisible(false);
+      this.selectIndex("rank", (int)this.playerCar.rank);
+      this.getWidget("match").child("st15").setVisible(false);
       this.showScreen("rank", true);
    }
 }

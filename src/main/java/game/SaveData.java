@@ -151,9 +151,9 @@ public final class SaveData
         return false;
     }
 
-    public final void addMoney(int dScore)
+    public final void addMoney(int amount)
     {
-        money += dScore;
+        money += amount;
 
         unnamed.UiManager.getInstance().find("g0").find("st3").setText(
             12, "" + money, 8, 15 );

@@ -18,7 +18,7 @@ public final class Track
     private short pieceIndex;
 
     // states
-    private byte state2;
+    private byte reversed;
 
     // race related data
     private float startPos;                 // initial position
@@ -34,9 +34,9 @@ public final class Track
 
     public final boolean setup( byte levelID, short startX, short startY, byte totalCheckpoints )
 	{     
-        // Resetting state2 makes getInstance() false, which makes buildPieces use the unflipped
+        // Resetting reversed makes isReversed() false, which makes buildPieces use the unflipped
         // start direction.
-        state2 = 0;
+        reversed = 0;
 
 		// read the track blocks from script file
         ScriptLoader loader = ScriptLoader.getInstance();
@@ -70,7 +70,7 @@ public final class Track
 
     /**
      * Moves the vehicle onto a neighbouring piece once its position lies inside it, at most one
-     * piece per call. When getInstance() is true the track runs backwards, so next and previous
+     * piece per call. When isReversed() is true the track runs backwards, so next and previous
      * swap roles. distance rises when moving the correct way and falls when driving the wrong
      * way. Both links must be non-null here.
      */
@@ -78,7 +78,7 @@ public final class Track
     {
         TrackPiece vehicleTrackPiece = vehicle.getPiece();
 
-        if ( getInstance() )
+        if ( isReversed() )
         {
             if ( vehicle.wrongWay )
             {
@@ -118,7 +118,7 @@ public final class Track
         }
     }
 
-	public final void attachBall(VehicleView v)
+	public final void attachVehicle(VehicleView v)
 	{
 		vehicle = v;
 		
@@ -133,7 +133,7 @@ public final class Track
 ///////////////////////////////////////////////////////////////////////////////////
 // accessors
  
-    public final boolean getInstance(){ return state2 == 1;   }
+    public final boolean isReversed(){ return reversed == 1;   }
 
     public final short segmentLength(){ return pieceIndex; }
 ///////////////////////////////////////////////////////////////////////////////////
@@ -170,9 +170,9 @@ public final class Track
                             startPos    = newPiece.getStartPos();
                             startHeading = newPiece.getStartHeading();
 
-                            // With getInstance() true, the start direction is flipped so the
+                            // With isReversed() true, the start direction is flipped so the
                             // vehicle faces back along the chain.
-                            if ( getInstance() )
+                            if ( isReversed() )
                                 startDir     = VectorMath.scale( newPiece.getDirection(), -1.0f );
                             else
                                 startDir     = newPiece.getDirection().copy();

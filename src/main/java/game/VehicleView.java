@@ -53,7 +53,7 @@ public final class VehicleView extends PhysicsBody
 
 	public final boolean setModel(int modelID)
 	{
-        timerDelay = 4000;
+        shortcutDelay = 4000;
 
         attributes = GameState.getInstance().carData[modelID];
 
@@ -102,7 +102,7 @@ public final class VehicleView extends PhysicsBody
 
 	        // check if nitro is active
         	if ( nitro )
-            	timeLimit = 180000;
+            	boostGauge = 180000;
 
         	// In a frame where that key or either steering zone reports a press, the angle snaps
         	// to 0 instead of changing.
@@ -148,10 +148,10 @@ public final class VehicleView extends PhysicsBody
     	    else
 	            steerAngle = 0;
 
-            // Boost needs timeLimit at 60000 or more and a state other than 7; nitro refills the
-            // timer to 180000 every frame.
+            // Boost needs boostGauge at 60000 or more and a state other than 7; nitro refills the
+            // gauge to 180000 every frame.
             if ( ( isKeyTriggered( 69668 ) || isTouchTriggered( 533, 130, 87, 82 ) ) &&
-				getMotionState() != 7 && timeLimit >= 60000 )
+				getMotionState() != 7 && boostGauge >= 60000 )
 			{
                 setSliding( false );
 				setMotionState( (byte)7 );
@@ -197,7 +197,7 @@ public final class VehicleView extends PhysicsBody
 					setPiece( straightPiece );
 
                 	// set the current direction to the direction of the current piece
-	                if ( track.getInstance() )
+	                if ( track.isReversed() )
             	        direction = VectorMath.scale( straightPiece.getDirection(), -1.0f );
                 	else
 	                    direction = straightPiece.getDirection().copy();
@@ -206,7 +206,7 @@ public final class VehicleView extends PhysicsBody
         	        placeOnTrack( straightPiece.getStartPos(), straightPiece.getStartHeading() );
 
 					setMotionState( (byte)0 );
-					cooldown = (short)timerDelay;
+					cooldown = (short)shortcutDelay;
                 }
 
         	// decrement the cooldown timer if on cooldown
@@ -252,9 +252,9 @@ public final class VehicleView extends PhysicsBody
 
 			// On a reversed track, driving against the piece direction is the correct way.
 			float vDir = piece.getDirection().dot( direction );
-            if ( track.getInstance() && vDir < 0.0f )
+            if ( track.isReversed() && vDir < 0.0f )
 				wrongWay = false;            
-            else if ( !track.getInstance() && vDir > 0.0f )
+            else if ( !track.isReversed() && vDir > 0.0f )
 				wrongWay = false;            
             else
 				wrongWay = true;
@@ -266,9 +266,9 @@ public final class VehicleView extends PhysicsBody
 
             // The move is tested first, and the car only moves if the new point stays on the piece
             // and hits no opponent.
-            boolean bfield = piece.isOnTrack( pos  );
+            boolean onTrack = piece.isOnTrack( pos  );
             
-            if ( bfield )
+            if ( onTrack )
             {
                 if ( BaseScreen.collisionsEnabled )
                 {
@@ -294,14 +294,14 @@ public final class VehicleView extends PhysicsBody
 
                             setSliding( true );
 
-                            bfield = false;
+                            onTrack = false;
                             break;
                         }
                     }
                 }
             }
             
-            if ( bfield )
+            if ( onTrack )
             {
                 move( fDt );
             }
@@ -309,7 +309,7 @@ public final class VehicleView extends PhysicsBody
     	    {
 				setSliding( true );
 
-                float[] fArray = new float[2];
+                float[] speedParts = new float[2];
 
                 float fDotP;
                 
@@ -335,12 +335,12 @@ public final class VehicleView extends PhysicsBody
                     fDotP = 0.7f;
 
             	// split the speed into the part along the track and the part across it
-            	fArray[0] = speed * Math.abs( fDotP );
+            	speedParts[0] = speed * Math.abs( fDotP );
 	            // The 0.7 floor keeps at least 70% of the speed, e.g. speed 10 keeps 7 along the
 	            // track and about 7.14 across it, since sqrt(1 − 0.49) ≈ 0.714.
-	            fArray[1] = (float)( speed * Math.sqrt( 1.0f - fDotP * fDotP ) );
+	            speedParts[1] = (float)( speed * Math.sqrt( 1.0f - fDotP * fDotP ) );
 
-    	        speed = fArray[0];                
+    	        speed = speedParts[0];                
 
                 // direction across the track
 				unnamed.Vector3 sideDir = null;
@@ -365,22 +365,22 @@ public final class VehicleView extends PhysicsBody
 				int nSlideDir;
 
 				// The slide side flips when exactly one of wrongWay and the reversed track holds.
-				if ( wrongWay ^ track.getInstance() )
+				if ( wrongWay ^ track.isReversed() )
 					nSlideDir = fSideDot > 0.0f ? 1 : -1;
 				else
 					nSlideDir = fSideDot > 0.0f ? -1 : 1;
 
                 turn( nSlideDir * steerRate );
 
-	            unnamed.Vector3 v1_2;
-    	        v1_2 = VectorMath.cross( direction, transform.up );
+	            unnamed.Vector3 side;
+    	        side = VectorMath.cross( direction, transform.up );
 
                 // The sideways nudge is a tenth of the across-track speed and is applied only if
                 // it keeps the car on the piece.
-                pos = VectorMath.add( position, VectorMath.scale( v1_2, nSlideDir * fArray[1] / 10.0f ) );
+                pos = VectorMath.add( position, VectorMath.scale( side, nSlideDir * speedParts[1] / 10.0f ) );
 
         	    if ( piece.isOnTrack( pos ) )
-            		position.add( v1_2.scale( nSlideDir * fArray[1] / 10.0f ) );
+            		position.add( side.scale( nSlideDir * speedParts[1] / 10.0f ) );
         	}
 		}
         else if ( state == 1 )
@@ -417,7 +417,7 @@ public final class VehicleView extends PhysicsBody
             straightPiece = this.piece;
     }
 
-	public final int raceTime()
+	public final int displaySpeed()
     {
 		return (int)(speed * 1.728);
 	}

@@ -48,7 +48,7 @@ public class GarageTest {
 		assertEquals(3, screen.selection);
 		assertTrue(world.find("st5").getChild(0).find("st1").isVisible());
 		assertFalse(world.find("st6").isVisible());
-		byte[] levels = (byte[]) Phone.field(screen, "slotLevels");
+		byte[] levels = (byte[]) Phone.field(screen, "trackModes");
 		assertEquals(prize(3, levels[3], 10000), Phone.text(world.find("ta0")));
 		Phone.key(Phone.LEFT);
 		assertEquals(2, screen.selection);

@@ -43,14 +43,14 @@ public class PauseMenuTest {
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.RIGHT_SOFT);
 		waitRaceState(7);
-		assertFalse(race.ball.nitro);
+		assertFalse(race.playerCar.nitro);
 		OperatorBilling.answerPaid(true);
 		Phone.tap(300, 340);
 		waitRaceState(12);
 		Phone.tap(40, 320);
 		waitRaceState(7);
 		OperatorBilling.answerPaid(false);
-		assertTrue(race.ball.nitro);
+		assertTrue(race.playerCar.nitro);
 		assertTrue(race.getWidget("match").isVisible());
 
 		// pause and resume by the first entry

@@ -44,38 +44,38 @@ public class RaceRulesTest {
 
 	/** The player's car on track n, as RaceScene sets it up, then handed to the player. */
 	static VehicleView car(Track track) {
-		VehicleView ball = new VehicleView();
-		ball.setModel(0);
-		ball.setTrack(track);
-		track.attachBall(ball);
-		ball.setPhase((byte) 0);
-		ball.setSpeedLevel((byte) 1);
-		ball.setPhase((byte) 1);
-		ball.reset();
-		ball.updateBody();
-		ball.setPhase((byte) 0);
-		return ball;
+		VehicleView playerCar = new VehicleView();
+		playerCar.setModel(0);
+		playerCar.setTrack(track);
+		track.attachVehicle(playerCar);
+		playerCar.setPhase((byte) 0);
+		playerCar.setSpeedLevel((byte) 1);
+		playerCar.setPhase((byte) 1);
+		playerCar.reset();
+		playerCar.updateBody();
+		playerCar.setPhase((byte) 0);
+		return playerCar;
 	}
 
 	/** One frame of the player's car, steered by its keys towards the road ahead. */
-	static void drive(VehicleView ball, Track track) {
-		TrackPiece p = ball.getPiece();
-		float t = p.progressOf(ball.position, true);
+	static void drive(VehicleView playerCar, Track track) {
+		TrackPiece p = playerCar.getPiece();
+		float t = p.progressOf(playerCar.position, true);
 		Vector3 aim = t < 0.5f ? p.pointAt(Math.min(1.0f, t + 0.5f), 0) : p.next.pointAt(t - 0.5f, 0);
-		Vector3 to = VectorMath.subtract(aim, ball.position);
-		float error = (float) Math.toDegrees(Math.atan2(to.x, to.z) - Math.atan2(ball.direction.x, ball.direction.z));
+		Vector3 to = VectorMath.subtract(aim, playerCar.position);
+		float error = (float) Math.toDegrees(Math.atan2(to.x, to.z) - Math.atan2(playerCar.direction.x, playerCar.direction.z));
 		while (error > 180) error -= 360;
 		while (error <= -180) error += 360;
-		hold(ball, Phone.RIGHT, error < -4);
-		hold(ball, Phone.LEFT, error > 4);
-		ball.advance(FRAME);
+		hold(playerCar, Phone.RIGHT, error < -4);
+		hold(playerCar, Phone.LEFT, error > 4);
+		playerCar.advance(FRAME);
 		track.update();
 	}
 
-	static void hold(VehicleView ball, int key, boolean down) {
-		boolean held = ball.isHeld(unnamed.View.keyMask(key));
-		if (down && !held) ball.onKeyPressed(key);
-		if (!down && held) ball.onKeyReleased(key);
+	static void hold(VehicleView playerCar, int key, boolean down) {
+		boolean held = playerCar.isHeld(unnamed.View.keyMask(key));
+		if (down && !held) playerCar.onKeyPressed(key);
+		if (!down && held) playerCar.onKeyReleased(key);
 	}
 
 	@Test
@@ -100,91 +100,91 @@ public class RaceRulesTest {
 	public void carDrivesLapsOnEveryTrack() {
 		for (int n = 0; n < 12; n++) {
 			Track track = track(n);
-			VehicleView ball = car(track);
+			VehicleView playerCar = car(track);
 			int frames = 0;
-			int readout = ball.raceTime();
-			while (ball.distance < 2 * track.segmentLength() && frames++ < 20000) {
-				drive(ball, track);
-				assertTrue(ball.getPiece().isOnTrack(ball.position));
+			int readout = playerCar.displaySpeed();
+			while (playerCar.distance < 2 * track.segmentLength() && frames++ < 20000) {
+				drive(playerCar, track);
+				assertTrue(playerCar.getPiece().isOnTrack(playerCar.position));
 			}
 			// the speed readout moves with the speed
-			assertEquals((int) (ball.speed * 1.728), ball.raceTime());
-			assertTrue(ball.raceTime() > readout);
-			assertEquals(2 * track.segmentLength(), ball.distance);
-			assertTrue(ball.getPiece() == track.startPiece);
+			assertEquals((int) (playerCar.speed * 1.728), playerCar.displaySpeed());
+			assertTrue(playerCar.displaySpeed() > readout);
+			assertEquals(2 * track.segmentLength(), playerCar.distance);
+			assertTrue(playerCar.getPiece() == track.startPiece);
 		}
 	}
 
 	@Test
 	public void wrongWayCountsBack() {
 		Track track = track(0);
-		VehicleView ball = car(track);
-		ball.turn(180);
-		for (int i = 0; i < 40 && ball.distance == 0; i++) {
-			ball.advance(FRAME);
+		VehicleView playerCar = car(track);
+		playerCar.turn(180);
+		for (int i = 0; i < 40 && playerCar.distance == 0; i++) {
+			playerCar.advance(FRAME);
 			track.update();
 		}
-		assertTrue(ball.wrongWay);
-		assertEquals(-1, ball.distance);
-		assertTrue(ball.getPiece() == track.startPiece.previous);
+		assertTrue(playerCar.wrongWay);
+		assertEquals(-1, playerCar.distance);
+		assertTrue(playerCar.getPiece() == track.startPiece.previous);
 	}
 
 	@Test
 	public void shortcutJumpsBackToTheLastStraight() {
 		Track track = track(2);
-		VehicleView ball = car(track);
+		VehicleView playerCar = car(track);
 		TrackPiece straight = null;
-		while (ball.getPiece().getType() <= 6 || straight == null || ball.getPiece().progressOf(ball.position, true) < 0.5f) {
-			if (ball.getPiece().getType() <= 6) straight = ball.getPiece();
-			drive(ball, track);
+		while (playerCar.getPiece().getType() <= 6 || straight == null || playerCar.getPiece().progressOf(playerCar.position, true) < 0.5f) {
+			if (playerCar.getPiece().getType() <= 6) straight = playerCar.getPiece();
+			drive(playerCar, track);
 		}
-		int jump = ball.getPiece().getIndex() - straight.getIndex();
-		short distance = ball.distance;
-		ball.onKeyPressed('0');
-		ball.onKeyReleased('0');
-		ball.advance(FRAME);
+		int jump = playerCar.getPiece().getIndex() - straight.getIndex();
+		short distance = playerCar.distance;
+		playerCar.onKeyPressed('0');
+		playerCar.onKeyReleased('0');
+		playerCar.advance(FRAME);
 		assertTrue(jump > 0);
-		assertTrue(ball.getPiece() == straight);
-		assertEquals(distance - jump, ball.distance);
-		assertTrue(VectorMath.subtract(ball.position, straight.getCenter()).length() < 6);
-		assertTrue(straight.getDirection().dot(ball.direction) > 0.99f);
+		assertTrue(playerCar.getPiece() == straight);
+		assertEquals(distance - jump, playerCar.distance);
+		assertTrue(VectorMath.subtract(playerCar.position, straight.getCenter()).length() < 6);
+		assertTrue(straight.getDirection().dot(playerCar.direction) > 0.99f);
 
 		// within the cooldown a second shortcut does nothing
-		ball.speed = 80;
-		for (int i = 0; i < 40 && ball.getPiece() == straight; i++) {
-			drive(ball, track);
+		playerCar.speed = 80;
+		for (int i = 0; i < 40 && playerCar.getPiece() == straight; i++) {
+			drive(playerCar, track);
 		}
-		TrackPiece later = ball.getPiece();
+		TrackPiece later = playerCar.getPiece();
 		assertTrue(later != straight);
-		ball.onKeyPressed('0');
-		ball.onKeyReleased('0');
-		ball.advance(FRAME);
-		assertTrue(ball.getPiece() == later);
+		playerCar.onKeyPressed('0');
+		playerCar.onKeyReleased('0');
+		playerCar.advance(FRAME);
+		assertTrue(playerCar.getPiece() == later);
 	}
 
 	@Test
 	public void offTheEdgeTheCarSlidesBack() {
 		Track track = track(0);
-		VehicleView ball = car(track);
-		ball.speed = 60;
-		ball.turn(50);
+		VehicleView playerCar = car(track);
+		playerCar.speed = 60;
+		playerCar.turn(50);
 		boolean slid = false;
 		for (int i = 0; i < 30; i++) {
-			ball.advance(FRAME);
+			playerCar.advance(FRAME);
 			track.update();
-			assertTrue(ball.getPiece().isOnTrack(ball.position));
-			slid |= ball.speed < 50;
+			assertTrue(playerCar.getPiece().isOnTrack(playerCar.position));
+			slid |= playerCar.speed < 50;
 		}
 		assertTrue(slid);
-		assertTrue(ball.getPiece().getDirection().dot(ball.direction) > 0.8f);
+		assertTrue(playerCar.getPiece().getDirection().dot(playerCar.direction) > 0.8f);
 
 		// left alone through the curves, the slides take speed away and never add any
 		Track curvy = track(1);
-		ball = car(curvy);
+		playerCar = car(curvy);
 		for (int i = 0; i < 1000; i++) {
-			ball.advance(FRAME);
+			playerCar.advance(FRAME);
 			curvy.update();
-			assertTrue("speed " + ball.speed, ball.speed <= ball.topSpeed);
+			assertTrue("speed " + playerCar.speed, playerCar.speed <= playerCar.topSpeed);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class RaceRulesTest {
 	public void rankingByDistanceThenByTheGapToTheNextPiece() throws Exception {
 		Track track = track(0);
 		RaceScene race = new RaceScene();
-		race.ball = car(track);
+		race.playerCar = car(track);
 		race.opponents = new PhysicsBody[2];
 		float[] along = { 0.2f, 0.8f };
 		for (int i = 0; i < 2; i++) {
@@ -242,24 +242,24 @@ public class RaceRulesTest {
 		sort.setAccessible(true);
 		// all on the same piece: the one nearer the next piece is ahead
 		sort.invoke(race);
-		assertEquals(1, race.ball.rank);
+		assertEquals(1, race.playerCar.rank);
 		short[][] order = (short[][]) rankings.get(race);
 		assertEquals(1, order[0][0]);
 		assertEquals(2, order[1][0]);
 		assertEquals(0, order[2][0]);
 		// more pieces passed wins over any gap
-		race.ball.distance = 1;
+		race.playerCar.distance = 1;
 		sort.invoke(race);
-		assertEquals(0, race.ball.rank);
-		race.ball.distance = -1;
+		assertEquals(0, race.playerCar.rank);
+		race.playerCar.distance = -1;
 		sort.invoke(race);
-		assertEquals(2, race.ball.rank);
+		assertEquals(2, race.playerCar.rank);
 	}
 
 	@Test
 	public void theFirstRaceIsWinnableAgainstTheFastestField() {
 		Track track = track(0);
-		VehicleView ball = car(track);
+		VehicleView playerCar = car(track);
 		short[] config = GameState.getInstance().trackData[0];
 		PhysicsBody[] field = new PhysicsBody[5];
 		TrackPiece p = track.startPiece;
@@ -271,9 +271,9 @@ public class RaceRulesTest {
 			field[i].attachTo(p.next, i % 2);
 			if (i % 2 == 1) p = p.next;
 		}
-		while (ball.distance < config[7] * track.segmentLength()) {
+		while (playerCar.distance < config[7] * track.segmentLength()) {
 			for (PhysicsBody c : field) c.advance(FRAME);
-			drive(ball, track);
+			drive(playerCar, track);
 		}
 		for (PhysicsBody c : field) assertEquals(0, c.finishTime);
 	}
@@ -281,18 +281,18 @@ public class RaceRulesTest {
 	@Test
 	public void camerasFollowTheCarAndTheKeys() {
 		Track track = track(0);
-		VehicleView ball = car(track);
-		CarCamera chase = new CarCamera(ball);
+		VehicleView playerCar = car(track);
+		CarCamera chase = new CarCamera(playerCar);
 		for (int i = 0; i < 60; i++) {
-			drive(ball, track);
+			drive(playerCar, track);
 			chase.update();
 		}
 		// behind the car, 4 above the point it follows, looking along its way
-		Vector3 back = VectorMath.subtract(chase.eye, ball.getHeading());
+		Vector3 back = VectorMath.subtract(chase.eye, playerCar.getPosition());
 		assertEquals(4.0f, back.y, 0.01f);
 		back.y = 0;
-		assertTrue(back.dot(ball.forward) < -8.0f);
-		assertTrue(chase.lookAt.dot(ball.forward) < -0.9f);
+		assertTrue(back.dot(playerCar.forward) < -8.0f);
+		assertTrue(chase.lookAt.dot(playerCar.forward) < -0.9f);
 
 		// the free camera: up moves it along its view, right turns it
 		Scene3D free = new Scene3D((byte) 0);
@@ -311,22 +311,22 @@ public class RaceRulesTest {
 	@Test
 	public void withCollisionsOnContactSharesTheSpeed() {
 		Track track = track(0);
-		VehicleView ball = car(track);
+		VehicleView playerCar = car(track);
 		PhysicsBody other = new PhysicsBody();
-		other.position = VectorMath.add(ball.position, VectorMath.scale(ball.direction, 4.2f));
-		other.distance = ball.distance;
+		other.position = VectorMath.add(playerCar.position, VectorMath.scale(playerCar.direction, 4.2f));
+		other.distance = playerCar.distance;
 		other.setSpeed(10.0f);
 		RaceScene race = new RaceScene();
 		race.opponents = new PhysicsBody[] { other };
 		GameState.getInstance().world = race;
 		BaseScreen.collisionsEnabled = true;
 		try {
-			ball.speed = 60.0f;
-			Vector3 before = ball.position.copy();
-			ball.advance(FRAME);
-			assertEquals(ball.speed, other.getSpeed(), 0.001f);
-			assertTrue(ball.speed < 40.0f);
-			assertTrue("the car does not move into the other", VectorMath.subtract(ball.position, before).length() < 3.0f);
+			playerCar.speed = 60.0f;
+			Vector3 before = playerCar.position.copy();
+			playerCar.advance(FRAME);
+			assertEquals(playerCar.speed, other.getSpeed(), 0.001f);
+			assertTrue(playerCar.speed < 40.0f);
+			assertTrue("the car does not move into the other", VectorMath.subtract(playerCar.position, before).length() < 3.0f);
 		} finally {
 			BaseScreen.collisionsEnabled = false;
 			GameState.getInstance().world = null;

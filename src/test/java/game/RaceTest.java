@@ -63,7 +63,7 @@ public class RaceTest {
 		waitRaceState(5, 5000);
 		waitRaceState(6, 15000);
 		waitRaceState(7, 20000);
-		assertEquals(0, race.ball.rank);
+		assertEquals(0, race.playerCar.rank);
 		setTimer(1500);
 		waitRaceState(8, 5000);
 		assertEquals(1, race.result);
@@ -76,9 +76,9 @@ public class RaceTest {
 		start(0, 1);
 		waitRaceState(7, 10000);
 		race.opponents[4].distance = 100;
-		race.ball.distance = (short) (2 * race.ball.track.segmentLength() - 1);
+		race.playerCar.distance = (short) (2 * race.playerCar.track.segmentLength() - 1);
 		waitRaceState(8, 20000);
-		assertEquals(1, race.ball.rank);
+		assertEquals(1, race.playerCar.rank);
 		assertEquals(2, race.result);
 		assertEquals(2, backToMap());
 

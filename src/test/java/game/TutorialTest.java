@@ -68,12 +68,12 @@ public class TutorialTest {
 		assertEquals(17, player.currentCar);
 		assertEquals(5, race.opponents.length);
 		int money = player.money;
-		race.ball.distance = (short) (race.ball.laps * race.ball.track.segmentLength() - 1);
+		race.playerCar.distance = (short) (race.playerCar.laps * race.playerCar.track.segmentLength() - 1);
 		Phone.waitFor("the finish", 20000, () -> first.state == 8);
-		assertEquals(0, race.ball.rank);
+		assertEquals(0, race.playerCar.rank);
 		assertEquals(1, race.result);
 		for (int i = 0; i < 5; i++) {
-			assertTrue(race.opponents[i].finishTime > race.ball.finishTime);
+			assertTrue(race.opponents[i].finishTime > race.playerCar.finishTime);
 		}
 		assertEquals("a new track pays in full", money + Phone.game().trackData[2][10] * 10000, player.money);
 		Phone.waitFor("the ranking", 10000, () -> first.state == 9);
@@ -110,7 +110,7 @@ public class TutorialTest {
 		assertEquals(9, player.tutorialStep);
 		assertEquals(1, race.gameMode);
 		assertEquals(0, race.trackIndex);
-		race.ball.distance += 6;
+		race.playerCar.distance += 6;
 		RaceScene second = race;
 		Phone.waitFor("the result", 20000, () -> second.state == 8);
 		assertEquals(1, race.result);
