@@ -3,8 +3,6 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.InputListener;
-import unnamed.Layer;
 import unnamed.MenuGroup;
 import unnamed.ModelNode;
 import unnamed.ScriptLoader;
@@ -63,7 +61,7 @@ public final class GameScreen extends BaseScreen {
         scene.setPerspective(90.0f, (float) Util.screenWidth / Util.screenHeight, 1.0f, 500.0f);
         scene.camera.setTranslation(0.0f, 2.0f, cameraDistance);
         scene.updateTransform();
-        addLayer((Layer) scene);
+        addLayer(scene);
         setCamera(scene);
         stage = GameState.getInstance().models[0];
         stage.reset();
@@ -525,7 +523,7 @@ public final class GameScreen extends BaseScreen {
                 if (isMessageShown()) {
                     // While the quit box is up, the menu list gets no input, so keys go only to
                     // the box. Each exit path gives the input back.
-                    setInputListener((InputListener) null);
+                    setInputListener(null);
 
                     if (isTouched(182, 184, 84, 53)) {
                         setInputListener(getWidget("mainmenu").find("gl0"));
@@ -652,7 +650,7 @@ public final class GameScreen extends BaseScreen {
 
                     getWidget("help").find("ta0").setStyle(Style.NORMAL);
                     if (selection == 2) {
-                        getWidget("help").find("ta0").setText(Util.getText(83 + 39));
+                        getWidget("help").find("ta0").setText(Util.getText(122));
                     } else {
                         getWidget("help").find("ta0").setText(Util.getText(83 + selection));
                     }
@@ -1132,7 +1130,7 @@ public final class GameScreen extends BaseScreen {
 
             case 2:
                 setHint(6);
-                setInputListener((InputListener) null);
+                setInputListener(null);
                 showScreen("mainmenu", false);
                 break;
 
@@ -1203,9 +1201,9 @@ public final class GameScreen extends BaseScreen {
                 // The first menu entry is shifted up 20 pixels when returning with selection 0.
                 // Each such return applies the shift again.
                 if (selection == 0) {
-                    ((MenuGroup) menu.find("gl0")).getChild(0).find("st0").setY(((MenuGroup) menu.find("gl0")).getChild(0).find("st0").getY() - 20);
+                    menu.find("gl0").getChild(0).find("st0").setY(menu.find("gl0").getChild(0).find("st0").getY() - 20);
                 }
-                ((MenuGroup) menu.find("gl0")).getChild(0).find("st5").setVisible(false);
+                menu.find("gl0").getChild(0).find("st5").setVisible(false);
 
                 // Each menu tab takes frames 20+i and 30+i. Tabs 4 and 5 swap, so tab 4 uses 25/35
                 // and tab 5 uses 24/34.
@@ -1215,7 +1213,7 @@ public final class GameScreen extends BaseScreen {
                         item.find("st1").setSequence(0, 25);
                         item.find("st2").setSequence(0, 35);
                     } else if (i == 5) {
-                        ((MenuGroup) getWidget("mainmenu").find("gl0")).getChild(0).find("st5").setVisible(true);
+                        getWidget("mainmenu").find("gl0").getChild(0).find("st5").setVisible(true);
                         item.find("st1").setSequence(0, 24);
                         item.find("st2").setSequence(0, 34);
                     } else {
@@ -1261,7 +1259,7 @@ public final class GameScreen extends BaseScreen {
                 panel.find("st7").setVisible(true);
                 panel.find("st8").setVisible(true);
                 panel.find("st9").setVisible(true);
-                panel.find("ta0").setText(Util.getText(83 + 0));
+                panel.find("ta0").setText(Util.getText(83));
                 panel.find("st4").setText("< " + (selection + 1) + "/3 >");
 
                 showScreen("help", true);

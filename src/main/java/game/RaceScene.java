@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.ResourceCache;
 import unnamed.Gauge;
-import unnamed.InputListener;
-import unnamed.Layer;
 import unnamed.ModelNode;
 import unnamed.ScriptLoader;
 import unnamed.Style;
@@ -149,8 +147,8 @@ public final class RaceScene extends BaseScreen {
             this.digitImage = ResourceCache.getInstance().image(58);
             this.labelImage = ResourceCache.getInstance().image(57);
             this.rankImage = ResourceCache.getInstance().image(56);
-            this.addLayer((Layer)this.camera);
-            this.addLayer((Layer)this.viewCamera);
+            this.addLayer(this.camera);
+            this.addLayer(this.viewCamera);
             this.addLayer(this.startSprite);
             this.setCamera(this.viewCamera);
             break;
@@ -257,8 +255,8 @@ public final class RaceScene extends BaseScreen {
       this.digitImage = ResourceCache.getInstance().image(58);
       this.labelImage = ResourceCache.getInstance().image(57);
       this.rankImage = ResourceCache.getInstance().image(56);
-      this.addLayer((Layer)this.camera);
-      this.addLayer((Layer)this.viewCamera);
+      this.addLayer(this.camera);
+      this.addLayer(this.viewCamera);
       this.addLayer(this.startSprite);
       this.setCamera(this.camera);
    }
@@ -360,9 +358,9 @@ public final class RaceScene extends BaseScreen {
          match.child("st12").setSequence(0, 99);
          match.child("st12").setSequence(0, 98);
          match.child("st14").setVisible(false);
-         match.child("st14").setColor(16777215);
+         match.child("st14").setColor(0xffffff);
          match.child("st15").setVisible(false);
-         match.child("st15").setColor(16766720);
+         match.child("st15").setColor(0xffd700);
          match.child("st21").setVisible(false);
       }
 
@@ -498,21 +496,21 @@ public final class RaceScene extends BaseScreen {
          } else {
             double approx = -tangent / (tangent * tangent + 0.28);
             if (tangent < -1.0) {
-               angle = approx - 1.5707963267948966;
+               angle = approx - Math.PI / 2;
             } else {
-               angle = approx + 1.5707963267948966;
+               angle = approx + Math.PI / 2;
             }
          }
 
          double halfAngle = angle / 2.0;
          double shifted = halfAngle;
          if (halfAngle < 0.0) {
-            shifted += 1.5707963267948966;
+            shifted += Math.PI / 2;
          }
 
          // Maps a half-angle in [0, π/2) onto 0..640 pixels. For example, a half-angle of π/4
          // gives 320.
-         int scroll = (int)(shifted * 640.0 * 2.0 / 3.141592653589793);
+         int scroll = (int)(shifted * 640.0 * 2.0 / Math.PI);
          int split;
          int rest;
          // The four branches pick the panorama start column by the signs of the X and Z
@@ -552,13 +550,13 @@ public final class RaceScene extends BaseScreen {
             Util.drawImage(g, this.backgrounds[0], 0, 0, rest, this.backgrounds[0].getHeight(), 0, split, 0);
          }
       } else if (this.trackIndex % 4 == 0) {
-         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 11855868, 0);
+         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 0xb4e7fc, 0);
       } else if (this.trackIndex % 4 == 1) {
-         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 2650760, 0);
+         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 0x287288, 0);
       } else if (this.trackIndex % 4 == 2) {
-         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 3945526, 0);
+         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 0x3c3436, 0);
       } else if (this.trackIndex % 4 == 3) {
-         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 13159873, 0);
+         Util.fillRect(g, 0, 0, Util.screenWidth, Util.screenHeight, 0xc8cdc1, 0);
       }
 
       this.drawLayers(g);
@@ -1131,14 +1129,14 @@ public final class RaceScene extends BaseScreen {
 
             if (this.isTouched(187, 62, 266, 35)) {
                this.cursor = 0;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                this.switchState((byte)7);
                break;
             }
 
             if (this.isTouched(187, 102, 266, 35)) {
                this.cursor = 1;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                renderHud = false;
                GameState.getInstance().setState((byte)12);
                break;
@@ -1146,14 +1144,14 @@ public final class RaceScene extends BaseScreen {
 
             if (this.isTouched(187, 142, 266, 35)) {
                this.cursor = 2;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                this.switchState((byte)11);
                break;
             }
 
             if (this.isTouched(187, 182, 266, 35)) {
                this.cursor = 3;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                this.switchState((byte)13);
                break;
             }
@@ -1161,7 +1159,7 @@ public final class RaceScene extends BaseScreen {
             if (this.isTouched(187, 222, 266, 35)) {
                this.cursor = 4;
                confirmChoice = 0;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                this.showMessage("是否返回地图？", (byte)1);
                break;
             }
@@ -1169,7 +1167,7 @@ public final class RaceScene extends BaseScreen {
             if (this.isTouched(187, 262, 266, 35)) {
                this.cursor = 5;
                confirmChoice = 1;
-               this.selectIndex("pause", (int)this.cursor);
+               this.selectIndex("pause", this.cursor);
                this.showMessage("是否返回主菜单？", (byte)1);
                break;
             }
@@ -1182,7 +1180,7 @@ public final class RaceScene extends BaseScreen {
                      this.cursor--;
                   }
 
-                  this.selectIndex("pause", (int)this.cursor);
+                  this.selectIndex("pause", this.cursor);
                   break;
                }
 
@@ -1191,7 +1189,7 @@ public final class RaceScene extends BaseScreen {
                      this.cursor++;
                   }
 
-                  this.selectIndex("pause", (int)this.cursor);
+                  this.selectIndex("pause", this.cursor);
                   break;
                }
 
@@ -1410,7 +1408,7 @@ public final class RaceScene extends BaseScreen {
 
             Util.drawImage(g, this.miniMap, 0, 0, this.miniMap.getWidth(), this.miniMap.getHeight(), 0, 5, 3);
             Util.drawImage(g, this.trackImage, sourceX, sourceY, width, height, 0, 5, 3);
-            Util.fillRect(g, 5 + this.markerX, 3 + this.markerY, 4, 4, 16766720, 0);
+            Util.fillRect(g, 5 + this.markerX, 3 + this.markerY, 4, 4, 0xffd700, 0);
          }
       }
 
@@ -1550,7 +1548,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.showScreen("match", false);
-            this.selectIndex("pause", (int)this.cursor);
+            this.selectIndex("pause", this.cursor);
             this.showScreen("pause", true);
             break;
          case 11: {
@@ -1565,7 +1563,7 @@ public final class RaceScene extends BaseScreen {
             config.child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
             config.child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
             this.cursor = 0;
-            this.selectIndex("config", (int)this.cursor);
+            this.selectIndex("config", this.cursor);
             this.showScreen("config", true);
             break;
          }
@@ -1594,8 +1592,8 @@ public final class RaceScene extends BaseScreen {
             help.child("st8").setVisible(true);
             help.child("st9").setVisible(true);
             help.child("ta0").setStyle(Style.NORMAL);
-            help.child("ta0").setColor(65535);
-            help.child("st4").setColor(65535);
+            help.child("ta0").setColor(0xffff);
+            help.child("st4").setColor(0xffff);
             help.child("ta0").setText(Util.getText(83));
             help.child("st4").setText("< " + (this.cursor + 1) + "/3 >");
             this.showScreen("help", true);
@@ -1630,7 +1628,7 @@ public final class RaceScene extends BaseScreen {
 
       if (this.isTouched(186, 121, 268, 36)) {
          this.cursor = 0;
-         this.selectIndex("config", (int)this.cursor);
+         this.selectIndex("config", this.cursor);
          GameState.getInstance().toggleSoundLevel();
          this.getWidget("config").child("st4").setText(Util.getText(79 + GameState.getInstance().settings[0]));
          return;
@@ -1638,7 +1636,7 @@ public final class RaceScene extends BaseScreen {
 
       if (this.isTouched(186, 201, 268, 36)) {
          this.cursor = 1;
-         this.selectIndex("config", (int)this.cursor);
+         this.selectIndex("config", this.cursor);
          GameState.getInstance().toggleOption();
          this.getWidget("config").child("st5").setText(Util.getText(78 + GameState.getInstance().settings[1]));
          return;
@@ -1650,7 +1648,7 @@ public final class RaceScene extends BaseScreen {
                this.cursor--;
             }
 
-            this.selectIndex("config", (int)this.cursor);
+            this.selectIndex("config", this.cursor);
             return;
          }
 
@@ -1660,7 +1658,7 @@ public final class RaceScene extends BaseScreen {
                this.cursor++;
             }
 
-            this.selectIndex("config", (int)this.cursor);
+            this.selectIndex("config", this.cursor);
             return;
          }
 
