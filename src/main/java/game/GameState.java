@@ -45,7 +45,7 @@ public final class GameState extends View {
 	}
 
     private GameState() {
-    	soundMode = (byte) 0;
+    	soundMode = 0;
     }
 
     // 状态: 1 退出, 2 暂停, 3 初始化, 4 退出确认, 5 安全警告, 6 声音选择,
@@ -214,7 +214,7 @@ public final class GameState extends View {
         if (settings[0] == 0) return;
 
         try {
-            InputStream raw = GameState.getInstance().getClass()
+            InputStream raw = getClass()
             		.getResourceAsStream("/data/snd/" + soundId + ".mid");
             musicPlayer = Manager.createPlayer(raw, "audio/midi");
             musicPlayer.realize();
@@ -458,7 +458,7 @@ public final class GameState extends View {
 
 	        	int line = 0;
 	            String loading = this.loadingText;
-	            Util.drawText(g, Util.getText(7), ((short) Util.screenWidth - Util.textWidth(7)) >> 1, 120, 0xffff, null);
+	            Util.drawText(g, Util.getText(7), (Util.screenWidth - Util.textWidth(7)) >> 1, 120, 0xffff, null);
 	            // 提示文字每10个字符一行
 	        	while (loading.length() > 10) {
 	        		String s = loading.substring(0, 10);
@@ -669,7 +669,7 @@ public final class GameState extends View {
         // Rows named "null" leave models[i] null.
         models = new ModelNode[tableRows.length];
         for (int i = 0; i < tableRows.length; i++) {
-			Object[] row = (Object[]) tableRows[i];
+			Object[] row = tableRows[i];
 			String name = (String) row[1];
 			if ("null".equals(name)) {
 				loadProgress++;

@@ -136,8 +136,8 @@ public final class RaceScene extends BaseScreen {
             this.viewCamera = new Scene3D((byte)0);
             this.viewCamera.setPerspective(90.0F, (float)Util.screenWidth / Util.screenHeight, 1.0F, 1000.0F);
             Vector3 eye = VectorMath.add(this.playerCar.position, VectorMath.scale(this.playerCar.getForward(), 8.0F));
-            Vector3 target;
-            (target = VectorMath.subtract(eye, this.playerCar.position)).normalize();
+            Vector3 target = VectorMath.subtract(eye, this.playerCar.position);
+            target.normalize();
             this.viewCamera.lookAt = target;
             eye.y += 4.5F;
             this.viewCamera.eye = eye;
@@ -163,8 +163,8 @@ public final class RaceScene extends BaseScreen {
             return false;
       }
 
-      ScriptLoader loader;
-      if ((loader = ScriptLoader.getInstance()).open("/data/script/charWidth", "2d")) {
+      ScriptLoader loader = ScriptLoader.getInstance();
+      if (loader.open("/data/script/charWidth", "2d")) {
          this.charWidths = loader.readShortTable();
          loader.close();
       }
@@ -332,8 +332,8 @@ public final class RaceScene extends BaseScreen {
             movie.child("st2").setVisible(false);
          }
 
-         Widget match;
-         ((Gauge)(match = this.getWidget("match")).child("gu0")).setMode((byte)0);
+         Widget match = this.getWidget("match");
+         ((Gauge)match.child("gu0")).setMode((byte)0);
          ((Gauge)match.child("gu0")).setTotal(60000);
          ((Gauge)match.child("gu1")).setMode((byte)0);
          ((Gauge)match.child("gu1")).setTotal(60000);
@@ -366,14 +366,14 @@ public final class RaceScene extends BaseScreen {
 
       // Before racing (states below 7) only the two intro strips slide with paceDelay.
       if (state < 7) {
-         Widget movie;
-         (movie = this.getWidget("movie")).child("st0").setOffsetX(this.paceDelay);
+         Widget movie = this.getWidget("movie");
+         movie.child("st0").setOffsetX(this.paceDelay);
          movie.child("st1").setOffsetX(this.paceDelay);
          return;
       }
 
-      Widget match;
-      ((Gauge)(match = this.getWidget("match")).child("gu0")).setValue(this.playerCar.boostGauge);
+      Widget match = this.getWidget("match");
+      ((Gauge)match.child("gu0")).setValue(this.playerCar.boostGauge);
       ((Gauge)match.child("gu1")).setValue(this.playerCar.boostGauge - 60000);
       ((Gauge)match.child("gu2")).setValue(this.playerCar.boostGauge - 120000);
       ((Gauge)match.child("gu4")).setValue(this.playerCar.boostGauge);
@@ -418,8 +418,8 @@ public final class RaceScene extends BaseScreen {
       String fractionText = "000";
       if (millis >= 0) {
          int fraction = millis % 1000;
-         int totalSeconds;
-         int seconds = (totalSeconds = millis / 1000) % 60;
+         int totalSeconds = millis / 1000;
+         int seconds = totalSeconds % 60;
          int minutes = totalSeconds / 60;
          if (fraction < 10) {
             fractionText = "\"00" + fraction;
@@ -460,10 +460,10 @@ public final class RaceScene extends BaseScreen {
 
       // Letter glyph tables start at '-' (45); a space only advances the pen.
       for (int index = 0; index < upper.length(); index++) {
-         int glyph;
+         int glyph = upper.charAt(index) - 45;
          // A space is 32, and 32 − 45 = −13, so it advances the pen by 2px and draws nothing.
          // Other characters below '-' would index negatively.
-         if ((glyph = upper.charAt(index) - 45) == -13) {
+         if (glyph == -13) {
             x += 2;
          } else {
             short offset = this.charWidths[1][glyph];
@@ -483,15 +483,15 @@ public final class RaceScene extends BaseScreen {
       this.pollInput();
       if (optionFlag) {
          // Scroll the 640px panorama by the view heading, using a fast atan approximation.
-         float cosine;
+         float cosine = Vector3.Z.dot(currentCamera.lookAt);
          // cos is the cosine between world Z and the current camera's view target. tan is derived
          // from it as sqrt(1-cos²)/cos, which is always ≥ 0 unless cos is negative.
-         double cos = cosine = Vector3.Z.dot(currentCamera.lookAt);
-         double tangent;
+         double cos = cosine;
+         double tangent = Math.sqrt(1.0 - cos * cos) / cos;
          double angle;
          // atan(t) ≈ t/(1+0.28t²) for |t| ≤ 1, and ±π/2 − t/(t²+0.28) otherwise. For example, t =
          // 1 gives 1/1.28 ≈ 0.781, close to π/4 ≈ 0.785.
-         if (Math.abs(tangent = Math.sqrt(1.0 - cos * cos) / cos) <= 1.0) {
+         if (Math.abs(tangent) <= 1.0) {
             angle = tangent / (1.0 + 0.28 * (tangent * tangent));
          } else {
             double approx = -tangent / (tangent * tangent + 0.28);
@@ -517,10 +517,10 @@ public final class RaceScene extends BaseScreen {
          // components. Each one draws the image in two slices so it wraps around at column 640.
          if (currentCamera.lookAt.dot(Vector3.X) > 0.0F) {
             if (!(cosine > 0.0F)) {
-               int start;
+               int start = 640 - scroll + 320;
                // 640 − scroll + 320 can exceed 640 when scroll < 320; wrapping it keeps the source
                // column inside the 640px image.
-               if ((start = 640 - scroll + 320) > 640) {
+               if (start > 640) {
                   start -= 640;
                }
 
@@ -541,7 +541,8 @@ public final class RaceScene extends BaseScreen {
             Util.drawImage(g, this.backgrounds[0], start, 0, width, this.backgrounds[0].getHeight(), 0, 0, 0);
             Util.drawImage(g, this.backgrounds[0], 0, 0, start, this.backgrounds[0].getHeight(), 0, width, 0);
          } else {
-            if ((split = 640 - scroll + 320) > 640) {
+            split = 640 - scroll + 320;
+            if (split > 640) {
                split -= 640;
             }
 
@@ -610,8 +611,8 @@ public final class RaceScene extends BaseScreen {
             this.viewCamera.turn(-1.0F);
             Vector3 focus = this.playerCar.position.copy();
             focus.y += 4.5F;
-            Vector3 direction;
-            (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+            Vector3 direction = VectorMath.subtract(this.viewCamera.eye, focus);
+            direction.normalize();
             this.viewCamera.lookAt = direction;
             this.viewCamera.apply();
             this.beginFrame();
@@ -647,8 +648,8 @@ public final class RaceScene extends BaseScreen {
                this.viewCamera.eye = VectorMath.add(this.viewCamera.eye, VectorMath.scale(this.offsetVector, 0.3F));
                Vector3 focus = this.playerCar.position.copy();
                focus.y += 4.5F;
-               Vector3 direction;
-               (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+               Vector3 direction = VectorMath.subtract(this.viewCamera.eye, focus);
+               direction.normalize();
                this.viewCamera.lookAt = direction;
                this.viewCamera.apply();
             } else {
@@ -738,8 +739,8 @@ public final class RaceScene extends BaseScreen {
             this.playerCar.advance(delta);
             this.camera.update();
             this.viewCamera.eye = this.camera.eye.copy();
-            Vector3 focus;
-            (focus = this.opponents[0].position.copy()).y = 4.5F;
+            Vector3 focus = this.opponents[0].position.copy();
+            focus.y = 4.5F;
             this.viewCamera.lookAt = VectorMath.subtract(this.viewCamera.eye, focus);
             this.viewCamera.lookAt.normalize();
             this.viewCamera.apply();
@@ -824,8 +825,8 @@ public final class RaceScene extends BaseScreen {
                   }
                }
 
-               Vector3 direction;
-               (direction = VectorMath.subtract(this.viewCamera.eye, focus)).normalize();
+               Vector3 direction = VectorMath.subtract(this.viewCamera.eye, focus);
+               direction.normalize();
                this.viewCamera.lookAt = direction;
                this.viewCamera.apply();
             }
@@ -1506,8 +1507,8 @@ public final class RaceScene extends BaseScreen {
             this.showScreen("match", true);
             break;
          case 8: {
-            Widget match;
-            (match = this.getWidget("match")).child("st10").setVisible(true);
+            Widget match = this.getWidget("match");
+            match.child("st10").setVisible(true);
             if (this.result == 1) {
                // The prize is the config value ×10000. It is halved when trackIndex is below the
                // player's unlockedTrack; e.g. a value of 3 pays 30000, or 15000 on such a track.
@@ -1555,8 +1556,8 @@ public final class RaceScene extends BaseScreen {
             menuOpen = false;
             this.showScreen("match", false);
             this.setTitle(106);
-            Widget config;
-            (config = this.getWidget("config")).child("st2").setColor(0xffff);
+            Widget config = this.getWidget("config");
+            config.child("st2").setColor(0xffff);
             config.child("st3").setColor(0xffff);
             config.child("st4").setColor(0xffff);
             config.child("st5").setColor(0xffff);
@@ -1578,8 +1579,8 @@ public final class RaceScene extends BaseScreen {
             this.setTitle(107);
             this.getWidget("mainmenu").child("st0").getChild(0).child("st4").setVisible(false);
             this.cursor = 0;
-            Widget help;
-            (help = this.getWidget("help")).child("st4").setVisible(true);
+            Widget help = this.getWidget("help");
+            help.child("st4").setVisible(true);
             help.child("st2").setVisible(false);
             help.child("st5").setSequence(0, 118);
             help.child("st6").setSequence(0, 118);
@@ -1763,7 +1764,7 @@ public final class RaceScene extends BaseScreen {
          rank.child("st" + (index + 4)).setOffset(index * 22, 0);
       }
 
-      this.selectIndex("rank", (int)this.playerCar.rank);
+      this.selectIndex("rank", this.playerCar.rank);
       this.getWidget("match").child("st15").setVisible(false);
       this.showScreen("rank", true);
    }
