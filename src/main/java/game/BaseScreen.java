@@ -29,7 +29,7 @@ public abstract class BaseScreen extends View {
 	/** Set while the game itself hides the canvas, so hiding does not pause. */
 	public static boolean suspended;
 	/** The phone series picked at start: false S60V5, true Symbian^3, which also draws the race backdrop. */
-	public static boolean optionFlag;
+	public static boolean symbian3;
 	/** The option of the settings screen: on (GameState.settings[1] 0) the player's car bumps into opponents. */
 	public static boolean collisionsEnabled = true;
 	/** The "more" page, the setting "more" of /data/settings. */

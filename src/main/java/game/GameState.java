@@ -494,10 +494,10 @@ public final class GameState extends View {
                     soundIcon = Util.loadImage("/data/gfx/", "sound");
                     setState((byte) 6);
                 } else if (isKeyPressed(12548) || isTouched(135, 144, 268, 36) || isTouched(135, 184, 268, 36)) {
-                    if (BaseScreen.optionFlag) {
-                        BaseScreen.optionFlag = false;
+                    if (BaseScreen.symbian3) {
+                        BaseScreen.symbian3 = false;
                     } else {
-                        BaseScreen.optionFlag = true;
+                        BaseScreen.symbian3 = true;
                     }
                 }
             	
@@ -506,7 +506,7 @@ public final class GameState extends View {
                 Util.drawText(g, "Symbian3 系列", 220, 190, 0xffffff, null);
             	Util.drawText(g, "确定", 5, 325, 0xffffff, null);
             	if (menuImage != null) {
-                    if (!BaseScreen.optionFlag) {
+                    if (!BaseScreen.symbian3) {
                         Util.drawImage(g, menuImage, 135, 144);
                     } else {
                         Util.drawImage(g, menuImage, 135, 184);

@@ -175,7 +175,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       // Four backdrop sets are shared by track index modulo 4.
-      if (optionFlag) {
+      if (symbian3) {
          this.backgrounds = Util.loadImages("/data/gfx/", "bg" + this.trackIndex % 4, 1);
       }
 
@@ -192,7 +192,7 @@ public final class RaceScene extends BaseScreen {
       this.updateMenus(true);
       this.showScreen("movie", true);
       GameState.getInstance().playMusic(String.valueOf(this.trackIndex % 4));
-      this.switchState((byte)0);
+      this.exitState((byte)0);
       this.layout();
       return true;
    }
@@ -481,7 +481,7 @@ public final class RaceScene extends BaseScreen {
     */
    public final void render(int delta, Graphics g) {
       this.pollInput();
-      if (optionFlag) {
+      if (symbian3) {
          // Scroll the 640px panorama by the view heading, using a fast atan approximation.
          float cosine = Vector3.Z.dot(currentCamera.lookAt);
          // cos is the cosine between world Z and the current camera's view target. tan is derived
@@ -591,13 +591,13 @@ public final class RaceScene extends BaseScreen {
             // (3→4→7), and mode 2 through the chase intro (5→6→7).
             switch (this.gameMode) {
                case 0:
-                  this.switchState((byte)1);
+                  this.exitState((byte)1);
                   break;
                case 1:
-                  this.switchState((byte)3);
+                  this.exitState((byte)3);
                   break;
                case 2:
-                  this.switchState((byte)5);
+                  this.exitState((byte)5);
                   break;
                default:
                   break;
@@ -633,7 +633,7 @@ public final class RaceScene extends BaseScreen {
 
             this.elapsed += delta;
             if (this.elapsed > 2000) {
-               this.switchState((byte)2);
+               this.exitState((byte)2);
             }
             break;
          }
@@ -674,7 +674,7 @@ public final class RaceScene extends BaseScreen {
                this.opponents[index].render(viewport);
             }
 
-            // elapsed starts at 3000 (set in setState(2)) and counts down. The digit shown is
+            // elapsed starts at 3000 (set in enterState(2)) and counts down. The digit shown is
             // elapsed/1000, e.g. 2999 shows 2.
             this.elapsed -= delta;
             if (this.elapsed < 1000 && this.paceDelay > 5) {
@@ -700,7 +700,7 @@ public final class RaceScene extends BaseScreen {
                movie.child("st2").setVisible(false);
                this.getWidget("match").child("st12").setVisible(true);
                this.getWidget("match").child("st12").setSequence(0, 98);
-               this.switchState((byte)7);
+               this.exitState((byte)7);
             }
             break;
          }
@@ -731,7 +731,7 @@ public final class RaceScene extends BaseScreen {
 
             this.elapsed += delta;
             if (this.elapsed >= 2000) {
-               this.switchState((byte)4);
+               this.exitState((byte)4);
             }
             break;
          }
@@ -770,7 +770,7 @@ public final class RaceScene extends BaseScreen {
                   break;
                }
 
-               this.switchState((byte)7);
+               this.exitState((byte)7);
             }
             break;
          }
@@ -798,7 +798,7 @@ public final class RaceScene extends BaseScreen {
             // Waits until the opponent is exactly one segment ahead of the player's car before
             // starting the chase fly-by.
             if (this.opponents[0].distance - this.playerCar.distance == 1) {
-               this.switchState((byte)6);
+               this.exitState((byte)6);
             }
             break;
          }
@@ -860,7 +860,7 @@ public final class RaceScene extends BaseScreen {
                }
 
                if (this.elapsed > 2000) {
-                  this.switchState((byte)7);
+                  this.exitState((byte)7);
                }
             }
             break;
@@ -943,7 +943,7 @@ public final class RaceScene extends BaseScreen {
                         }
                      }
 
-                     this.switchState((byte)8);
+                     this.exitState((byte)8);
                   }
                   break;
                case 1:
@@ -958,7 +958,7 @@ public final class RaceScene extends BaseScreen {
 
                   if (this.elapsed >= 10000) {
                      this.result = 1;
-                     this.switchState((byte)8);
+                     this.exitState((byte)8);
                      break;
                   }
 
@@ -966,7 +966,7 @@ public final class RaceScene extends BaseScreen {
                   if (this.timer <= 0) {
                      this.timer = 0;
                      this.result = 2;
-                     this.switchState((byte)8);
+                     this.exitState((byte)8);
                   }
                   break;
                case 2:
@@ -981,14 +981,14 @@ public final class RaceScene extends BaseScreen {
 
                   if (this.elapsed >= 10000) {
                      this.result = 2;
-                     this.switchState((byte)8);
+                     this.exitState((byte)8);
                      break;
                   }
 
                   if (this.timer <= 0) {
                      this.timer = 0;
                      this.result = 1;
-                     this.switchState((byte)8);
+                     this.exitState((byte)8);
                   }
                   break;
                default:
@@ -1004,11 +1004,11 @@ public final class RaceScene extends BaseScreen {
                   }
 
                   this.returnState = 0;
-                  this.switchState((byte)10);
+                  this.exitState((byte)10);
                   break;
                }
 
-               this.switchState((byte)12);
+               this.exitState((byte)12);
             }
             break;
          }
@@ -1038,7 +1038,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             if (this.gameMode == 0) {
-               this.switchState((byte)9);
+               this.exitState((byte)9);
                break;
             }
 
@@ -1131,7 +1131,7 @@ public final class RaceScene extends BaseScreen {
             if (this.isTouched(187, 62, 266, 35)) {
                this.cursor = 0;
                this.selectIndex("pause", this.cursor);
-               this.switchState((byte)7);
+               this.exitState((byte)7);
                break;
             }
 
@@ -1146,14 +1146,14 @@ public final class RaceScene extends BaseScreen {
             if (this.isTouched(187, 142, 266, 35)) {
                this.cursor = 2;
                this.selectIndex("pause", this.cursor);
-               this.switchState((byte)11);
+               this.exitState((byte)11);
                break;
             }
 
             if (this.isTouched(187, 182, 266, 35)) {
                this.cursor = 3;
                this.selectIndex("pause", this.cursor);
-               this.switchState((byte)13);
+               this.exitState((byte)13);
                break;
             }
 
@@ -1199,7 +1199,7 @@ public final class RaceScene extends BaseScreen {
                }
 
                menuOpen = true;
-               this.switchState((byte)7);
+               this.exitState((byte)7);
                break;
             }
 
@@ -1207,17 +1207,17 @@ public final class RaceScene extends BaseScreen {
             switch (this.cursor) {
                case 0:
                   menuOpen = true;
-                  this.switchState((byte)7);
+                  this.exitState((byte)7);
                   break;
                case 1:
                   renderHud = false;
                   GameState.getInstance().setState((byte)12);
                   break;
                case 2:
-                  this.switchState((byte)11);
+                  this.exitState((byte)11);
                   break;
                case 3:
-                  this.switchState((byte)13);
+                  this.exitState((byte)13);
                   break;
                case 4:
                   confirmChoice = 0;
@@ -1293,7 +1293,7 @@ public final class RaceScene extends BaseScreen {
                   this.getWidget("help").child("st7").setVisible(false);
                   this.getWidget("help").child("st8").setVisible(false);
                   this.getWidget("help").child("st9").setVisible(false);
-                  this.switchState((byte)10);
+                  this.exitState((byte)10);
                   break;
                }
 
@@ -1433,7 +1433,7 @@ public final class RaceScene extends BaseScreen {
     * Runs the exit step for the current state, then the entry step for the next. Leaving states 11
     * or 13 records returnState, so the pause menu reopens on the same entry.
     */
-   protected final void switchState(byte next) {
+   protected final void exitState(byte next) {
       switch (state) {
          case 8:
             this.getWidget("match").child("st10").setVisible(false);
@@ -1458,14 +1458,10 @@ public final class RaceScene extends BaseScreen {
             break;
       }
 
-      this.setState(next);
+      this.enterState(next);
    }
 
-   protected final void exitState(byte next) {
-      this.switchState(next);
-   }
-
-   public final void setState(byte newState) {
+   public final void enterState(byte newState) {
       switch (newState) {
          case 0:
             this.elapsed = 0;
@@ -1664,7 +1660,7 @@ public final class RaceScene extends BaseScreen {
          }
 
          if (this.isKeyPressed(262144) || this.isTouched(560, 290, 80, 70)) {
-            this.switchState((byte)10);
+            this.exitState((byte)10);
          }
       } else {
          if (this.cursor == 0) {

@@ -34,11 +34,11 @@ public class OpeningTest {
 		Phone.waitForState(13, 2000);
 
 		// the phone series: down toggles, a tap on an entry toggles, the left soft key confirms
-		boolean series = BaseScreen.optionFlag;
+		boolean series = BaseScreen.symbian3;
 		Phone.key(Phone.DOWN);
-		assertEquals(!series, BaseScreen.optionFlag);
+		assertEquals(!series, BaseScreen.symbian3);
 		Phone.tap(200, 190);
-		assertEquals(series, BaseScreen.optionFlag);
+		assertEquals(series, BaseScreen.symbian3);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForState(6, 2000);
 
