@@ -170,7 +170,7 @@ public final class GameScreen extends BaseScreen {
         // Scripted tutorial prompts, driven by the player's tutorial step
         if (!isMessageShown() && !dialogOpen && !getPlayer().tutorialDone) {
             // Dialog steps only open the dialog. The step number advances when the player
-            // dismisses it in the state 6, 7 or 8 handlers, through advanceStage.
+            // dismisses it in the state 6, 7 or 8 handlers, through advanceTutorial.
             switch (getPlayer().tutorialStep) {
                 case 0:
                     if (state == 6) {
@@ -184,7 +184,7 @@ public final class GameScreen extends BaseScreen {
                         getPlayer().currentCar = 17;
                         getPlayer().cars[17][1] = 7;
                         GameState.getInstance().setState((byte) 12);
-                        advanceStage();
+                        advanceTutorial();
                     }
                     break;
                 case 1:
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseScreen {
                         getWidget("world").find("ta0").setText(Util.getText(GameState.getInstance().trackData[selection][13] + 12));
                         refreshWorld();
 
-                        advanceStage();
+                        advanceTutorial();
                     }
                     break;
                 case 2:
@@ -235,7 +235,7 @@ public final class GameScreen extends BaseScreen {
                         garageIndex = getPlayer().currentCar;
                         car.setupModel(garageIndex);
                         exitState((byte) 7);
-                        advanceStage();
+                        advanceTutorial();
                     }
                     break;
                 case 6:
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseScreen {
                     // and moves to step 9 at once.
                     showScreen("garage", false);
                     GameState.getInstance().setState((byte) 12);
-                    advanceStage();
+                    advanceTutorial();
                     break;
                 case 9:
                     if (state == 6) {
@@ -314,7 +314,7 @@ public final class GameScreen extends BaseScreen {
                         garageIndex = getPlayer().currentCar;
                         car.setupModel(garageIndex);
                         exitState((byte) 7);
-                        advanceStage();
+                        advanceTutorial();
                     }
                     break;
                 case 14:
@@ -709,7 +709,7 @@ public final class GameScreen extends BaseScreen {
                     if (getWidget("dialog").isVisible()) {
                         if (isKeyPressed(196640) || isTouched(110, 97, 422, 142) || isTouched(0, 290, 80, 70)) {
                             showScreen("dialog", false);
-                            advanceStage();
+                            advanceTutorial();
                         }
                     } else {
                         boolean confirmed = false;
@@ -804,7 +804,7 @@ public final class GameScreen extends BaseScreen {
                     if (getWidget("dialog").isVisible()) {
                         if (isKeyPressed(196640) || isTouched(110, 97, 422, 142) || isTouched(0, 290, 80, 70)) {
                             showScreen("dialog", false);
-                            advanceStage();
+                            advanceTutorial();
                         }
                     } else {
                         if (isKeyPressed(196640) || isTouched(0, 290, 80, 70)) {
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseScreen {
                     if (getWidget("dialog").isVisible()) {
                         if (isKeyPressed(196640) || isTouched(110, 97, 422, 142) || isTouched(0, 290, 70, 70)) {
                             showScreen("dialog", false);
-                            advanceStage();
+                            advanceTutorial();
                         }
                     } else {
                         if (isKeyPressed(196640) || isTouched(0, 290, 80, 70)) {
@@ -1493,7 +1493,7 @@ public final class GameScreen extends BaseScreen {
      * skipped while dialogOpen is set, so without this reset the next step's prompt would never
      * appear.
      */
-    private void advanceStage() {
+    private void advanceTutorial() {
         getPlayer().tutorialStep++;
         dialogOpen = false;
     }

@@ -189,7 +189,7 @@ public class PhysicsBody extends View
 			setMotionState((byte)7);
 		else if (motion == 0)
 			motion = 1;
-		updateDistance(timeDelta);
+		updateSpeed(timeDelta);
 
 		float step = speed * timeDelta / 1000.0f;
 		while (step > 0.0f)
@@ -217,7 +217,7 @@ public class PhysicsBody extends View
 	 * speed, braking slows to a stop, a boost raises the top speed until a bar of the gauge is
 	 * spent. The gauge fills while driving.
 	 */
-	public void updateDistance(int timeDelta)
+	public void updateSpeed(int timeDelta)
 	{
 		float dt = timeDelta / 1000.0f;
 		if (motion == 7)
@@ -313,7 +313,7 @@ public class PhysicsBody extends View
 	}
 
 	/** The effects model shows the boost (part 0) and the slide (part 1) at the car. */
-	public void updateWheels()
+	public void updateEffects()
 	{
 		if (effectModel != null)
 		{

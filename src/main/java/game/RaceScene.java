@@ -578,12 +578,12 @@ public final class RaceScene extends BaseScreen {
 
             this.course.update();
             this.playerCar.updateBody();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -622,12 +622,12 @@ public final class RaceScene extends BaseScreen {
 
             this.course.update();
             this.playerCar.updateBody();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -665,12 +665,12 @@ public final class RaceScene extends BaseScreen {
 
             this.course.update();
             this.playerCar.updateBody();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -725,7 +725,7 @@ public final class RaceScene extends BaseScreen {
                this.opponents[index].setSpeedLevel((byte)7);
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -757,7 +757,7 @@ public final class RaceScene extends BaseScreen {
                this.opponents[index].setSpeedLevel((byte)7);
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -790,7 +790,7 @@ public final class RaceScene extends BaseScreen {
 
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -848,7 +848,7 @@ public final class RaceScene extends BaseScreen {
                }
 
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -895,7 +895,7 @@ public final class RaceScene extends BaseScreen {
                // simulated and drawn, which limits per-frame work.
                if (this.opponents[index].distance >= this.playerCar.distance && this.opponents[index].distance - this.playerCar.distance <= 2) {
                   this.opponents[index].updateBody();
-                  this.opponents[index].updateWheels();
+                  this.opponents[index].updateEffects();
                   this.opponents[index].render(viewport);
                }
             }
@@ -1026,7 +1026,7 @@ public final class RaceScene extends BaseScreen {
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -1061,7 +1061,7 @@ public final class RaceScene extends BaseScreen {
             for (int index = 0; index < this.opponents.length; index++) {
                this.opponents[index].advance(delta);
                this.opponents[index].updateBody();
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -1087,11 +1087,11 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -1247,11 +1247,11 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -1270,11 +1270,11 @@ public final class RaceScene extends BaseScreen {
             }
 
             this.course.update();
-            this.playerCar.updateWheels();
+            this.playerCar.updateEffects();
             this.playerCar.render(viewport);
 
             for (int index = 0; index < this.opponents.length; index++) {
-               this.opponents[index].updateWheels();
+               this.opponents[index].updateEffects();
                this.opponents[index].render(viewport);
             }
 
@@ -1615,11 +1615,11 @@ public final class RaceScene extends BaseScreen {
       }
 
       this.course.update();
-      this.playerCar.updateWheels();
+      this.playerCar.updateEffects();
       this.playerCar.render(viewport);
 
       for (int index = 0; index < this.opponents.length; index++) {
-         this.opponents[index].updateWheels();
+         this.opponents[index].updateEffects();
          this.opponents[index].render(viewport);
       }
 

@@ -13,7 +13,7 @@ public final class VehicleView extends PhysicsBody
 
     // steering   
     private byte steerMode;
-    private byte state;
+    private byte phase;
 
     private short cooldown;                 // amount of time before the next shortcut
 
@@ -80,7 +80,7 @@ public final class VehicleView extends PhysicsBody
         // reversing uses the top speed in the opposite direction
         reverseSpeed = -topSpeed;
 
-        state = 0;
+        phase = 0;
 
         nitro = false;
 
@@ -96,7 +96,7 @@ public final class VehicleView extends PhysicsBody
 
 	public final void advance(int timeDelta)
 	{
-        if ( state == 0 )
+        if ( phase == 0 )
 		{
         	pollInput();
 
@@ -247,8 +247,8 @@ public final class VehicleView extends PhysicsBody
 					moveDirection.normalize();        
     	        	break;                        
         	}
-        	// get the distance traveled
-	        updateDistance( timeDelta );
+        	// the speed for this frame
+	        updateSpeed( timeDelta );
 
 			// On a reversed track, driving against the piece direction is the correct way.
 			float vDir = piece.getDirection().dot( direction );
@@ -383,20 +383,20 @@ public final class VehicleView extends PhysicsBody
             		position.add( side.scale( nSlideDir * speedParts[1] / 10.0f ) );
         	}
 		}
-        else if ( state == 1 )
+        else if ( phase == 1 )
         {
 			super.advance( timeDelta );
         }
-        else if ( state == 2 )
+        else if ( phase == 2 )
         {
             // Spins at 10 units per second, e.g. 5 over 500 ms.
             turn( 10.0f * timeDelta / 1000.0f );
         }
 
-		// The transform and effects update in every state.
+		// The transform and effects update in every phase.
 		updateBody();
 
-        updateWheels();
+        updateEffects();
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////
@@ -424,6 +424,6 @@ public final class VehicleView extends PhysicsBody
 
 	public final void setPhase(byte st)
 	{
-		state = st;
+		phase = st;
 	}
 }
