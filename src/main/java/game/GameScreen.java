@@ -47,7 +47,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Builds the 3D scene, loads the current car and picks the starting state. savedState is null
-     * on a fresh start. Otherwise it carries the finished race as [0] mode, [1] difficulty, [2]
+     * on a fresh start. Otherwise it carries the finished race as [0] kind, [1] race mode, [2]
      * track and [3] result, where 1 means a win.
      */
     public final boolean init(byte[] savedState) {
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseScreen {
         screenWidth = (short) Util.screenWidth;
         screenHeight = (short) Util.screenHeight;
         if (savedState == null) {
-            // There is one difficulty entry per reachable track, so the array covers indices
+            // There is one race mode entry per reachable track, so the array covers indices
             // 0..unlockedTrack.
             trackModes = new byte[getPlayer().unlockedTrack + 1];
             for (int i = 0; i < trackModes.length; i++) {
@@ -117,7 +117,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                     // Unlocking happens before trackModes is resized below, so the newly unlocked
-                    // track gets its own difficulty entry.
+                    // track gets its own race mode entry.
                     if (trackIndex > getPlayer().unlockedTrack) {
                         getPlayer().unlockedTrack = trackIndex;
                     }
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen {
                         garageIndex = getPlayer().currentCar;
                         car.setupModel(garageIndex);
                         // This is the retry after losing the step 15 race, rewinding to step 14
-                        // with difficulty 2 on track 1.
+                        // with race mode 2 (the chase) on track 1.
                         getPlayer().tutorialStep = 14;
                         exitState((byte) 7);
                         dialogOpen = false;
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseScreen {
                         boolean confirmed = false;
                         if (isKeyPressed(196640) || isTouched(0, 290, 80, 70)) {
                             confirmed = true;
-                            // The race uses the difficulty rolled for that track when the screen
+                            // The race uses the race mode rolled for that track when the screen
                             // was built, not a fresh roll.
                             trackIndex = selection;
                             gameMode = trackModes[trackIndex];
@@ -833,8 +833,8 @@ public final class GameScreen extends BaseScreen {
                                 // With billing mode 0, an owned car opens purchase state 9 instead
                                 // of starting the race.
                                 if (GameState.getInstance().soundMode != 0) {
-                                    // carData[car][13] flags which difficulty the car may not
-                                    // enter: 1 blocks difficulty 2, and 0 blocks difficulty 1.
+                                    // carData[car][13] flags which race mode the car may not
+                                    // enter: 1 blocks mode 2, and 0 blocks mode 1.
                                     if (gameMode == 2 && GameState.getInstance().carData[selection][13] == 1) {
                                         showMessage(Util.getText(115), (byte) 0);
                                     } else if (gameMode == 1 && GameState.getInstance().carData[selection][13] == 0) {
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Redraws the track map. Only tracks 0..unlockedTrack are shown, and only the one at selection
-     * gets its marker and difficulty badge. trackModes[i] must be 0, 1 or 2, because it indexes
+     * gets its marker and race mode badge. trackModes[i] must be 0, 1 or 2, because it indexes
      * the three-entry colour table below.
      */
     private void refreshWorld() {
@@ -1376,8 +1376,8 @@ public final class GameScreen extends BaseScreen {
                 if (selection == i) {
                     world.find("st" + (i + 2)).getChild(0).find("st1").setVisible(true);
                     world.find("st" + (i + 2)).getChild(0).find("st2").setVisible(true);
-                    // Each difficulty level takes two adjacent frames. For example, level 2 gives
-                    // frames 47 and 48, and level 0 gives 43 and 44.
+                    // Each race mode takes two adjacent frames. For example, mode 2 gives
+                    // frames 47 and 48, and mode 0 gives 43 and 44.
                     world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(0, 43 + (trackModes[i] << 1));
                     world.find("st" + (i + 2)).getChild(0).find("st2").setSequence(1, 44 + (trackModes[i] << 1));
                 } else {
